@@ -1,0 +1,23 @@
+package com.talratra.android.feature.chat.components.renderers
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
+
+import com.talratra.android.core.theme.CuiTokens
+
+/**
+ * Paints a left-edge vertical line centred on x = 0, so half its width falls outside.
+ */
+private class JobBlockLine(private val msgJob: Color) : Function1<DrawScope, Unit> {
+    override fun invoke(drawBehind: DrawScope) {
+      // toPx needs the DrawScope density, hence run.
+      val strokeWidth = drawBehind.run { CuiTokens.Size.stroke.toPx() }
+      drawBehind.drawLine(
+        msgJob,
+        Offset(0f, 0f),
+        Offset(0f, drawBehind.size.height),
+        strokeWidth,
+      )
+    }
+  }

@@ -1,0 +1,9 @@
+package com.talratra.android.feature.chat.components.renderers
+
+/**
+ * Two instances are equal only when mode and speakerphoneOn both match.
+ */
+private data class OutputRouteState(
+  val mode: Int,
+  val speakerphoneOn: Boolean,
+)

@@ -1,0 +1,37 @@
+package com.talratra.android.feature.workspace.browser;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.IntoSet;
+import dagger.multibindings.StringKey;
+
+public final class WorkspaceBrowserViewModel_HiltModules {
+  private WorkspaceBrowserViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @StringKey("com.talratra.android.feature.workspace.browser.WorkspaceBrowserViewModel")
+    public abstract ViewModel binds(WorkspaceBrowserViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoSet
+    public static String provide() {
+      return "com.talratra.android.feature.workspace.browser.WorkspaceBrowserViewModel";
+    }
+  }
+}
