@@ -40,8 +40,8 @@ import javax.inject.Inject
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     @Inject lateinit var apiClient: ApiClient
     @Inject lateinit var configStore: ServerConfigStore
@@ -58,7 +58,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Apply persisted locale before inflating any UI.
-        val localePref = runBlocking { settingsStore.getLocale().first() }
+        val localePref = runBlocking { settingsStore.locale.first() }
         // The locale is read with runBlocking on the main thread, so startup waits for the first
         // stored value before setContent runs.
         localeManager.applyLocale(this, localePref)
@@ -72,7 +72,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             val systemDark = isSystemInDarkTheme()
-            val themePref by settingsStore.getThemeMode().collectAsState(initial = "system")
+            val themePref by settingsStore.themeMode.collectAsState(initial = "system")
             // Until the stored mode emits, "system" is assumed, and any value other than "light"
             // or "dark" also follows the system setting.
             val isDark = when (themePref) {
@@ -89,8 +89,8 @@ class MainActivity : ComponentActivity() {
 
             // Check for saved session on first launch
             LaunchedEffect(Unit) {
-                val savedUrl = configStore.getServerUrl().first()
-                val savedToken = configStore.getAccessToken().first()
+                val savedUrl = configStore.serverUrl.first()
+                val savedToken = configStore.accessToken.first()
                 Log.d("YAO", "=== Session check: url='$savedUrl', hasToken=${savedToken.isNotBlank()} ===")
                 // Any failed step leaves restored false and sends the user to server selection.
                 // That covers a blank URL or token, a failed connect, or restoreSession returning

@@ -170,6 +170,8 @@ public final class R {
 
     public static int chat_reconnecting = 0x7f0e0046;
 
+    public static int common_search = 0x7f0e0194;
+
     public static int detail_ai_expert = 0x7f0e006b;
 
     public static int detail_computer = 0x7f0e006c;
@@ -414,11 +416,15 @@ public final class R {
 
     public static int my_computers = 0x7f0e011f;
 
+    public static int my_github = 0x7f0e0195;
+
     public static int my_language = 0x7f0e0120;
 
     public static int my_server = 0x7f0e0121;
 
     public static int my_theme = 0x7f0e0122;
+
+    public static int my_version = 0x7f0e0196;
 
     public static int nav_assistants = 0x7f0e0123;
 
@@ -445,6 +451,8 @@ public final class R {
     public static int server_register_link = 0x7f0e0136;
 
     public static int server_subtitle = 0x7f0e0137;
+
+    public static int server_url_hint = 0x7f0e0197;
 
     public static int settings_dark_mode = 0x7f0e0138;
 

@@ -10,8 +10,8 @@ import dagger.hilt.android.HiltAndroidApp
 /**
  * Hilt application with Coil image loading and SVG decoding.
  */
-@HiltAndroidApp
-class YaoApp : Application(), ImageLoaderFactory {
+@HiltAndroidApp(Application::class)
+class YaoApp : Hilt_YaoApp(), ImageLoaderFactory {
     /**
      * Coil builds its shared image loader from this; the SVG decoder lets that loader also render
      * SVG sources.

@@ -29,7 +29,7 @@ class WellKnownYaoJsonAdapter(
   /**
    * Values read through Any come back as Moshi's generic types, so JSON numbers arrive as Double.
    */
-  private val nullableMapOfStringAnyAdapter: JsonAdapter<Map<String, Any>?> =
+  private val nullableMapOfStringAnyAdapter: JsonAdapter<Map<String, Any?>?> =
       moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java),
       emptySet(), "optional")
 
@@ -62,7 +62,7 @@ class WellKnownYaoJsonAdapter(
     var openapi: String? = null
     var issuer_url: String? = null
     var dashboard: String? = null
-    var optional: Map<String, Any>? = null
+    var optional: Map<String, Any?>? = null
     var disable_system_setting: Boolean? = null
     var license: YaoLicense? = null
     var developer: YaoDeveloper? = null

@@ -7,80 +7,80 @@ import androidx.compose.ui.graphics.Color
  */
 object CuiLight {
     // 主色调
-    val Primary = Color(0xFF3371FC)
+    val primary = Color(0xFF3371FC)
     /**
-     * Hover is lighter and Active is darker than Primary 0xFF3371FC. The Hover value is the same
-     * as CuiDark's Primary.
+     * Hover is lighter and Active is darker than primary 0xFF3371FC. The Hover value is the same
+     * as CuiDark's primary.
      */
-    val PrimaryHover = Color(0xFF4580FF)
-    val PrimaryActive = Color(0xFF2861E6)
+    val primaryHover = Color(0xFF4580FF)
+    val primaryActive = Color(0xFF2861E6)
 
     // 文字
-    val Text = Color(0xFF111111)
-    val TextGrey = Color(0xFF999999)
-    val TextLight = Color(0xFF666666)
-    val TextContrast = Color(0xFF000000)
+    val text = Color(0xFF111111)
+    val textGrey = Color(0xFF999999)
+    val textLight = Color(0xFF666666)
+    val textContrast = Color(0xFF000000)
 
     // 标题
-    val Title = Color(0xFF363636)
-    val TitleGrey = Color(0xFFA9ABAC)
+    val title = Color(0xFF363636)
+    val titleGrey = Color(0xFFA9ABAC)
 
     // 占位
-    val Placeholder = Color(0xFF727272)
+    val placeholder = Color(0xFF727272)
 
     // 功能色
-    val Warning = Color(0xFFFAAD14)
+    val warning = Color(0xFFFAAD14)
     /**
      * Alpha 0xFF makes these backgrounds opaque pale tints. They cover what lies beneath, unlike
      * CuiDark's 15% translucent overlays.
      */
-    val WarningBg = Color(0xFFFFF7E6)
-    val Success = Color(0xFF00C853)
-    val SuccessBg = Color(0xFFF6FFED)
-    val Danger = Color(0xFFE62965)
-    val DangerBg = Color(0xFFFFF1F0)
-    val Info = Color(0xFF3371FC)
-    val InfoBg = Color(0xFFE6F7FF)
+    val warningBg = Color(0xFFFFF7E6)
+    val success = Color(0xFF00C853)
+    val successBg = Color(0xFFF6FFED)
+    val danger = Color(0xFFE62965)
+    val dangerBg = Color(0xFFFFF1F0)
+    val info = Color(0xFF3371FC)
+    val infoBg = Color(0xFFE6F7FF)
 
     // 背景
-    val Background = Color(0xFFF0F0F0)
+    val background = Color(0xFFF0F0F0)
     val bgBottomNav = Color(0xFFF0F2F5)
-    val BgNav = Color(0xFFF9F9F9)
-    val BgNavTabs = Color(0xFFF2F2F2)
-    val BgNavHover = Color(0xFFEFEFEF)
-    val BgMenu = Color(0xFFFFFFFF)
-    val BgHover = Color(0xFFF5F5F5)
-    val BgActive = Color(0xFFE6E6E6)
-    val Border = Color(0xFFE6E6E6)
+    val bgNav = Color(0xFFF9F9F9)
+    val bgNavTabs = Color(0xFFF2F2F2)
+    val bgNavHover = Color(0xFFEFEFEF)
+    val bgMenu = Color(0xFFFFFFFF)
+    val bgHover = Color(0xFFF5F5F5)
+    val bgActive = Color(0xFFE6E6E6)
+    val border = Color(0xFFE6E6E6)
 
     // NEO 组件
-    val NeoBgContent = Color(0xFFF8F9FA)
-    val NeoBgCard = Color(0xFFFFFFFF)
-    val NeoBorderCard = Color(0xFFE9ECEF)
-    val NeoDivider = Color(0xFFF3F3F3)
-    val NeoTextPrimary = Color(0xFF1F2329)
-    val NeoTextSecondary = Color(0xFF646A73)
-    val NeoTextTertiary = Color(0xFF8F959E)
-    val NeoTextMuted = Color(0xFFBBBFC4)
+    val neoBgContent = Color(0xFFF8F9FA)
+    val neoBgCard = Color(0xFFFFFFFF)
+    val neoBorderCard = Color(0xFFE9ECEF)
+    val neoDivider = Color(0xFFF3F3F3)
+    val neoTextPrimary = Color(0xFF1F2329)
+    val neoTextSecondary = Color(0xFF646A73)
+    val neoTextTertiary = Color(0xFF8F959E)
+    val neoTextMuted = Color(0xFFBBBFC4)
 
     // Agent
-    val MsgAgent = Color(0xFF8B5CF6)
-    val MsgTodo = Color(0xFF00C853)
-    val MsgPlan = Color(0xFFFAAD14)
-    val MsgJob = Color(0xFF3371FC)
-    val MsgQuestion = Color(0xFF00ACC1)
+    val msgAgent = Color(0xFF8B5CF6)
+    val msgTodo = Color(0xFF00C853)
+    val msgPlan = Color(0xFFFAAD14)
+    val msgJob = Color(0xFF3371FC)
+    val msgQuestion = Color(0xFF00ACC1)
 
     // 状态映射
-    val StatusRunning = Color(0xFF00C853)
+    val statusRunning = Color(0xFF00C853)
     /**
-     * Status colors copy other constants by value. Running and Completed match Success, Pending
-     * and Creating match Primary, and Cancelled matches TextGrey 0xFF999999. Update both when
+     * Status colors copy other constants by value. Running and Completed match success, Pending
+     * and Creating match primary, and Cancelled matches textGrey 0xFF999999. Update both when
      * changing a base color.
      */
-    val StatusWaiting = Color(0xFFFAAD14)
-    val StatusFailed = Color(0xFFE62965)
-    val StatusCompleted = Color(0xFF00C853)
-    val StatusPending = Color(0xFF3371FC)
-    val StatusCancelled = Color(0xFF999999)
-    val StatusCreating = Color(0xFF3371FC)
+    val statusWaiting = Color(0xFFFAAD14)
+    val statusFailed = Color(0xFFE62965)
+    val statusCompleted = Color(0xFF00C853)
+    val statusPending = Color(0xFF3371FC)
+    val statusCancelled = Color(0xFF999999)
+    val statusCreating = Color(0xFF3371FC)
 }

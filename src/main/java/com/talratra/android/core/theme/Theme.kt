@@ -96,9 +96,9 @@ private fun cuiLightColors() = CuiColors(
     textSecondary = CuiLight.neoTextSecondary,
     textTertiary = CuiLight.neoTextTertiary,
     textMuted = CuiLight.neoTextMuted,
-    bordStandard = CuiLight.border,
-    bordFaint = CuiLight.neoBorderCard,
-    bgSubtle = CuiLight.bgBottomNav,
+    border = CuiLight.border,
+    borderLight = CuiLight.neoBorderCard,
+    bottomNavBg = CuiLight.bgBottomNav,
     divider = CuiLight.neoDivider,
 )
 
@@ -107,9 +107,9 @@ private fun cuiDarkColors() = CuiColors(
     textSecondary = CuiDark.neoTextSecondary,
     textTertiary = CuiDark.neoTextTertiary,
     textMuted = CuiDark.neoTextMuted,
-    bordStandard = CuiDark.border,
-    bordFaint = CuiDark.neoBorderCard,
-    bgSubtle = CuiDark.bgBottomNav,
+    border = CuiDark.border,
+    borderLight = CuiDark.neoBorderCard,
+    bottomNavBg = CuiDark.bgBottomNav,
     divider = CuiDark.neoDivider,
 )
 

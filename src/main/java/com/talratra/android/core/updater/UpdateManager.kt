@@ -1,6 +1,7 @@
 package com.talratra.android.core.updater
 
 import android.util.Log
+import com.talratra.android.BuildConfig
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
@@ -52,10 +53,10 @@ class UpdateManager
                 }
             val version = manifest.version
             // A missing version, a skipped version, or one for which isNewerVersion against
-            // "0.6.37" is false all count as no update.
+            // BuildConfig.VERSION_NAME is false all count as no update.
             if (version == null ||
                 version in skippedVersions ||
-                isNewerVersion(version, "0.6.37").not()
+                isNewerVersion(version, BuildConfig.VERSION_NAME).not()
             ) {
                 Log.d(
                     TAG,

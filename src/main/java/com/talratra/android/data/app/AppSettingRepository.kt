@@ -14,12 +14,12 @@ class AppSettingRepository @Inject constructor(
     private var _apiBase: String = ""
 
     private fun getApi(): AppSettingApi {
-        val base = apiClient.getBaseUrl()
+        val base = apiClient.baseUrl
         // The service is rebuilt whenever the base URL changes, so calls always follow the
         // currently configured server.
         if (_api == null || _apiBase != base) {
             _api = Retrofit.Builder()
-                .baseUrl(apiClient.getBaseUrl())
+                .baseUrl(apiClient.baseUrl)
                 .client(apiClient.okHttpClient)
                 .addConverterFactory(MoshiConverterFactory.create(apiClient.moshi))
                 .build()

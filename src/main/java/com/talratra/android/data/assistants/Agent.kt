@@ -31,7 +31,7 @@ data class Agent(
     val mentionable: Boolean? = null,
     val automated: Boolean? = null,
     val options: Any? = null,
-    val prompts: List<Any>? = null,
+    val prompts: List<Any?>? = null,
     @Json(name = "prompt_presets") val promptPresets: Any? = null,
     @Json(name = "disable_global_prompts") val disableGlobalPrompts: Boolean? = null,
     val kb: Any? = null,

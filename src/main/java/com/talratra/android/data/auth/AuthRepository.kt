@@ -21,7 +21,7 @@ class AuthRepository @Inject constructor(
     private var sessionToken: String? = null
     private val moshi = Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build()
 
-    val isConnected: Boolean get() = apiClient.isConnected()
+    val isConnected: Boolean get() = apiClient.isConnected
     /**
      * This reflects only the in-memory token, so it is false after a restart until restoreSession
      * runs.
@@ -30,7 +30,7 @@ class AuthRepository @Inject constructor(
 
     /** Resolve the user's locale preference to the locale string sent to the server. */
     private suspend fun resolveLocale(): String {
-        val pref = settingsStore.getLocale().first()
+        val pref = settingsStore.locale.first()
         return settingsStore.resolveLocale(pref)
     }
 
@@ -90,7 +90,7 @@ class AuthRepository @Inject constructor(
             Log.d("AuthRepo", "=== login() called, baseUrl=${apiClient.baseUrl} ===")
 
             val verifyResp = apiClient.authApi.verifyEntry(
-                EntryVerifyRequest(email = email, locale = locale)
+                EntryVerifyRequest(username = email, locale = locale)
             )
             Log.d("AuthRepo", "verifyEntry response: code=${verifyResp.code()}, success=${verifyResp.isSuccessful}")
 
@@ -129,7 +129,7 @@ class AuthRepository @Inject constructor(
             // Tokens are stored only for "ok". If access_token is null, isLoggedIn stays false and
             // an empty token is saved, which restoreSession treats as no session.
             when (authResp.status) {
-                "ok" -> { sessionToken = authResp.access_token; apiClient.setAccessToken(authResp.access_token); configStore.saveTokens(authResp.access_token ?: "", authResp.refresh_token, authResp.session_id); authResp }
+                "ok" -> { sessionToken = authResp.access_token; apiClient.accessToken = authResp.access_token; configStore.saveTokens(authResp.access_token ?: "", authResp.refresh_token, authResp.session_id); authResp }
                 "invite_verification_required" -> throw Exception("需要验证邀请码")
                 "mfa_required" -> throw Exception("需要多因素认证")
                 "team_selection_required" -> throw Exception("需要选择团队")
@@ -139,14 +139,14 @@ class AuthRepository @Inject constructor(
     }
 
     suspend fun restoreSession(): Boolean {
-        val token = configStore.getAccessToken().first()
+        val token = configStore.accessToken.first()
         return if (token.isNotBlank()) {
             // Returns true whenever a non-blank token is stored. If the refresh fails, the stored
             // token is installed unchanged.
             val refreshed = refreshToken()
             if (refreshed) true else {
                 sessionToken = token
-                apiClient.setAccessToken(token)
+                apiClient.accessToken = token
                 true
             }
         } else {
@@ -155,7 +155,7 @@ class AuthRepository @Inject constructor(
     }
 
     suspend fun refreshToken(): Boolean = runCatching {
-        val refresh = configStore.getRefreshToken().first()
+        val refresh = configStore.refreshToken.first()
         // With no stored refresh token, this returns false without any network call.
         if (refresh.isBlank()) return@runCatching false
         val clientId = extractClientId()
@@ -172,7 +172,7 @@ class AuthRepository @Inject constructor(
             // tokens in place.
             val newAccess = body?.access_token ?: return@runCatching false
             sessionToken = newAccess
-            apiClient.setAccessToken(newAccess)
+            apiClient.accessToken = newAccess
             // If the server does not return a new refresh token, the old one is kept.
             val newRefresh = body.refresh_token ?: refresh
             configStore.saveTokens(newAccess, newRefresh, null)
@@ -185,7 +185,7 @@ class AuthRepository @Inject constructor(
 
     private suspend fun extractClientId(): String? {
         return runCatching {
-            val jwt = configStore.getAccessToken().first()
+            val jwt = configStore.accessToken.first()
             // The payload is the second dot-separated segment. A token with no '.' yields null.
             val payload = jwt.split(".").getOrNull(1) ?: return@runCatching null
             // JWT segments are base64url without padding, so '=' is added up to a multiple of 4. A
@@ -205,7 +205,7 @@ class AuthRepository @Inject constructor(
         val locale = resolveLocale()
         return runCatching {
             val verifyResp = apiClient.authApi.verifyEntry(
-                EntryVerifyRequest(email = email, captcha_id = captchaId, captcha = captchaText, locale = locale)
+                EntryVerifyRequest(username = email, captcha_id = captchaId, captcha = captchaText, locale = locale)
             )
             // Unlike login, this path does no captcha detection, so a captcha error becomes an
             // ordinary failure.
@@ -221,7 +221,7 @@ class AuthRepository @Inject constructor(
             val authResp = loginResp.body() ?: throw Exception("登录响应为空")
 
             when (authResp.status) {
-                "ok" -> { sessionToken = authResp.access_token; apiClient.setAccessToken(authResp.access_token); configStore.saveTokens(authResp.access_token ?: "", authResp.refresh_token, authResp.session_id); authResp }
+                "ok" -> { sessionToken = authResp.access_token; apiClient.accessToken = authResp.access_token; configStore.saveTokens(authResp.access_token ?: "", authResp.refresh_token, authResp.session_id); authResp }
                 "invite_verification_required" -> throw Exception("需要验证邀请码")
                 "mfa_required" -> throw Exception("需要多因素认证")
                 "team_selection_required" -> throw Exception("需要选择团队")
@@ -235,7 +235,7 @@ class AuthRepository @Inject constructor(
         runCatching { apiClient.authApi.logout() }
         tempToken = null
         sessionToken = null
-        apiClient.setAccessToken(null)
+        apiClient.accessToken = null
         configStore.clearTokens()
         apiClient.disconnect()
     }

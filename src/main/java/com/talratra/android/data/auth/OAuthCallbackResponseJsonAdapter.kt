@@ -96,8 +96,8 @@ internal class OAuthCallbackResponseJsonAdapter(
         val localConstructor: Constructor<OAuthCallbackResponse> = this.constructorRef ?:
                 OAuthCallbackResponse::class.java.getDeclaredConstructor(String::class.java,
                 String::class.java, String::class.java, Int::class.javaObjectType, String::class.java,
-                String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                { this.constructorRef = it }
+                String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+                this.constructorRef = it }
         return localConstructor.newInstance(id_token, access_token, refresh_token, expires_in,
                 session_id, status, mask0, null)
     }

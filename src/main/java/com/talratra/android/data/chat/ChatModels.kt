@@ -22,16 +22,16 @@ fun parseContentParts(raw: Any?): List<ContentPart>? {
         val audio = m["input_audio"] as? Map<String, Any?>
         out.add(ContentPart(
           type = type,
-          data = audio?.get("data") as? String,
-          format = audio?.get("format") as? String,
+          inputAudioData = audio?.get("data") as? String,
+          inputAudioFormat = audio?.get("format") as? String,
         ))
       }
       "file" -> {
         val file = m["file"] as? Map<String, Any?>
         out.add(ContentPart(
           type = type,
-          uri = file?.get("url") as? String,
-          filename = file?.get("filename") as? String,
+          fileUrl = file?.get("url") as? String,
+          fileName = file?.get("filename") as? String,
           mimeType = file?.get("mime_type") as? String,
         ))
       }

@@ -27,10 +27,10 @@ class ChatStreamMerger {
         val action = chunk.deltaAction ?: "append"
 
         when (action) {
-            "append" -> applyAppend(state, path, chunk.props)
-            "merge" -> applyMerge(state, path, chunk.props)
-            "replace" -> applyReplace(state, path, chunk.props)
-            "set" -> applySet(state, path, chunk.props)
+            "append" -> applyAppend(state, path, chunk.props?.toDeepMutableMap())
+            "merge" -> applyMerge(state, path, chunk.props?.toDeepMutableMap())
+            "replace" -> applyReplace(state, path, chunk.props?.toDeepMutableMap())
+            "set" -> applySet(state, path, chunk.props?.toDeepMutableMap())
         }
 
         return state.type to state.props.toMap()
@@ -77,7 +77,7 @@ class ChatStreamMerger {
         // Children are stored flattened as type and message_id plus props. A prop named "type" or
         // "message_id" overrides those keys and is dropped again when read back.
         parentState.props["__children"] = updatedChildren.map { child ->
-            mapOf("type" to child.type, "message_id" to child.messageId) +
+            mapOf<String, Any?>("type" to child.type, "message_id" to child.messageId) +
             (child.props ?: emptyMap())
         }
 

@@ -206,8 +206,9 @@ class ChatWebSocket @Inject constructor(
                 val data = msg.props?.get("data") as? Map<String, Any?>
                 val assistantMap = data?.get("assistant") as? Map<String, Any?>
                 eventChannel.trySend(WsEvent.StreamStart(StreamStartData(
-                    chat_id = data?.get("chat_id") as? String,
-                    request_id = data?.get("context_id") as? String,
+                    chatId = data?.get("chat_id") as? String,
+                    contextId = data?.get("context_id") as? String,
+                    requestId = data?.get("request_id") as? String,
                     timestamp = data?.get("timestamp") as? String,
                     assistant = parseAssistantInfo(assistantMap)
                 )))
@@ -215,7 +216,7 @@ class ChatWebSocket @Inject constructor(
             "stream_end" -> {
                 val data = msg.props?.get("data") as? Map<String, Any?>
                 eventChannel.trySend(WsEvent.StreamEnd(StreamEndData(
-                    statusStr = data?.get("status") as? String,
+                    status = data?.get("status") as? String,
                     durationMs = (data?.get("duration_ms") as? Number)?.toLong(),
                     error = data?.get("error") as? String
                 )))
@@ -262,7 +263,7 @@ class ChatWebSocket @Inject constructor(
             @Suppress("UNCHECKED_CAST")
             val a = v as? Map<String, Any?> ?: return@mapNotNull null
             k as String to AssistantInfo(
-                assistant_id = a["assistant_id"] as? String,
+                assistantId = a["assistant_id"] as? String,
                 name = a["name"] as? String,
                 avatar = a["avatar"] as? String
             )
@@ -272,7 +273,7 @@ class ChatWebSocket @Inject constructor(
     private fun parseAssistantInfo(raw: Map<String, Any?>?): AssistantInfo? {
         if (raw == null) return null
         return AssistantInfo(
-            assistant_id = raw["assistant_id"] as? String,
+            assistantId = raw["assistant_id"] as? String,
             name = raw["name"] as? String,
             avatar = raw["avatar"] as? String
         )

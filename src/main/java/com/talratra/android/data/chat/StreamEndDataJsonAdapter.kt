@@ -139,7 +139,7 @@ class StreamEndDataJsonAdapter(moshi: Moshi) : JsonAdapter<StreamEndData>() {
                 UsageInfo::class.java,   // usage
                 Map::class.java,         // metadata
                 Int::class.javaPrimitiveType!!, // mask0
-                Util.DEFAULT_CONSTRUCTOR_MARKER // default marker
+                Util.DEFAULT_CONSTRUCTOR_MARKER!! // default marker
             )
 
             localConstructor = StreamEndData::class.java.getDeclaredConstructor(*paramTypes)

@@ -74,12 +74,12 @@ class GlobalEventWebSocket
             val base = baseUrl.trimEnd('/')
             val protocol = if (base.startsWith("https")) "wss" else "ws"
             val cleanBase = base.removePrefix("https://").removePrefix("http://")
-            val wsUrl = "$protocol://$cleanBase${apiClient.getOpenApiBase()}/events"
+            val wsUrl = "$protocol://$cleanBase${apiClient.openApiBase}/events"
 
             val request = Request.Builder().url(wsUrl).build()
             // OkHttp's own pings are disabled; liveness is tracked via server "ping" messages
             val client =
-                apiClient.getOkHttpClient().newBuilder()
+                apiClient.okHttpClient.newBuilder()
                     .pingInterval(0, TimeUnit.MILLISECONDS)
                     .build()
             webSocket =

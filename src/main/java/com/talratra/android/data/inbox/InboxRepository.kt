@@ -34,7 +34,7 @@ class InboxRepository @Inject constructor(
      * preference is then mapped to the locale string sent to the server.
      */
     private suspend fun resolveLocale(): String {
-        val localePref = settingsStore.getLocale().first()
+        val localePref = settingsStore.locale.first()
         return settingsStore.resolveLocale(localePref)
     }
 

@@ -35,13 +35,13 @@ class KanbanRepository @Inject constructor(
     // Rebuilt whenever the configured base URL changes.
     private val api: KanbanApi
         get() {
-            val base = apiClient.getBaseUrl()
+            val base = apiClient.baseUrl
             // Compares against the URL read just above, so a changed base URL rebuilds the client
             // on the next call and later calls reuse it.
             if (_api == null || _apiBase != base) {
                 _api = Retrofit.Builder()
-                    .baseUrl(apiClient.getBaseUrl())
-                    .client(apiClient.getOkHttpClient())
+                    .baseUrl(apiClient.baseUrl)
+                    .client(apiClient.okHttpClient)
                     .addConverterFactory(MoshiConverterFactory.create(apiClient.moshi))
                     .build()
                     .create(KanbanApi::class.java)

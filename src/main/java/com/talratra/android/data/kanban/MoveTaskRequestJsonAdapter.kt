@@ -82,8 +82,8 @@ class MoveTaskRequestJsonAdapter(
             @Suppress("UNCHECKED_CAST")
             val localConstructor: Constructor<MoveTaskRequest> = this.constructorRef ?:
                 MoveTaskRequest::class.java.getDeclaredConstructor(String::class.java,
-                String::class.java, Integer::class.java, Integer.TYPE, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                { this.constructorRef = it }
+                String::class.java, Integer::class.java, Integer.TYPE, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+                this.constructorRef = it }
             return localConstructor.newInstance(
                 boardId,
                 columnId ?: throw missingProperty("columnId", "column_id", reader),

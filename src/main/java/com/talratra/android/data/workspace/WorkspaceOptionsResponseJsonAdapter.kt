@@ -59,7 +59,7 @@ class WorkspaceOptionsResponseJsonAdapter(
     // 0xfffffffc means bits 0 and 1 are both cleared, so both keys were read.
     if (mask0 == 0xfffffffc.toInt()) {
       return WorkspaceOptionsResponse(
-        hasOnlineNodes = hasOnlineNodes,
+        hasOnlineNodes = hasOnlineNodes!!,
         data = data_ as List<Workspace>,
       )
     } else {

@@ -150,7 +150,7 @@ fun LoginScreen(
                 // is always shown while serverName is set.
                 if (onChangeServer != null) {
                     TextButton(onClick = onChangeServer) {
-                        Text(stringResource(R.string.btn_change_server))
+                        Text(stringResource(R.string.login_change_server))
                     }
                 }
             }
@@ -165,7 +165,7 @@ fun LoginScreen(
                 .fillMaxWidth()
                 .widthIn(max = CuiTokens.Size.fieldMax)
                 .testTag("email_input"),
-            label = { Text(stringResource(R.string.label_username_or_email)) },
+            label = { Text(stringResource(R.string.label_email)) },
             singleLine = true,
             shape = LoginFieldShape,
             colors = loginFieldColors(),

@@ -139,7 +139,7 @@ fun MyScreen(
             ) {
                 Column(modifier = Modifier.padding(CuiTokens.Space.s4)) {
                     Text(
-                        text = stringResource(R.string.my_server_status),
+                        text = stringResource(R.string.my_server),
                         style = MaterialTheme.typography.titleMedium,
                         color = textPrimary,
                     )
@@ -161,7 +161,7 @@ fun MyScreen(
                     // default to one.
                     MenuRow(
                         icon = Icons.Filled.Cloud,
-                        label = stringResource(R.string.my_server_status),
+                        label = stringResource(R.string.my_server),
                         value = serverUrl.value,
                         valueMaxLines = 2,
                         textPrimary = textPrimary,
@@ -252,7 +252,7 @@ fun MyScreen(
                     contentColor = MaterialTheme.colorScheme.error,
                 ),
             ) {
-                Text(stringResource(R.string.my_logout))
+                Text(stringResource(R.string.btn_logout))
             }
         }
     }
@@ -375,12 +375,12 @@ fun MyScreen(
             },
             dismissButton = {
                 TextButton(onClick = { showServerDialog = false }) {
-                    Text(stringResource(R.string.cancel))
+                    Text(stringResource(R.string.btn_cancel))
                 }
             },
             icon = { Icon(Icons.Filled.Cloud, contentDescription = null) },
-            title = { Text(stringResource(R.string.my_server_status)) },
-            text = { Text(stringResource(R.string.my_logout)) },
+            title = { Text(stringResource(R.string.my_change_server)) },
+            text = { Text(stringResource(R.string.my_change_server_desc)) },
         )
     }
 }

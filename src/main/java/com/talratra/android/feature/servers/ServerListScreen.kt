@@ -205,8 +205,8 @@ fun ServerListScreen(onConnected: () -> Unit, viewModel: ServerViewModel = hiltV
                     // Locale-stable test anchor for the field itself.
                     .testTag("server_custom_input"),
                 enabled = !state.isLoading,
-                label = { Text(stringResource(R.string.server_url_label)) },
-                placeholder = { Text(stringResource(R.string.server_url_placeholder)) },
+                label = { Text(stringResource(R.string.label_server_url)) },
+                placeholder = { Text(stringResource(R.string.login_custom_full_hint)) },
                 supportingText = { Text(stringResource(R.string.server_url_hint)) },
                 singleLine = true,
                 isError = state.error != null,

@@ -160,7 +160,7 @@ class ServerViewModel @Inject constructor(
                     configStore.setOpenApiBase(apiClient.openApiBase)
                 }
                 // Clear old login info on new connection
-                apiClient.setAccessToken(null)
+                apiClient.accessToken = null
                 viewModelScope.launch { configStore.clearTokens() }
                 android.util.Log.d("YAO", "=== SERVER: sending NavigateToLogin event ===")
                 // Buffered, so the event is kept until a collector of events receives it.

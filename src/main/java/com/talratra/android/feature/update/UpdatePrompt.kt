@@ -99,18 +99,18 @@ fun UpdatePrompt(
         is UpdateState.NeedsUnknownSources -> AlertDialog(
             onDismissRequest = onDismiss,
             icon = { Icon(Icons.Rounded.Info, contentDescription = null) },
-            title = { Text(stringResource(R.string.update_perm_title)) },
-            text = { Text(stringResource(R.string.update_perm_message)) },
+            title = { Text(stringResource(R.string.update_title)) },
+            text = { Text(stringResource(R.string.update_install_guide)) },
             confirmButton = {
-                TextButton(onClick = onOpenUnknownSources) { Text(stringResource(R.string.update_perm_go)) }
+                TextButton(onClick = onOpenUnknownSources) { Text(stringResource(R.string.update_open_settings)) }
             },
-            dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.dialog_cancel)) } },
+            dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.btn_cancel)) } },
         )
 
         is UpdateState.Error -> AlertDialog(
             onDismissRequest = onDismiss,
-            confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.dialog_ok)) } },
-            title = { Text(stringResource(R.string.update_error_title)) },
+            confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.btn_close)) } },
+            title = { Text(stringResource(R.string.update_error)) },
             text = { Text(state.message) },
         )
 

@@ -215,7 +215,7 @@ private fun OverviewContent(
                 // The icon is decorative because the button text already labels the action.
                 Icon(Icons.AutoMirrored.Filled.Chat, null)
                 Spacer(Modifier.width(CuiTokens.Space.s2))
-                Text(stringResource(R.string.assistant_detail_create_chat))
+                Text(stringResource(R.string.assistant_detail_start_chat))
             }
         }
         // Separates the centered header from the full-width info cards below.

@@ -101,7 +101,7 @@ fun AssistantsListScreen(
 
     // Only the top status-bar inset is padded here; bottom and side insets are not.
     Scaffold(
-        topBar = { TopAppBar(title = { Text(stringResource(R.string.assistants_title)) }) },
+        topBar = { TopAppBar(title = { Text(stringResource(R.string.title_assistants)) }) },
         containerColor = bgContent,
         contentWindowInsets = WindowInsets.statusBars.only(WindowInsetsSides.Top),
     ) { padding ->

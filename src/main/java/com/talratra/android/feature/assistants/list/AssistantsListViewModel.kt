@@ -52,7 +52,7 @@ class AssistantsListViewModel @Inject constructor(
         // are treated as server-relative paths. Example: a server URL ending in "/" plus "/a.png"
         // gives a single slash between them.
         if (avatarPath.startsWith("http")) return avatarPath
-        return apiClient.getServerUrl().trimEnd('/') + avatarPath
+        return apiClient.serverUrl.trimEnd('/') + avatarPath
     }
 
     /**

@@ -115,7 +115,7 @@ fun ChatListScreen(
             onBack = onBack,
             actions = {
                 TextButton(onClick = onNewChat) {
-                    Icon(Icons.Filled.Add, stringResource(R.string.action_new_chat))
+                    Icon(Icons.Filled.Add, stringResource(R.string.btn_new_chat))
                 }
             },
         )

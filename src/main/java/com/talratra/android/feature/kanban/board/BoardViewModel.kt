@@ -46,7 +46,7 @@ class BoardViewModel @Inject constructor(
                     _state.value = _state.value.copy(boards = allBoards)
 
                     // Try last-used board, fall back to the first board
-                    val lastBoardId = settingsStore.getLastBoardId().first()
+                    val lastBoardId = settingsStore.lastBoardId.first()
                     val fallbacks = allBoards
                     // With no boards there is nothing to open: state holds the empty list, no
                     // error is set, and no event subscription starts.
@@ -100,7 +100,7 @@ class BoardViewModel @Inject constructor(
                 val loadError = if (tasksResult.isFailure) tasksResult.exceptionOrNull()?.message else null
                 // Restore last viewed column for this board
                 val lastCol = runCatching {
-                    settingsStore.getLastColumnId()(actualBoardId).first()
+                    settingsStore.lastColumnId(actualBoardId).first()
                 }.getOrNull()
                 // State is rebuilt from scratch; only the board list from the earlier fetch is
                 // carried over.

@@ -172,7 +172,7 @@ fun CreateTaskSheet(
                 IconButton(onClick = onDismiss) {
                     Icon(
                         Icons.Filled.Close,
-                        contentDescription = stringResource(R.string.action_cancel),
+                        contentDescription = stringResource(R.string.cd_close),
                     )
                 }
             }
@@ -396,7 +396,7 @@ fun CreateTaskSheet(
                     disabledContentColor = MaterialTheme.colorScheme.onPrimary.copy(alpha = 0.7f),
                 ),
             ) {
-                Text(stringResource(R.string.kanban_create_start))
+                Text(stringResource(R.string.kanban_create_start_session))
             }
         }
     }

@@ -110,7 +110,7 @@ fun WorkspaceFileContent(
                     color = MaterialTheme.colorScheme.error,
                 )
                 Button(onRetry, Modifier.padding(top = CuiTokens.Space.s3)) {
-                    Text(stringResource(R.string.workspace_retry))
+                    Text(stringResource(R.string.btn_retry))
                 }
             }
 
@@ -189,7 +189,7 @@ fun WorkspaceFileContent(
             ) {
                 CuiIcon(
                     CuiIcon.Download,
-                    contentDescription = stringResource(R.string.workspace_download_file),
+                    contentDescription = stringResource(R.string.cd_download),
                     modifier = Modifier.size(CuiTokens.Size.iconSize),
                 )
             }
