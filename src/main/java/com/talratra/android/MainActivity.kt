@@ -161,7 +161,7 @@ class MainActivity : Hilt_MainActivity() {
                                     Log.w("YAO", "=== Activity: onLoginSuccess, switching to main ===")
                                     screen.value = "main"
                                 },
-                                onSwitchServer = { screen.value = "servers" },
+                                onChangeServer = { screen.value = "servers" },
                             )
                         }
                         "main" -> MainScreen(

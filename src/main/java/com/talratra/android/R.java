@@ -128,6 +128,7 @@ public final class R {
 
     public static int btn_remove_attachment = 0x7f0e002a;
 
+    public static int btn_repeat = 0x7f0e01a0;
     public static int btn_retry = 0x7f0e002b;
 
     public static int btn_save = 0x7f0e002c;

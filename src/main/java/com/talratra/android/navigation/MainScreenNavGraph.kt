@@ -62,7 +62,7 @@ internal class MainScreenNavGraph(
             // "", which the chat route reads back as null.
             AssistantsListScreen(
                 windowSizeClass = windowSizeClass,
-                onAssistantClick = { id -> rootNavController.navigate("assistants/$id") },
+                onDetail = { id -> rootNavController.navigate("assistants/$id") },
                 onStartChat = { chatId, agent, model, workspaceId, columnId ->
                     val asst = Uri.encode(agent.assistantId)
                     val name = agent.name
@@ -79,10 +79,10 @@ internal class MainScreenNavGraph(
             )
         }
         navHost.composable("assistants/{id}", content = AssistantDetailContent(rootNavController))
-        navHost.composable("assistants/create", content = AssistantCreateContentLambda)
+        navHost.composable("assistants/create", content = ComposableSingletonsMainScreen.lambda1)
         navHost.composable("inbox", content = InboxContent(inboxViewModel, rootNavController))
         navHost.composable("computers", content = ComputersContent(windowSizeClass, rootNavController))
-        navHost.composable("computers/vnc/{sandboxId}", content = VncContentLambda)
+        navHost.composable("computers/vnc/{sandboxId}", content = ComposableSingletonsMainScreen.lambda2)
         navHost.composable("workspace", content = WorkspaceContent(rootNavController))
         // path defaults to "", so a route carrying only the id still resolves to this destination.
         navHost.composable(

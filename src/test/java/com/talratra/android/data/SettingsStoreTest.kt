@@ -10,7 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.Locale
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsStoreTest {
@@ -35,9 +35,9 @@ class SettingsStoreTest {
     fun localeTagsFollowThePreferenceOrTheSystem() {
         assertEquals("zh-CN", store.resolveLocale("zh"))
         assertEquals("en-US", store.resolveLocale("en"))
-        Locale.setDefault(Locale.SIMPLIFIED_CHINESE)
+        RuntimeEnvironment.setQualifiers("zh-rCN")
         assertEquals("zh-CN", store.resolveLocale("system"))
-        Locale.setDefault(Locale.US)
+        RuntimeEnvironment.setQualifiers("en-rUS")
         assertEquals("en-US", store.resolveLocale("system"))
     }
 }

@@ -2,6 +2,7 @@ package com.talratra.android.core.locale
 
 import android.app.Activity
 import android.content.res.Configuration
+import android.content.res.Resources
 import java.util.Locale
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -18,7 +19,7 @@ class LocaleManager @Inject constructor() {
         preference == "en" -> "en-US"
         // Any preference other than "zh" or "en" follows the system language, and only a Chinese
         // system gets zh-CN.
-        Locale.getDefault().language.equals("zh", ignoreCase = true) -> "zh-CN"
+        systemLocale().language.equals("zh", ignoreCase = true) -> "zh-CN"
         else -> "en-US"
     }
 
@@ -27,7 +28,7 @@ class LocaleManager @Inject constructor() {
         val locale = when {
             preference == "zh" -> Locale.SIMPLIFIED_CHINESE
             preference == "en" -> Locale.ENGLISH
-            else -> Locale.getDefault()
+            else -> systemLocale()
         }
         // Also sets the process-wide default, so later Locale.getDefault() calls return this
         // locale.
@@ -39,4 +40,7 @@ class LocaleManager @Inject constructor() {
         @Suppress("DEPRECATION")
         activity.resources.updateConfiguration(config, activity.resources.displayMetrics)
     }
+
+    /** The device's language; unlike Locale.getDefault(), applyLocale does not change it. */
+    private fun systemLocale(): Locale = Resources.getSystem().configuration.locales[0]
 }

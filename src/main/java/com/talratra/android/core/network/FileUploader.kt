@@ -2,6 +2,7 @@ package com.talratra.android.core.network
 
 import android.content.Context
 import android.net.Uri
+import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,11 +17,11 @@ import org.json.JSONObject
 
 /**
  * Uploads chat attachments and voice recordings to the server's attachment store:
- * multipart `POST {baseUrl}file/__yao.attachment` (part "file"), answered with `{"file_id": …}`.
+ * multipart `POST {baseUrl}file/upload` (part "file"), answered with `{"file_id": …}`.
  * The message then refers to the file as `__yao.attachment://<file_id>`.
  */
 class FileUploader @Inject constructor(
-    private val context: Context,
+    @ApplicationContext private val context: Context,
     private val apiClient: ApiClient,
 ) {
     data class Uploaded(val fileId: String, val wrapper: String)
@@ -51,7 +52,7 @@ class FileUploader @Inject constructor(
                 val body = MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("file", fileName, filePart)
                     .build()
-                val request = Request.Builder().url("${apiClient.baseUrl}file/__yao.attachment").post(body).build()
+                val request = Request.Builder().url("${apiClient.baseUrl}file/upload").post(body).build()
                 apiClient.okHttpClient.newCall(request).execute().use { response ->
                     val text = response.body?.string().orEmpty()
                     check(response.isSuccessful) { "upload failed (${response.code})" }

@@ -29,16 +29,16 @@ class UpdateManager
         // Kept only in memory, so skipped versions are forgotten when the process ends.
         private val skippedVersions = mutableSetOf<String>()
 
-        // Returns true only when the state ends as NewVersion. Mid-flow states are left untouched
-        // and return false.
-        suspend fun check(): Boolean {
+        // Returns true when the state ends as NewVersion and false when the manifest names nothing
+        // newer. Mid-flow states are left untouched and, like a failed fetch, return null.
+        suspend fun check(): Boolean? {
             // Don't re-check while an update flow is already active
             when (_state.value) {
                 is UpdateState.NewVersion -> return true // already showing
                 is UpdateState.Downloading,
                 is UpdateState.Downloaded,
                 is UpdateState.NeedsUnknownSources,
-                -> return false // mid-flow, don't disturb
+                -> return null // mid-flow, don't disturb
                 else -> {}
             }
 
@@ -47,9 +47,9 @@ class UpdateManager
             val result = repository.fetchManifest()
             val manifest =
                 result.getOrNull() ?: run {
-                    // Failed fetch or no manifest: back to idle, no update.
+                    // Failed fetch or no manifest: back to idle, outcome unknown.
                     _state.value = UpdateState.Idle
-                    return false
+                    return null
                 }
             val version = manifest.version
             // A missing version, a skipped version, or one for which isNewerVersion against

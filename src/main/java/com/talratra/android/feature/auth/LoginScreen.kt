@@ -219,8 +219,8 @@ fun LoginScreen(
 
         Spacer(Modifier.height(CuiTokens.Space.s3))
 
-        // 验证码输入
-        CaptchaField(state = state, viewModel = viewModel)
+        // 验证码输入（服务器要求时才显示）
+        if (state.showCaptcha) CaptchaField(state = state, viewModel = viewModel)
 
         Spacer(Modifier.height(CuiTokens.Space.s4))
 

@@ -9,6 +9,7 @@ import com.talratra.android.data.kanban.KanbanRepository
 import com.talratra.android.data.llm.LLMRepository
 import com.talratra.android.data.workspace.Workspace
 import com.talratra.android.data.workspace.WorkspaceRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -17,6 +18,7 @@ import kotlinx.coroutines.launch
 
 private const val TAG = "YAO_CHAT_SETTINGS"
 
+@HiltViewModel
 class ChatSettingsViewModel @Inject constructor(
     private val assistantsRepository: AssistantsRepository,
     private val llmRepository: LLMRepository,
@@ -60,7 +62,7 @@ class ChatSettingsViewModel @Inject constructor(
             // still appear.
             _state.value = ChatSettingsState(
                 assistants = assistants.getOrDefault(emptyList()),
-                providers = providers.getOrDefault(emptyList()),
+                models = providers.getOrDefault(emptyList()),
                 workspaces = workspaces.getOrDefault(emptyList()),
                 defaultAssistantId = defaultAssistantId.getOrNull(),
                 isLoading = false,

@@ -130,7 +130,7 @@ class ChatViewModel @Inject constructor(
                             messages = cleanMessages,
                             streamState = StreamState.Streaming(streamId),
                             error = null,
-                            assistant = event.data.assistant,
+                            streamAssistant = event.data.assistant,
                         )
                         tabManager.setRunning(chatId, true)
                     }
@@ -186,7 +186,7 @@ class ChatViewModel @Inject constructor(
                                 isLoadingHistory = false,
                                 hasMore = event.hasMore,
                                 streamState = StreamState.Idle,
-                                assistant = null,
+                                streamAssistant = null,
                                 firstId = event.firstId,
                             )
                             tabManager.setRunning(chatId, false)

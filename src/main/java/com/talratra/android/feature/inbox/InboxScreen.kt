@@ -92,7 +92,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 
 /**
  * Inbox list with a category picker in the top bar, pull-to-refresh, paging at the end of the list
- * and a long-press menu per row. Tapping a row hands its taskId and title to onOpenChat.
+ * and a long-press menu per row. Tapping a row marks its chat read and hands its chatId and task
+ * name (or title) to onOpenChat; tapping a row's workspace hands its workspaceId to onOpenWorkspace.
  */
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
@@ -100,8 +101,10 @@ fun InboxScreen(
     modifier: Modifier = Modifier,
     viewModel: InboxViewModel = hiltViewModel(),
     onOpenChat: (taskId: String, title: String) -> Unit = { _, _ -> },
+    onOpenWorkspace: (workspaceId: String) -> Unit = {},
 ) {
-    val state by viewModel.state.collectAsState()
+    val stateState = viewModel.state.collectAsState()
+    val state by stateState
 
     // Dark mode is inferred from the theme's surface colour. It is correct only while the dark
     // theme sets surface to exactly CuiDark.bgMenu.
@@ -136,15 +139,7 @@ fun InboxScreen(
     Scaffold(
         contentWindowInsets = WindowInsets.statusBars.only(WindowInsetsSides.Top),
         topBar = {
-            CuiTopAppBar(
-                title = {
-                    InboxTitleBar(
-                        selected = state.category,
-                        stats = state.stats,
-                        onSelect = viewModel::setCategory,
-                    )
-                },
-            )
+            CuiTopAppBar(titleContent = InboxTitleBarContent(stateState, viewModel))
         },
         containerColor = bgContent,
     ) { padding ->
@@ -153,7 +148,7 @@ fun InboxScreen(
             // indicator follows state.isRefreshing.
             val pullRefreshState = rememberPullRefreshState(
                 refreshing = state.isRefreshing,
-                onRefresh = viewModel::refresh,
+                onRefresh = { viewModel.refresh(silent = false) },
             )
             Box(Modifier.fillMaxSize().pullRefresh(pullRefreshState)) {
                 // Branch order matters. A full-screen spinner during the initial load hides
@@ -178,7 +173,9 @@ fun InboxScreen(
                                 // non-null.
                                 Text(text = state.error ?: "", color = textSecondary)
                                 Spacer(Modifier.height(CuiTokens.Space.s2))
-                                TextButton(onClick = viewModel::retry) { }
+                                TextButton(onClick = ReloadMessages(viewModel)) {
+                                    Text(stringResource(R.string.btn_retry))
+                                }
                             }
                         }
                     }
@@ -212,10 +209,11 @@ fun InboxScreen(
                                     textTertiary = textTertiary,
                                     textMuted = textMuted,
                                     isDark = isDark,
-                                    onClick = { onOpenChat(msg.taskId, msg.title) },
-                                    onToggleBookmark = { viewModel.toggleBookmark(msg.id, msg.bookmarked) },
-                                    onTogglePin = { viewModel.togglePin(msg.id, msg.inboxPinned) },
-                                    onMarkRead = { viewModel.markRead(msg.id) },
+                                    onClick = OpenChatAction(viewModel, msg, onOpenChat),
+                                    onToggleBookmark = { viewModel.toggleBookmark(msg.chatId) },
+                                    onTogglePin = { viewModel.togglePin(msg.chatId) },
+                                    onMarkRead = { viewModel.markRead(msg.chatId) },
+                                    onOpenWorkspace = { msg.workspaceId?.let(onOpenWorkspace) },
                                 )
                                 HorizontalDivider(color = dividerColor)
                             }
@@ -229,7 +227,7 @@ fun InboxScreen(
                                     ) {
                                         // The spinner size is the sum of two tokens, hairline plus
                                         // s4.
-                                        CircularProgressIndicator(modifier = Modifier.size(CuiTokens.Size.hairline + CuiTokens.Space.s4))
+                                        CircularProgressIndicator(modifier = Modifier.size(CuiTokens.Line.hairline + CuiTokens.Space.s4))
                                     }
                                 }
                             }
@@ -291,7 +289,7 @@ private fun InboxCategorySelector(
         CuiOption(
             value = cat,
             label = "${stringResource(cat.labelRes)} (${cat.countIn(stats)})",
-            checked = cat == selected,
+            selected = cat == selected,
             icon = cat.pickerIcon(),
         )
     }
@@ -363,6 +361,7 @@ private fun InboxMessageRow(
     onToggleBookmark: () -> Unit,
     onTogglePin: () -> Unit,
     onMarkRead: () -> Unit,
+    onOpenWorkspace: () -> Unit,
 ) {
     val primary = MaterialTheme.colorScheme.primary
     // The status string is compared case-insensitively, so "RUNNING" and "Running" both show the
@@ -508,6 +507,7 @@ private fun InboxMessageRow(
                 }
             }
             Row(
+                modifier = Modifier.clickable(onClick = onOpenWorkspace).testTag("inbox_workspace"),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
             ) {
@@ -591,7 +591,7 @@ private fun InboxMessageRow(
 }
 
 @Composable
-private fun InboxMenuItem(
+internal fun InboxMenuItem(
     icon: ImageVector,
     tint: Color,
     label: String,

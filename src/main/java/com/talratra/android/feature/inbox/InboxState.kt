@@ -15,4 +15,7 @@ data class InboxState(
     val isLoadingMore: Boolean = false,
     val isRefreshing: Boolean = false,
     val error: String? = null,
-)
+) {
+    /** More pages are expected while fewer messages are loaded than the server's total. */
+    val hasMore: Boolean get() = messages.size < total
+}

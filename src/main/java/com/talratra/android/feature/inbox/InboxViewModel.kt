@@ -2,8 +2,11 @@ package com.talratra.android.feature.inbox
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.talratra.android.core.notification.NotificationHelper
+import com.talratra.android.data.event.AppEvent
 import com.talratra.android.data.event.GlobalEventWebSocket
 import com.talratra.android.data.inbox.InboxRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -21,11 +24,14 @@ import kotlinx.coroutines.launch
  *  - Optimistic UI: each action updates the in-memory list immediately and
  *    rolls back or reloads on failure.
  *  - WebSocket (`mail.*` + `task.updated`) triggers a debounced silent
- *    refresh — but only while the screen is alive.
+ *    refresh — but only while the screen is alive. A new mail also
+ *    raises a notification.
  */
+@HiltViewModel
 class InboxViewModel @Inject constructor(
     private val repository: InboxRepository,
     private val eventWS: GlobalEventWebSocket,
+    private val notificationHelper: NotificationHelper,
 ) : ViewModel() {
 
     companion object {
@@ -53,7 +59,10 @@ class InboxViewModel @Inject constructor(
         loadMessages(reset = true)
 
         // The returned subscription ids are kept only so onCleared can unsubscribe both handlers.
-        eventSubId = eventWS.on("mail.*") { _ -> refreshSoon() }
+        eventSubId = eventWS.on("mail.*") { event ->
+            if (event is AppEvent.MailNew) notificationHelper.showNewMail(event.subject.orEmpty())
+            refreshSoon()
+        }
         taskSubId = eventWS.on("task.updated") { _ -> refreshSoon() }
     }
 
@@ -86,7 +95,7 @@ class InboxViewModel @Inject constructor(
             repository.list(
                 filter = filter,
                 page = page,
-                pageSize = PAGE_SIZE,
+                size = PAGE_SIZE,
             ).onSuccess { resp ->
                 if (v != fetchVersion) return@onSuccess
                 val toAppend = resp.mails.map { it.toMessage() }
@@ -150,7 +159,7 @@ class InboxViewModel @Inject constructor(
             // The category is read after the stats calls, so a category change made meanwhile is
             // the one fetched.
             val category = _state.value.category.key
-            repository.list(filter = category, page = 1, pageSize = PAGE_SIZE)
+            repository.list(filter = category, page = 1, size = PAGE_SIZE)
                 .onSuccess { resp ->
                     if (v != fetchVersion) return@onSuccess
                     currentPage = 1

@@ -1,6 +1,6 @@
 package com.talratra.android.feature.inbox
 
-private class OpenChatAction(
+internal class OpenChatAction(
     private val viewModel: InboxViewModel,
     private val msg: InboxMessage,
     private val onOpenChat: (String, String) -> Unit,

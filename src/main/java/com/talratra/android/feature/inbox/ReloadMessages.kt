@@ -1,6 +1,6 @@
 package com.talratra.android.feature.inbox
 
-private class ReloadMessages(
+internal class ReloadMessages(
     private val viewModel: InboxViewModel,
 ) : () -> Unit {
 

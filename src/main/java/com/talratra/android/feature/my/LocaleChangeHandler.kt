@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Usable as a plain () -> Unit callback; the locale write is launched but not awaited before
- * recreate().
+ * Usable as a plain () -> Unit callback for the English option; recreate() waits for the locale
+ * write.
  */
 class LocaleChangeHandler(
     private val scope: CoroutineScope,
@@ -16,8 +16,10 @@ class LocaleChangeHandler(
     private val showLangSheet: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        scope.launch { viewModel.setLocale("en") }
         showLangSheet.value = false
-        activity.recreate()
+        scope.launch {
+            viewModel.setLocale("en")
+            activity.recreate()
+        }
     }
 }

@@ -1,10 +1,8 @@
 package com.talratra.android.feature.my
 
 import android.app.Activity
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -23,10 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Cloud
-import androidx.compose.material.icons.filled.DarkMode
-import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.Language
-import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.Computer
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -48,7 +43,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -56,19 +50,16 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
-import com.talratra.android.BuildConfig
 import com.talratra.android.R
 import com.talratra.android.core.theme.CuiDark
 import com.talratra.android.core.theme.CuiLight
 import com.talratra.android.core.theme.CuiTokens
-import kotlinx.coroutines.launch
 
 @Composable
 fun MyScreen(
     onLogout: () -> Unit,
-    onNavigateToComputers: () -> Unit = {},
+    onNavigateToComputers: () -> Unit = MyScreenNoOpAction,
     viewModel: MyViewModel = hiltViewModel(),
 ) {
     val themeMode = viewModel.themeMode.collectAsState()
@@ -84,15 +75,15 @@ fun MyScreen(
     // coroutine.
     val latestMsg = stringResource(R.string.update_latest)
 
-    var showThemeSheet by remember { mutableStateOf(false) }
-    var showLangSheet by remember { mutableStateOf(false) }
-    var showServerDialog by remember { mutableStateOf(false) }
+    val showThemeSheet = remember { mutableStateOf(false) }
+    val showLangSheet = remember { mutableStateOf(false) }
+    val showServerDialog = remember { mutableStateOf(false) }
 
     // Keyed on Unit, so it collects for as long as MyScreen stays in composition. Every logout
     // event, from the button or the server dialog, reaches onLogout through here rather than from
     // the click handlers.
     LaunchedEffect(Unit) {
-        viewModel.logoutEvent.collect { onLogout() }
+        viewModel.logoutEvent.collect(LogoutCollector(onLogout))
     }
 
     // Keyed on checkedLatest, so the effect restarts each time the flag changes. showSnackbar
@@ -137,18 +128,7 @@ fun MyScreen(
                 colors = CardDefaults.cardColors(containerColor = cardBg),
                 elevation = CardDefaults.cardElevation(defaultElevation = CuiTokens.Elevation.flat),
             ) {
-                Column(modifier = Modifier.padding(CuiTokens.Space.s4)) {
-                    Text(
-                        text = stringResource(R.string.my_server),
-                        style = MaterialTheme.typography.titleMedium,
-                        color = textPrimary,
-                    )
-                    Text(
-                        text = serverUrl.value,
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = textSecondary,
-                    )
-                }
+                MyScreenServerContent(textPrimary, textSecondary, serverUrl)
             }
             Card(
                 modifier = Modifier.fillMaxWidth(),
@@ -157,53 +137,29 @@ fun MyScreen(
                 elevation = CardDefaults.cardElevation(defaultElevation = CuiTokens.Elevation.flat),
             ) {
                 Column {
-                    // The server URL may be long, so this row allows two lines where other rows
-                    // default to one.
-                    MenuRow(
-                        icon = Icons.Filled.Cloud,
-                        label = stringResource(R.string.my_server),
-                        value = serverUrl.value,
-                        valueMaxLines = 2,
-                        textPrimary = textPrimary,
-                        textSecondary = textSecondary,
-                        onClick = { showServerDialog = true },
-                    )
-                    // The divider's start inset is the row's horizontal padding plus the icon
-                    // width plus the icon-to-label gap. This lines it up with the label text
-                    // rather than the icon. It must change if MenuRow's padding or gap changes.
-                    Box(
-                        Modifier
-                            .padding(start = CuiTokens.Space.s4 + CuiTokens.Size.iconMenu + CuiTokens.Size.rowGapH)
-                            .fillMaxWidth()
-                            .height(0.5.dp)
-                            .background(if (isDark) CuiDark.neoBorder else CuiLight.neoBorder)
-                    )
-                    MenuRow(
-                        icon = Icons.Filled.DarkMode,
-                        label = stringResource(R.string.my_theme),
-                        value = themeLabel(themeMode.value),
-                        textPrimary = textPrimary,
-                        textSecondary = textSecondary,
-                        onClick = { showThemeSheet = true },
-                    )
-                    Box(
-                        Modifier
-                            .padding(start = CuiTokens.Space.s4 + CuiTokens.Size.iconMenu + CuiTokens.Size.rowGapH)
-                            .fillMaxWidth()
-                            .height(0.5.dp)
-                            .background(if (isDark) CuiDark.neoBorder else CuiLight.neoBorder)
-                    )
-                    MenuRow(
-                        icon = Icons.Filled.Language,
-                        label = stringResource(R.string.my_language),
-                        value = langLabel(locale.value),
-                        textPrimary = textPrimary,
-                        textSecondary = textSecondary,
-                        onClick = { showLangSheet = true },
-                    )
+                    with(
+                        SettingsRowsContent(
+                            textPrimary, textSecondary, showServerDialog, isDark,
+                            showThemeSheet, showLangSheet, serverUrl, themeMode, locale,
+                        ),
+                    ) { invoke() }
                 }
             }
-
+            Card(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(CuiTokens.Radius.md),
+                colors = CardDefaults.cardColors(containerColor = cardBg),
+                elevation = CardDefaults.cardElevation(defaultElevation = CuiTokens.Elevation.flat),
+            ) {
+                MenuRow(
+                    icon = Icons.Filled.Computer,
+                    title = stringResource(R.string.my_computers),
+                    subtitle = "",
+                    textPrimary = textPrimary,
+                    textSecondary = textSecondary,
+                    onClick = onNavigateToComputers,
+                )
+            }
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(CuiTokens.Radius.md),
@@ -211,31 +167,9 @@ fun MyScreen(
                 elevation = CardDefaults.cardElevation(defaultElevation = CuiTokens.Elevation.flat),
             ) {
                 Column {
-                    // Tapping the version row starts an update check. Only the "already latest"
+                    // Tapping the update row starts an update check. Only the "already latest"
                     // outcome is reported on this screen, through checkedLatest.
-                    MenuRow(
-                        icon = Icons.Filled.Info,
-                        label = stringResource(R.string.my_version),
-                        value = BuildConfig.VERSION_NAME,
-                        textPrimary = textPrimary,
-                        textSecondary = textSecondary,
-                        onClick = { viewModel.checkUpdate() },
-                    )
-                    Box(
-                        Modifier
-                            .padding(start = CuiTokens.Space.s4 + CuiTokens.Size.iconMenu + CuiTokens.Size.rowGapH)
-                            .fillMaxWidth()
-                            .height(0.5.dp)
-                            .background(if (isDark) CuiDark.neoBorder else CuiLight.neoBorder)
-                    )
-                    MenuRow(
-                        icon = Icons.Filled.Link,
-                        label = stringResource(R.string.my_github),
-                        value = "GitHub",
-                        textPrimary = textPrimary,
-                        textSecondary = textSecondary,
-                        onClick = {},
-                    )
+                    with(UpdateAndAboutRowsContent(textPrimary, textSecondary, isDark, viewModel)) { invoke() }
                 }
             }
 
@@ -244,7 +178,7 @@ fun MyScreen(
             // Logout goes through the view model. Navigation happens when logoutEvent is
             // collected, not here.
             OutlinedButton(
-                onClick = { viewModel.logout() },
+                onClick = LogoutAction(viewModel),
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(bottom = CuiTokens.Space.s2),
@@ -257,9 +191,9 @@ fun MyScreen(
         }
     }
 
-    if (showThemeSheet) {
+    if (showThemeSheet.value) {
         ModalBottomSheet(
-            onDismissRequest = { showThemeSheet = false },
+            onDismissRequest = { showThemeSheet.value = false },
             tonalElevation = CuiTokens.Elevation.flat,
         ) {
             Column(
@@ -278,25 +212,19 @@ fun MyScreen(
                 // unselected.
                 SheetOption(
                     stringResource(R.string.settings_theme_follow_system),
-                    themeMode.value == "system"
-                ) {
-                    viewModel.setThemeMode("system")
-                    showThemeSheet = false
-                }
+                    themeMode.value == "system",
+                    ThemeSystemAction(viewModel, showThemeSheet),
+                )
                 SheetOption(
                     stringResource(R.string.settings_theme_light),
-                    themeMode.value == "light"
-                ) {
-                    viewModel.setThemeMode("light")
-                    showThemeSheet = false
-                }
+                    themeMode.value == "light",
+                    ThemeLightAction(viewModel, showThemeSheet),
+                )
                 SheetOption(
                     stringResource(R.string.settings_theme_dark),
-                    themeMode.value == "dark"
-                ) {
-                    viewModel.setThemeMode("dark")
-                    showThemeSheet = false
-                }
+                    themeMode.value == "dark",
+                    ThemeDarkAction(viewModel, showThemeSheet),
+                )
                 // Bottom space in the sheet so the last option is not flush with the sheet's lower
                 // edge.
                 Spacer(Modifier.height(CuiTokens.Space.s6))
@@ -304,9 +232,9 @@ fun MyScreen(
         }
     }
 
-    if (showLangSheet) {
+    if (showLangSheet.value) {
         ModalBottomSheet(
-            onDismissRequest = { showLangSheet = false },
+            onDismissRequest = { showLangSheet.value = false },
             tonalElevation = CuiTokens.Elevation.flat,
         ) {
             Column(
@@ -324,57 +252,36 @@ fun MyScreen(
                 // langLabel.
                 SheetOption(
                     stringResource(R.string.settings_lang_follow_system),
-                    locale.value == "system"
-                ) {
-                    // The sheet is closed before the coroutine starts. Inside it, recreate() runs
-                    // only after setLocale returns, so the activity restarts after the new value
-                    // has been set.
-                    showLangSheet = false
-                    scope.launch {
-                        viewModel.setLocale("system")
-                        activity.recreate()
-                    }
-                }
+                    locale.value == "system",
+                    SetSystemLocaleAction(scope, activity, viewModel, showLangSheet),
+                )
                 SheetOption(
                     stringResource(R.string.settings_lang_zh),
-                    locale.value == "zh"
-                ) {
-                    showLangSheet = false
-                    scope.launch {
-                        viewModel.setLocale("zh")
-                        activity.recreate()
-                    }
-                }
+                    locale.value == "zh",
+                    SetChineseLocaleAction(scope, activity, viewModel, showLangSheet),
+                )
                 SheetOption(
                     stringResource(R.string.settings_lang_en),
-                    locale.value == "en"
-                ) {
-                    showLangSheet = false
-                    scope.launch {
-                        viewModel.setLocale("en")
-                        activity.recreate()
-                    }
-                }
+                    locale.value == "en",
+                    LocaleChangeHandler(scope, activity, viewModel, showLangSheet),
+                )
                 Spacer(Modifier.height(CuiTokens.Space.s6))
             }
         }
     }
 
-    if (showServerDialog) {
+    if (showServerDialog.value) {
         // The dialog takes no input. Confirming only logs out, and the server address shown in the
         // rows is not changed here.
         AlertDialog(
-            onDismissRequest = { showServerDialog = false },
+            onDismissRequest = DismissServerDialogAction(showServerDialog),
             confirmButton = {
-                TextButton(onClick = {
-                    showServerDialog = false
-                    viewModel.logout()
-                }) {
+                TextButton(onClick = ChangeServerAction(viewModel, showServerDialog)) {
                     Text(stringResource(android.R.string.ok))
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showServerDialog = false }) {
+                TextButton(onClick = DismissServerDialogAction(showServerDialog)) {
                     Text(stringResource(R.string.btn_cancel))
                 }
             },
@@ -386,14 +293,15 @@ fun MyScreen(
 }
 
 /**
- * One tappable settings row: icon, then label, then value on the right. The whole row, including
- * its padding, is the click target.
+ * One tappable settings row: icon, then title, then subtitle on the right. The whole row, including
+ * its padding, is the click target. iconTint draws the icon in the primary colour.
  */
 @Composable
-private fun MenuRow(
+internal fun MenuRow(
     icon: ImageVector,
-    label: String,
-    value: String,
+    title: String,
+    subtitle: String,
+    iconTint: Boolean = false,
     valueMaxLines: Int = 1,
     textPrimary: Color,
     textSecondary: Color,
@@ -414,21 +322,21 @@ private fun MenuRow(
             imageVector = icon,
             contentDescription = null,
             modifier = Modifier.size(CuiTokens.Size.iconMenu),
-            tint = textPrimary,
+            tint = if (iconTint) MaterialTheme.colorScheme.primary else textPrimary,
         )
         Spacer(Modifier.width(CuiTokens.Size.rowGapH))
-        // Weight 1f lets the label take the remaining width, which pushes the value to the row's
+        // Weight 1f lets the title take the remaining width, which pushes the subtitle to the row's
         // end edge.
         Text(
-            text = label,
+            text = title,
             modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.bodyLarge,
             color = textPrimary,
         )
-        // The value has no overflow setting, so text past valueMaxLines is clipped rather than
+        // The subtitle has no overflow setting, so text past valueMaxLines is clipped rather than
         // ellipsised.
         Text(
-            text = value,
+            text = subtitle,
             style = MaterialTheme.typography.bodyMedium,
             color = textSecondary,
             maxLines = valueMaxLines,
@@ -468,7 +376,7 @@ private fun SheetOption(
  * however, marks no option as selected in that case.
  */
 @Composable
-private fun themeLabel(mode: String): String = when (mode) {
+internal fun themeLabel(mode: String): String = when (mode) {
     "light" -> stringResource(R.string.settings_theme_light)
     "dark" -> stringResource(R.string.settings_theme_dark)
     else -> stringResource(R.string.settings_theme_follow_system)
@@ -478,7 +386,7 @@ private fun themeLabel(mode: String): String = when (mode) {
  * Any locale other than "zh" or "en", including empty, is shown as follow-system.
  */
 @Composable
-private fun langLabel(locale: String): String = when (locale) {
+internal fun langLabel(locale: String): String = when (locale) {
     "zh" -> stringResource(R.string.settings_lang_zh)
     "en" -> stringResource(R.string.settings_lang_en)
     else -> stringResource(R.string.settings_lang_follow_system)

@@ -39,7 +39,7 @@ class MyViewModel @Inject constructor(
     private val _logoutEvent = MutableSharedFlow<Unit>()
     val logoutEvent: SharedFlow<Unit> = _logoutEvent
 
-    // Whether the last update check found nothing newer.
+    // Whether the last update check read the manifest and found nothing newer.
     private val _checkedLatest = MutableStateFlow(false)
     val checkedLatest: StateFlow<Boolean> = _checkedLatest
 
@@ -48,7 +48,7 @@ class MyViewModel @Inject constructor(
             val available = updateManager.check()
             // Stays true until consumeCheckedLatest resets it, so the screen can show the result
             // once.
-            _checkedLatest.value = !available
+            _checkedLatest.value = available == false
         }
     }
 

@@ -14,12 +14,13 @@ internal class SetChineseLocaleAction(
     private val showLangSheet: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * Same order as SetSystemLocaleAction, but stores "zh" before closing the sheet and
-     * recreating.
+     * Same order as SetSystemLocaleAction, but stores "zh".
      */
     override fun invoke() {
-        scope.launch { viewModel.setLocale("zh") }
         showLangSheet.value = false
-        activity.recreate()
+        scope.launch {
+            viewModel.setLocale("zh")
+            activity.recreate()
+        }
     }
 }

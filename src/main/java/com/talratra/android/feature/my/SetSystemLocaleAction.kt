@@ -14,13 +14,15 @@ internal class SetSystemLocaleAction(
     private val showLangSheet: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * setLocale is launched on the given scope. The sheet flag is cleared, then the activity is
-     * recreated.
+     * The sheet flag is cleared, then setLocale runs on the given scope and the activity is
+     * recreated once the value is stored.
      */
     override fun invoke() {
-        scope.launch { viewModel.setLocale("system") }
         showLangSheet.value = false
-        // 让 Activity 立即重建以应用新的语言
-        activity.recreate()
+        scope.launch {
+            viewModel.setLocale("system")
+            // 让 Activity 立即重建以应用新的语言
+            activity.recreate()
+        }
     }
 }

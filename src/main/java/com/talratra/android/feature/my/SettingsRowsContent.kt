@@ -50,7 +50,7 @@ internal class SettingsRowsContent(
             iconTint = true,
             textPrimary = textPrimary,
             textSecondary = textSecondary,
-            onClick = remember(showServerDialog) { ShowServerDialogAction(showServerDialog) },
+            onClick = remember(showServerDialog) { OpenServerDialogAction(showServerDialog) },
         )
         // Divider color follows isDark, not the stored theme mode string.
         Divider(
@@ -69,7 +69,7 @@ internal class SettingsRowsContent(
             subtitle = themeLabel(themeMode.value),
             textPrimary = textPrimary,
             textSecondary = textSecondary,
-            onClick = remember(showThemeSheet) { ShowThemeSheetAction(showThemeSheet) },
+            onClick = remember(showThemeSheet) { OpenThemeSheetAction(showThemeSheet) },
         )
         Divider(
             modifier =
@@ -86,7 +86,7 @@ internal class SettingsRowsContent(
             subtitle = langLabel(locale.value),
             textPrimary = textPrimary,
             textSecondary = textSecondary,
-            onClick = remember(showLangSheet) { ShowLangSheetAction(showLangSheet) },
+            onClick = remember(showLangSheet) { OpenLangSheetAction(showLangSheet) },
         )
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 
+import com.talratra.android.BuildConfig
 import com.talratra.android.R
 import com.talratra.android.core.theme.CuiDark
 import com.talratra.android.core.theme.CuiLight
@@ -47,11 +48,10 @@ internal class UpdateAndAboutRowsContent(
             thickness = CuiTokens.Line.hairline,
             color = if (isDark) CuiDark.neoBorderCard else CuiLight.neoBorderCard,
         )
-        // The version subtitle is a fixed string literal and does not follow the build.
         MenuRow(
             icon = Icons.Filled.Info,
             title = stringResource(R.string.my_about),
-            subtitle = "v0.6.37",
+            subtitle = "v${BuildConfig.VERSION_NAME}",
             textPrimary = textPrimary,
             textSecondary = textSecondary,
             onClick = AboutAction,

@@ -137,12 +137,10 @@ fun ServerListScreen(onConnected: () -> Unit, viewModel: ServerViewModel = hiltV
         viewModel.onServerUrlChange(effectiveUrl(tab, state, customText))
     }
 
-    // Keyed on Unit, so one collector lives for the whole composition. Only Connected is handled
-    // and every other event is ignored.
+    // Keyed on Unit, so one collector lives for the whole composition. Only NavigateToLogin is
+    // handled and every other event is ignored.
     LaunchedEffect(Unit) {
-        viewModel.events.collect { event ->
-            if (event is ServerEvent.Connected) onConnected()
-        }
+        viewModel.events.collect(ServerListCollector(onConnected))
     }
 
     // Null when nothing is selected, or when the selected URL is no longer in the loaded list.
@@ -207,7 +205,7 @@ fun ServerListScreen(onConnected: () -> Unit, viewModel: ServerViewModel = hiltV
                 enabled = !state.isLoading,
                 label = { Text(stringResource(R.string.label_server_url)) },
                 placeholder = { Text(stringResource(R.string.login_custom_full_hint)) },
-                supportingText = { Text(stringResource(R.string.server_url_hint)) },
+                supportingText = { Text(state.error ?: stringResource(R.string.server_url_hint)) },
                 singleLine = true,
                 isError = state.error != null,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Go),
@@ -265,8 +263,7 @@ fun ServerListScreen(onConnected: () -> Unit, viewModel: ServerViewModel = hiltV
             scope.launch {
                 // recreate() runs only after setLocale returns, so the recreated Activity reads
                 // the stored language instead of the old one.
-                viewModel.setLocale(tag)
-                activity.recreate()
+                applyLocale(viewModel, tag, activity)
             }
         },
         onToggleTheme = {

@@ -97,7 +97,7 @@ class ServerViewModel @Inject constructor(
             // Any locale starting with "zh", in any case, uses the zh-cn UI locale and the cn
             // host. Everything else uses en-US.
             val uiLocale = if (locale.startsWith("zh", ignoreCase = true)) "zh-cn" else "en-US"
-            val baseUrl = if (locale.startsWith("zh", ignoreCase = true)) {
+            val baseUrl = System.getProperty(CLOUD_BASE_PROPERTY) ?: if (locale.startsWith("zh", ignoreCase = true)) {
                 "https://cloud-cn.example"
             } else {
                 "https://cloud.example"
@@ -112,9 +112,9 @@ class ServerViewModel @Inject constructor(
             result.onSuccess { servers ->
                 android.util.Log.d("YAO", "=== loadCloudServers: ${servers.size} servers ===")
                 // An existing selection survives a reload. Otherwise the first server is picked,
-                // and an empty list yields "".
+                // and an empty list leaves nothing selected.
                 val selectedUrl = _state.value.cloudSelectedUrl
-                    ?: servers.firstOrNull()?.url.orEmpty()
+                    ?: servers.firstOrNull()?.url
                 // A URL the user typed is never overwritten. The first cloud server fills the
                 // field only when it is blank.
                 val currentUrl = _state.value.serverUrl.ifBlank {
@@ -145,14 +145,14 @@ class ServerViewModel @Inject constructor(
 
         android.util.Log.d("YAO", "=== SERVER: connecting to $url ===")
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, error = null)
+            _state.value = _state.value.copy(isLoading = true, error = null)
             val result = withContext(Dispatchers.IO) {
                 apiClient.connect(url)
             }
 
             if (result.isSuccess) {
                 android.util.Log.d("YAO", "=== SERVER: connected OK, baseUrl=${apiClient.baseUrl} ===")
-                _state.value = _state.value.copy(loading = false, connected = true)
+                _state.value = _state.value.copy(isLoading = false, isConnected = true)
                 // Persist server URL
                 viewModelScope.launch {
                     configStore.setServerUrl(url)
@@ -170,10 +170,15 @@ class ServerViewModel @Inject constructor(
                 val error = result.exceptionOrNull()
                 android.util.Log.e("YAO", "=== SERVER: connect FAILED: ${error?.message} ===")
                 _state.value = _state.value.copy(
-                    loading = false,
+                    isLoading = false,
                     error = error?.message ?: "连接失败"
                 )
             }
         }
+    }
+
+    companion object {
+        /** System property that points the cloud server list at another base (both languages). */
+        const val CLOUD_BASE_PROPERTY = "yao.cloud.base"
     }
 }

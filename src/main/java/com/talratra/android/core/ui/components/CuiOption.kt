@@ -10,4 +10,5 @@ data class CuiOption<T>(
     val enabled: Boolean = true,
     val icon: ImageVector? = null,
     val group: String? = null,
+    val description: String? = null,
 )

@@ -194,15 +194,19 @@ fun <T> CuiOptionPicker(
                                     )
                                     Spacer(Modifier.width(CuiTokens.Size.hug))
                                 }
-                                Text(
-                                    text = option.label,
-                                    modifier = Modifier.weight(1f),
-                                    color = if (option.selected) accent else textColor,
-                                    fontSize = CuiTokens.Type.itemTitle,
-                                    fontWeight = if (option.selected) FontWeight.SemiBold else FontWeight.Normal,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                )
+                                Column(Modifier.weight(1f)) {
+                                    Text(
+                                        text = option.label,
+                                        color = if (option.selected) accent else textColor,
+                                        fontSize = CuiTokens.Type.itemTitle,
+                                        fontWeight = if (option.selected) FontWeight.SemiBold else FontWeight.Normal,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                    )
+                                    option.description?.let {
+                                        Text(it, color = textGrey, fontSize = CuiTokens.Type.meta, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    }
+                                }
                                 if (option.selected) {
                                     Icon(
                                         imageVector = Icons.Filled.Check,

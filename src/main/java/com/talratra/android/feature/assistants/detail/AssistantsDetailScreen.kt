@@ -72,7 +72,7 @@ import com.talratra.android.feature.kanban.components.CreateTaskSheet
 @Composable
 fun AssistantsDetailScreen(
     id: String,
-    onStartChat: (conversationId: String, agent: Agent, title: String, model: String?, workspaceId: String?) -> Unit,
+    onStartChat: (conversationId: String, agent: Agent, model: String?, workspaceId: String?, columnId: String?) -> Unit,
     viewModel: AssistantsDetailViewModel = hiltViewModel(),
 ) {
     val state by viewModel.state.collectAsState()
@@ -133,14 +133,12 @@ fun AssistantsDetailScreen(
         // selection is ignored, and workspaceId and model reach only the onStartChat callback, not
         // startChat itself.
         CreateTaskSheet(
-            onSelect = { workspaceId, _, model ->
+            onConfirm = { workspaceId, _, model ->
                 createOpen = false
-                viewModel.startChat(agent) { conversationId, title ->
-                    onStartChat(conversationId, agent, title, model, workspaceId)
-                }
+                viewModel.startChat(agent, StartChatAction(onStartChat, agent, model, workspaceId))
             },
             onDismiss = { createOpen = false },
-            assistantId = agent.assistantId,
+            presetAssistantId = agent.assistantId,
         )
     }
 }
@@ -150,7 +148,7 @@ private fun OverviewContent(
     agent: Agent,
     modelLabel: String?,
     isDark: Boolean,
-    avatarUrl: String,
+    avatarUrl: String?,
     onStartChat: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -173,8 +171,8 @@ private fun OverviewContent(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             AssistantAvatar(
-                avatar = avatarUrl,
-                displayName = displayName,
+                avatarUrl = avatarUrl,
+                name = displayName,
                 isDark = isDark,
                 size = CuiTokens.Size.profileAvatar,
             )

@@ -36,7 +36,7 @@ class AssistantsDetailViewModel @Inject constructor(
     fun load(id: String) {
         viewModelScope.launch {
             // copy keeps any previously loaded agent on screen while the reload runs.
-            _state.value = _state.value.copy(loading = true, error = null)
+            _state.value = _state.value.copy(isLoading = true, error = null)
             val agentResult = repository.get(id)
             // A failed provider lookup is tolerated as an empty list, so the assistant still loads
             // and the label falls back to the raw connector value.
@@ -51,13 +51,13 @@ class AssistantsDetailViewModel @Inject constructor(
                     // defaults instead of carrying over.
                     _state.value = AssistantsDetailState(
                         agent = agent,
-                        connectorLabel = connectorLabel,
-                        loading = false,
+                        modelLabel = connectorLabel,
+                        isLoading = false,
                     )
                 }
                 .onFailure { t ->
                     _state.value = AssistantsDetailState(
-                        loading = false,
+                        isLoading = false,
                         error = t.message ?: "Failed to load assistant",
                     )
                 }
@@ -83,7 +83,7 @@ class AssistantsDetailViewModel @Inject constructor(
      */
     fun startChat(agent: Agent, onStart: (chatId: String, columnId: String?) -> Unit) {
         // This is set before launching, so the UI sees the flag at once, before any suspension.
-        _state.value = _state.value.copy(starting = true)
+        _state.value = _state.value.copy(chatStarting = true)
         viewModelScope.launch {
             // The chat id is generated locally and does not depend on whether board resolution
             // succeeds.
@@ -126,7 +126,7 @@ class AssistantsDetailViewModel @Inject constructor(
             // onStart runs on every path, with a null column when none could be resolved. starting
             // is cleared only after the callback returns.
             onStart(chatId, targetColumnId)
-            _state.value = _state.value.copy(starting = false)
+            _state.value = _state.value.copy(chatStarting = false)
         }
     }
 }

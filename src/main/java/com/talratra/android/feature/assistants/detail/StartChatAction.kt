@@ -10,12 +10,12 @@ internal class StartChatAction(
     private val onStartChat: (
         chatId: String,
         agent: Agent,
-        model: String,
+        model: String?,
         workspaceId: String,
         columnId: String?,
     ) -> Unit,
     private val agent: Agent,
-    private val model: String,
+    private val model: String?,
     private val workspaceId: String,
 ) : (String, String?) -> Unit {
     override fun invoke(chatId: String, columnId: String?) {

@@ -34,7 +34,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -55,6 +54,7 @@ import com.talratra.android.core.theme.CuiTokens
 import com.talratra.android.core.ui.WindowSizeClass
 import com.talratra.android.core.ui.components.AssistantAvatar
 import com.talratra.android.data.assistants.Agent
+import com.talratra.android.feature.assistants.detail.StartChatAction
 import com.talratra.android.feature.kanban.components.CreateTaskSheet
 
 /**
@@ -71,7 +71,7 @@ import com.talratra.android.feature.kanban.components.CreateTaskSheet
 fun AssistantsListScreen(
     windowSizeClass: WindowSizeClass,
     onDetail: (String) -> Unit,
-    onStartChat: (chatId: String, agent: Agent, title: String, model: String?, workspaceId: String?) -> Unit,
+    onStartChat: (chatId: String, agent: Agent, model: String?, workspaceId: String?, columnId: String?) -> Unit,
     viewModel: AssistantsListViewModel = hiltViewModel(),
 ) {
     val state by viewModel.state.collectAsState()
@@ -101,7 +101,7 @@ fun AssistantsListScreen(
 
     // Only the top status-bar inset is padded here; bottom and side insets are not.
     Scaffold(
-        topBar = { TopAppBar(title = { Text(stringResource(R.string.title_assistants)) }) },
+        topBar = assistantsListTopBarLambda,
         containerColor = bgContent,
         contentWindowInsets = WindowInsets.statusBars.only(WindowInsetsSides.Top),
     ) { padding ->
@@ -190,19 +190,17 @@ fun AssistantsListScreen(
         }
     }
 
-    // The agent is captured by let, so onCreate can clear chatSheetAgent first to close the sheet
+    // The agent is captured by let, so onConfirm can clear chatSheetAgent first to close the sheet
     // and still pass the same agent to startChat. The second sheet value is ignored; workspaceId
-    // and model come from the sheet, while chatId and title come from startChat.
+    // and model come from the sheet, while chatId and columnId come from startChat.
     chatSheetAgent?.let { agent ->
         CreateTaskSheet(
-            onCreate = { workspaceId, _, model ->
+            onConfirm = { workspaceId, _, model ->
                 chatSheetAgent = null
-                viewModel.startChat(agent) { chatId, title ->
-                    onStartChat(chatId, agent, title, model, workspaceId)
-                }
+                viewModel.startChat(agent, StartChatAction(onStartChat, agent, model, workspaceId))
             },
             onDismiss = { chatSheetAgent = null },
-            assistantId = agent.assistantId,
+            presetAssistantId = agent.assistantId,
         )
     }
 }
@@ -299,7 +297,7 @@ private fun AssistantCard(
             // seed matches its label. An empty but non-null name is used as is.
             AssistantAvatar(
                 avatarUrl = avatarUrl,
-                seed = agent.name ?: agent.assistantId,
+                name = agent.name ?: agent.assistantId,
                 isDark = isDark,
             )
             Spacer(Modifier.width(CuiTokens.Space.s3))

@@ -9,6 +9,7 @@ import com.talratra.android.data.assistants.Agent
 import com.talratra.android.data.assistants.AssistantsRepository
 import com.talratra.android.data.kanban.KanbanRepository
 import com.talratra.android.data.local.SettingsStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.UUID
 import javax.inject.Inject
@@ -18,6 +19,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AssistantsListViewModel @Inject constructor(
     private val repository: AssistantsRepository,
     private val apiClient: ApiClient,
@@ -60,7 +62,7 @@ class AssistantsListViewModel @Inject constructor(
      */
     fun startChat(agent: Agent, onStart: (conversationId: String, columnId: String?) -> Unit) {
         // Set before launching so the UI sees it at once. Every path clears it after onStart.
-        _state.value = _state.value.copy(isStarting = true)
+        _state.value = _state.value.copy(chatStarting = true)
         viewModelScope.launch {
             val conversationId = UUID.randomUUID().toString()
 
@@ -89,7 +91,7 @@ class AssistantsListViewModel @Inject constructor(
                     settingsStore.setLastColumnId(summary.boardId, columnId)
                 }
                 onStart(conversationId, columnId)
-                _state.value = _state.value.copy(isStarting = false)
+                _state.value = _state.value.copy(chatStarting = false)
                 return@launch
             }
 
@@ -101,7 +103,7 @@ class AssistantsListViewModel @Inject constructor(
             if (created == null) {
                 // 创建失败仍然启动聊天（columnId 为空）
                 onStart(conversationId, null)
-                _state.value = _state.value.copy(isStarting = false)
+                _state.value = _state.value.copy(chatStarting = false)
                 return@launch
             }
 
@@ -111,7 +113,7 @@ class AssistantsListViewModel @Inject constructor(
                 settingsStore.setLastColumnId(created.boardId, backlogId)
             }
             onStart(conversationId, backlogId)
-            _state.value = _state.value.copy(isStarting = false)
+            _state.value = _state.value.copy(chatStarting = false)
         }
     }
 }

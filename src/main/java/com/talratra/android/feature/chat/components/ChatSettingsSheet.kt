@@ -102,7 +102,7 @@ fun ChatSettingsSheetContent(
         if (expertExpanded) {
             CuiOptionPicker(
                 title = stringResource(R.string.picker_title_assistant),
-                options = state.assistants.map { CuiOption(it.assistantId, it.name ?: it.assistantId, selected = it.assistantId == selectedAssistantId, leading = Icons.Filled.Assistant) },
+                options = state.assistants.map { CuiOption(it.assistantId, it.name ?: it.assistantId, selected = it.assistantId == selectedAssistantId, icon = Icons.Filled.Assistant) },
                 // Keeps a valid chosen model, otherwise switches to the new assistant's connector.
                 onSelect = { selectedAssistantId = it; selectedModel = selectedModel.takeIf { it.isNotBlank() && state.models.any { m -> m.value == it } } ?: state.assistants.firstOrNull { a -> a.assistantId == it }?.connector.orEmpty() },
                 onDismiss = { expertExpanded = false },
@@ -135,7 +135,7 @@ fun ChatSettingsSheetContent(
         if (modelExpanded) {
             CuiOptionPicker(
                 title = stringResource(R.string.picker_title_model),
-                options = state.models.map { CuiOption(it.value, it.label.ifBlank { it.value }, selected = it.value == effectiveModel, leading = Icons.Filled.Psychology) },
+                options = state.models.map { CuiOption(it.value, it.label.ifBlank { it.value }, selected = it.value == effectiveModel, icon = Icons.Filled.Psychology) },
                 onSelect = { selectedModel = it },
                 onDismiss = { modelExpanded = false },
                 emptyText = stringResource(R.string.settings_empty_models),

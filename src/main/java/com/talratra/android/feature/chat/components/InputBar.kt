@@ -4,6 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,6 +22,9 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Image
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -30,6 +34,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,6 +47,9 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathParser
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.layout
@@ -58,11 +66,13 @@ import com.talratra.android.core.theme.CuiDark
 import com.talratra.android.core.theme.CuiLight
 import com.talratra.android.core.theme.CuiTokens
 import com.talratra.android.core.theme.chatboxColors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Paper-plane glyph (256×256 viewport) shown on the send button.
  */
-private val PaperPlaneTiltIcon: ImageVector =
+internal val PaperPlaneTiltIcon: ImageVector =
     ImageVector.Builder(
         name = "PaperPlaneTilt",
         defaultWidth = CuiTokens.Icon.lg,
@@ -185,7 +195,7 @@ fun InputBar(
                                 contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                                 size = CuiTokens.Size.mediaControl,
                                 tag = "chat_add_btn",
-                                content = { AddIcon() },
+                                content = { InputBarLambda1() },
                             )
                         }
 
@@ -238,7 +248,7 @@ fun InputBar(
                                 onClick = onStop,
                                 containerColor = if (isDark) CuiDark.danger else CuiLight.danger,
                                 contentColor = MaterialTheme.colorScheme.onError,
-                                content = { StopIcon() },
+                                content = { InputBarLambda2() },
                             )
                         } else if (isVoiceMode && !recording) {
                             // Voice mode idle: keyboard button returns to text mode.
@@ -247,19 +257,17 @@ fun InputBar(
                                 containerColor = Color.Transparent,
                                 contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                                 tag = "chat_keyboard_btn",
-                                content = { KeyboardIcon() },
+                                content = { InputBarLambda3() },
                             )
                         } else if (isVoiceMode) {
                             // Voice mode while recording: no trailing button.
                         } else if (canSend) {
-                            // The send icon has no content description. The button is identified
-                            // by its test tag.
                             RoundActionButton(
                                 onClick = onSend,
                                 containerColor = primary,
                                 contentColor = MaterialTheme.colorScheme.onPrimary,
                                 tag = "chat_send_btn",
-                                content = { Icon(imageVector = PaperPlaneTiltIcon, contentDescription = null) },
+                                content = { InputBarLambda4() },
                             )
                         } else {
                             // Shown only in text mode with nothing to send. It switches to voice
@@ -269,7 +277,7 @@ fun InputBar(
                                 containerColor = Color.Transparent,
                                 contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                                 tag = "chat_mic_btn",
-                                content = { MicIcon() },
+                                content = { InputBarLambda5() },
                             )
                         }
                         }
@@ -604,9 +612,77 @@ private fun AttachmentChip(
                     onClick = onRemove,
                     modifier = Modifier.size(CuiTokens.Icon.sm),
                 ) {
-                    CloseIcon()
+                    InputBarLambda6()
                 }
             }
         }
+    }
+}
+
+/** Type icon centred in an attachment chip's tile: a picture for images, a document otherwise. */
+@Composable
+private fun AttachmentTypeIcon(attachment: Attachment) {
+    Box(contentAlignment = Alignment.Center) {
+        Icon(
+            imageVector = if (attachment.type == AttachmentType.IMAGE) Icons.Filled.Image else Icons.Filled.Description,
+            contentDescription = null,
+            modifier = Modifier.size(CuiTokens.Icon.sm),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+/**
+ * One hold-to-talk press: a down starts recording, an upward slide reports progress toward the
+ * cancel point ([armDp] above the press, 0..1) and arms cancelling there; sliding back below
+ * [halfArm] disarms it. Releasing stops (sends) or, while armed, cancels. A gesture interrupted
+ * before the release counts as cancelled.
+ */
+private suspend fun AwaitPointerEventScope.recordVoiceGesture(
+    onPressChange: (Boolean) -> Unit,
+    scope: CoroutineScope,
+    onDragProgress: (Float) -> Unit,
+    armDp: Dp,
+    halfArm: Dp,
+    haptic: HapticFeedback,
+    onCancelArmed: (Boolean) -> Unit,
+    onVoiceCancel: (() -> Unit)?,
+    onVoiceStop: (() -> Unit)?,
+    pressedState: MutableState<Boolean>,
+    onVoiceStart: (() -> Unit)?,
+) {
+    val down = awaitFirstDown()
+    down.consume()
+    pressedState.value = true
+    onPressChange(true)
+    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+    scope.launch { onVoiceStart?.invoke() }
+    val armPx = armDp.toPx()
+    val disarmPx = halfArm.toPx()
+    var armed = false
+    var released = false
+    try {
+        while (true) {
+            val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: continue
+            change.consume()
+            if (!change.pressed) {
+                released = true
+                break
+            }
+            val rise = down.position.y - change.position.y
+            onDragProgress((rise / armPx).coerceIn(0f, 1f))
+            val nowArmed = if (armed) rise >= disarmPx else rise >= armPx
+            if (nowArmed != armed) {
+                armed = nowArmed
+                haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                onCancelArmed(armed)
+            }
+        }
+    } finally {
+        pressedState.value = false
+        onPressChange(false)
+        onDragProgress(0f)
+        if (armed) onCancelArmed(false)
+        if (released && !armed) scope.launch { onVoiceStop?.invoke() } else scope.launch { onVoiceCancel?.invoke() }
     }
 }

@@ -44,8 +44,8 @@ import androidx.compose.ui.unit.TextUnit
 import com.talratra.android.core.theme.CuiDark
 import com.talratra.android.core.theme.CuiLight
 import com.talratra.android.core.theme.CuiTokens
-import com.talratra.android.core.theme.chatboxDark
-import com.talratra.android.core.theme.chatboxLight
+import com.talratra.android.core.theme.ChatboxDark
+import com.talratra.android.core.theme.ChatboxLight
 
 /**
  * One set shared across many languages; duplicate entries collapse, and any listed word is colored
@@ -173,6 +173,42 @@ fun highlightCode(
     }
 }
 
+/**
+ * One block of parsed markdown, in the order parseMarkdownBlocks found it.
+ */
+sealed class MarkdownBlock {
+    data class CodeBlock(val code: String, val language: String?) : MarkdownBlock()
+    data class Paragraph(val segments: List<MarkdownSegment>) : MarkdownBlock()
+    data class Heading(val level: Int, val segments: List<MarkdownSegment>) : MarkdownBlock()
+    data class ListItem(val segments: List<MarkdownSegment>) : MarkdownBlock()
+    data class Table(
+        val headers: List<String>,
+        val alignments: List<TableAlignment>,
+        val rows: List<List<String>>,
+    ) : MarkdownBlock()
+    object Divider : MarkdownBlock()
+}
+
+/**
+ * Colors for one theme; a data class so that remember can be keyed on it.
+ */
+data class MarkdownColors(
+    val codeBlockBackground: Color,
+    val codeBlockBorder: Color,
+    val codeHeaderBackground: Color,
+    val codeBlockText: Color,
+    val inlineCodeBackground: Color,
+    val inlineCodeForeground: Color,
+    val linkColor: Color,
+    val comment: Color,
+    val string: Color,
+    val number: Color,
+    val keyword: Color,
+    val title: Color,
+    val headingGrey: Color,
+    val headingBorder: Color,
+)
+
 @Composable
 private fun markdownColors(): MarkdownColors {
     // Dark mode is inferred from the background luminance, not from a theme flag.
@@ -181,11 +217,11 @@ private fun markdownColors(): MarkdownColors {
         // Positional arguments, so their order must follow the MarkdownColors constructor. The
         // dark and light lists must keep the same order.
         MarkdownColors(
-            chatboxDark.bgCard,
-            chatboxDark.borderCard,
+            ChatboxDark.bgCard,
+            ChatboxDark.borderCard,
             CuiDark.bgNav,
             CuiDark.text,
-            chatboxDark.bgField,
+            ChatboxDark.bgField,
             CuiDark.text,
             CuiDark.primary,
             CuiDark.textGrey,
@@ -198,11 +234,11 @@ private fun markdownColors(): MarkdownColors {
         )
     } else {
         MarkdownColors(
-            chatboxLight.bgCard,
-            chatboxLight.borderCard,
+            ChatboxLight.bgCard,
+            ChatboxLight.borderCard,
             CuiLight.bgNav,
             CuiLight.text,
-            chatboxLight.bgField,
+            ChatboxLight.bgField,
             CuiLight.text,
             CuiLight.primary,
             CuiLight.textGrey,
@@ -218,12 +254,12 @@ private fun markdownColors(): MarkdownColors {
 
 @Composable
 fun MarkdownText(
-    content: String,
+    text: String,
     modifier: Modifier = Modifier,
     onWorkspaceClick: ((WorkspaceRef) -> Unit)? = null,
 ) {
     // The content is only re-parsed when it changes.
-    val blocks = remember(content) { parseMarkdownBlocks(content) }
+    val blocks = remember(text) { parseMarkdownBlocks(text) }
 
     Column(
         modifier = modifier,
@@ -336,7 +372,7 @@ private fun ListItemView(
 @Composable
 private fun CodeBlockView(block: MarkdownBlock.CodeBlock) {
     val clipboardManager = LocalClipboardManager.current
-    var showCopied by remember { mutableStateOf(false) }
+    val showCopied = remember { mutableStateOf(false) }
     val mc = markdownColors()
     Surface(
         modifier = Modifier
@@ -365,23 +401,15 @@ private fun CodeBlockView(block: MarkdownBlock.CodeBlock) {
                     ),
                 )
                 Text(
-                    text = if (showCopied) "Copied!" else "Copy",
-                    modifier = Modifier.clickable {
-                        // Copies the raw code, without highlighting spans.
-                        clipboardManager.setText(AnnotatedString(block.code))
-                        showCopied = true
-                    },
+                    text = if (showCopied.value) "Copied!" else "Copy",
+                    // Copies the raw code, without highlighting spans.
+                    modifier = Modifier.clickable(onClick = codeCopyAction(clipboardManager, block, showCopied)),
                     color = MaterialTheme.colorScheme.primary,
                     style = MaterialTheme.typography.labelSmall,
                 )
                 // Keyed on showCopied, so the effect restarts only when the flag changes. Tapping
                 // again while "Copied!" shows does not extend the 2000 ms.
-                LaunchedEffect(showCopied) {
-                    if (showCopied) {
-                        kotlinx.coroutines.delay(2000)
-                        showCopied = false
-                    }
-                }
+                LaunchedEffect(showCopied.value) { resetCopiedState(showCopied) }
             }
             Divider(thickness = CuiTokens.Line.regular, color = mc.codeBlockBorder)
             Text(
@@ -668,18 +696,18 @@ internal fun parseInlineMarkdown(text: String): List<MarkdownSegment> {
 }
 
 /**
- * Parse a `workspace://[deviceId]/[path]` URL. Returns null for any other URL.
+ * Parse a `workspace://[workspaceId]/[path]` URL. Returns null for any other URL.
  */
 internal fun parseWorkspaceRef(url: String): WorkspaceRef? {
     if (!url.startsWith("workspace://")) return null
     val rest = url.removePrefix("workspace://")
-    // Splits at the first slash: "abc/dir/f.txt" gives deviceId "abc" and path "dir/f.txt"; with
+    // Splits at the first slash: "abc/dir/f.txt" gives workspaceId "abc" and path "dir/f.txt"; with
     // no slash the path is "".
     val slash = rest.indexOf('/')
     return if (slash == -1) {
-        WorkspaceRef(deviceId = rest, path = "")
+        WorkspaceRef(workspaceId = rest, path = "")
     } else {
-        WorkspaceRef(deviceId = rest.substring(0, slash), path = rest.substring(slash + 1))
+        WorkspaceRef(workspaceId = rest.substring(0, slash), path = rest.substring(slash + 1))
     }
 }
 

@@ -126,6 +126,6 @@ private fun copyContent(
     // The only caller runs after the non-blank check, so the empty fallback just satisfies the
     // nullable type.
     clipboard.setText(AnnotatedString(content ?: ""))
-    context.showCopiedToast()
+    showCopiedToast(context)
     showMenu.value = false
 }

@@ -155,10 +155,10 @@ fun VoiceRecordingOverlay(
                         // The waveform is drawn in onPrimary so it contrasts with the bubble in
                         // both the accent and danger colors.
                         VoiceWaveform(
-                            samples = waveform,
-                            dragProgress = fillProgress,
+                            levels = waveform,
+                            fill = fillProgress,
                             height = CuiTokens.Size.mediaControl,
-                            accent = onRecording,
+                            barColor = onRecording,
                         )
                     }
 

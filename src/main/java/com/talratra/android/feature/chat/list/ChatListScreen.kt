@@ -146,7 +146,7 @@ fun ChatListScreen(
                 val (filter, labelRes) = filterOptions[i]
                 FilterChip(
                     selected = state.filter == filter,
-                    onClick = { viewModel.setFilter(filter) },
+                    onClick = { viewModel.filterByStatus(filter) },
                     label = { Text(stringResource(labelRes)) },
                 )
             }
@@ -165,12 +165,12 @@ fun ChatListScreen(
                     vertical = CuiTokens.Space.s2,
                 ),
             ) {
-                // Group header keys and session ids share one key space in this LazyColumn.
-                // Compose rejects duplicate keys, so a session placed in two groups, or a group
-                // key equal to a session id, would fail at layout.
+                // Compose rejects duplicate keys, so a session's key is paired with its group's
+                // key: a session placed in two groups, or a group key equal to a session id, does
+                // not clash with another item.
                 filteredGroups.forEach { group ->
                     item(key = group.key) { SessionGroupHeader(group) }
-                    items(group.chats, key = { it.id }) { session ->
+                    items(group.chats, key = { group.key to it.chatId }) { session ->
                         SessionCard(session, onClick = { onSessionClick(session) })
                     }
                 }
@@ -184,7 +184,7 @@ fun ChatListScreen(
             ) {
                 // Session ids must be unique within the flat list, because they are used as item
                 // keys.
-                items(filteredSessions, key = { it.id }) { session ->
+                items(filteredSessions, key = { it.chatId }) { session ->
                     SessionCard(session, onClick = { onSessionClick(session) })
                 }
             }

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.talratra.android.data.chat.ChatSessionRepository
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ChatListViewModel @Inject constructor(
     private val repository: ChatSessionRepository,
 ) : ViewModel() {
@@ -27,8 +29,8 @@ class ChatListViewModel @Inject constructor(
             _state.value = _state.value.copy(isLoading = true)
 
             val result = repository.listSessions(
-                searchText = _state.value.searchQuery.takeIf { it.isNotBlank() },
-                sortBy = "time",
+                keywords = _state.value.searchQuery.takeIf { it.isNotBlank() },
+                groupBy = "time",
             )
 
             result.onSuccess { data ->

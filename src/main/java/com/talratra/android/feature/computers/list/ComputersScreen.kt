@@ -156,7 +156,7 @@ private fun ComputerCard(box: BoxInfo, isDark: Boolean, onClick: () -> Unit) {
                             text     = box.status,
                             style = MaterialTheme.typography.labelSmall,
                             color    = statusColor,
-                            modifier = Modifier.padding(horizontal = CuiTokens.Space.s2, vertical = CuiTokens.Space.xs2),
+                            modifier = Modifier.padding(horizontal = CuiTokens.Space.s2, vertical = CuiTokens.Size.tagPadV),
                         )
                     }
                 }

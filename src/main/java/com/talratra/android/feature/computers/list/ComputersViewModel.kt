@@ -3,6 +3,7 @@ package com.talratra.android.feature.computers.list
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.talratra.android.data.computers.ComputersRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -10,6 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /** 电脑 Tab 的 ViewModel：创建时拉取一次列表。 */
+@HiltViewModel
 class ComputersViewModel @Inject constructor(
     private val repository: ComputersRepository,
 ) : ViewModel() {

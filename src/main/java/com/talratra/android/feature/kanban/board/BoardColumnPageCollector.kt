@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.talratra.android.data.kanban.BoardColumn
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BoardColumnPageCollector(
+internal class BoardColumnPageCollector(
     private val columns: List<BoardColumn>,
     private val state: State<BoardState>,
     private val viewModel: BoardViewModel,

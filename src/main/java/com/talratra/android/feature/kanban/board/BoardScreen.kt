@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -30,8 +31,11 @@ import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -56,7 +60,6 @@ import com.talratra.android.R
 import com.talratra.android.core.theme.CuiTokens
 import com.talratra.android.core.theme.chatboxColors
 import com.talratra.android.core.ui.WindowSizeClass
-import com.talratra.android.core.ui.components.CuiIconButton
 import com.talratra.android.core.ui.components.CuiTopAppBar
 import com.talratra.android.core.ui.components.MaterialIconMapper
 import com.talratra.android.data.kanban.Board
@@ -64,12 +67,15 @@ import com.talratra.android.data.kanban.TaskItem
 import com.talratra.android.feature.kanban.components.BoardSwitcherSheet
 import com.talratra.android.feature.kanban.components.CreateTaskSheet
 import com.talratra.android.feature.kanban.components.KanbanColumnView
+import com.talratra.android.feature.kanban.detail.TaskDetailPanel
+import com.talratra.android.feature.kanban.detail.TaskDetailScreen
 import kotlinx.coroutines.flow.distinctUntilChanged
 import java.util.UUID
 
 /**
  * Board page. Top bar shows the board switcher trigger + "new task" shortcut; below it either
- * the horizontal column list (medium / expanded windows) or a column pager (compact).
+ * the horizontal column list with the picked task's detail beside it (medium / expanded windows)
+ * or a column pager (compact).
  */
 @Composable
 fun BoardScreen(
@@ -81,11 +87,13 @@ fun BoardScreen(
     onCreateTask: (chatId: String, assistantId: String, modelId: String?, workspaceId: String?, columnId: String?) -> Unit = { _, _, _, _, _ -> },
     viewModel: BoardViewModel = hiltViewModel(),
 ) {
-    val state by viewModel.state.collectAsState()
+    val stateState = viewModel.state.collectAsState()
+    val state by stateState
     val scope = rememberCoroutineScope()
     // Plain remember, so an open sheet closes after a configuration change.
     var switcherOpen by remember { mutableStateOf(false) }
     var createTaskOpen by remember { mutableStateOf(false) }
+    val snackbarHostState = remember { SnackbarHostState() }
 
     // Reloads on every change of boardId; a null id is passed on to load unchanged.
     LaunchedEffect(boardId) { viewModel.load(boardId) }
@@ -95,6 +103,16 @@ fun BoardScreen(
     // pager's page count zero.
     val columns = state.board?.columns?.sortedBy { it.position } ?: emptyList()
     val isNarrow = windowSizeClass == WindowSizeClass.COMPACT
+    // Wide windows show the detail of the task picked on the board beside it; a new board clears
+    // the pick.
+    var selectedChatId by remember(selectedTaskId, state.currentBoardId) { mutableStateOf(selectedTaskId) }
+
+    // With a board on screen an error (its tasks failed to load, or a new board failed) shows in
+    // the snackbar and the board stays.
+    LaunchedEffect(state.error, board != null) {
+        val error = state.error
+        if (error != null && board != null) snackbarHostState.showSnackbar(error)
+    }
 
     val pagerState = rememberPagerState(pageCount = { columns.size })
     // Clamp the page so indexing stays in bounds.
@@ -109,9 +127,7 @@ fun BoardScreen(
     LaunchedEffect(pagerState, columns.size, state.board?.boardId) {
         snapshotFlow { pagerState.currentPage }
             .distinctUntilChanged()
-            .collect { page ->
-                columns.getOrNull(page)?.let { viewModel.onBoardViewedColumnChanged(it.columnId) }
-            }
+            .collect(BoardColumnPageCollector(columns, stateState, viewModel))
     }
 
     // Compact-mode restoration only: jump pager to the saved column, then clear this UI-only state.
@@ -134,26 +150,23 @@ fun BoardScreen(
             CuiTopAppBar(
                 // Back arrow only in compact mode.
                 onBack = if (windowSizeClass == WindowSizeClass.COMPACT) onBack else null,
-                title = { BoardSwitcherTrigger(board, isDark = false, onClick = { switcherOpen = true }) },
+                titleContent = { BoardSwitcherTrigger(board, onClick = { switcherOpen = true }) },
                 actions = {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Disabled with no board, since a new task needs a board to go into.
-                        CuiIconButton(
+                        IconButton(
                             onClick = { createTaskOpen = true },
-                            testTag = "board_top_add_btn",
+                            modifier = Modifier.testTag("board_top_add_btn"),
                             enabled = board != null,
                         ) {
-                            Icon(
-                                Icons.Filled.Add,
-                                null,
-                                Modifier.size(CuiTokens.Icon.Md),
-                            )
+                            createTaskIconContent()
                         }
                     }
                 },
                 backTestTag = "board_back",
             )
         },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
         contentWindowInsets = WindowInsets.statusBars.only(WindowInsetsSides.Top),
     ) { paddingValues ->
         when {
@@ -164,7 +177,7 @@ fun BoardScreen(
                     CircularProgressIndicator()
                 }
             }
-            state.error != null -> {
+            state.error != null && board == null -> {
                 Box(Modifier.fillMaxSize().padding(paddingValues), contentAlignment = Alignment.Center) {
                     // The Elvis is needed because state is a delegated property, so the null check
                     // above does not smart-cast state.error. This branch only runs with a non-null
@@ -198,7 +211,7 @@ fun BoardScreen(
                     // One column needs no page indicator, so the dots show only for two or more.
                     if (columns.size > 1) {
                         Box(
-                            Modifier.fillMaxWidth().padding(top = CuiTokens.Space.S1, bottom = CuiTokens.Space.S4),
+                            Modifier.fillMaxWidth().padding(top = CuiTokens.Space.s1, bottom = CuiTokens.Space.s4),
                             contentAlignment = Alignment.Center,
                         ) {
                             Row(
@@ -210,10 +223,10 @@ fun BoardScreen(
                                     // safePagerPage, so no dot is active when the page is past the
                                     // last column.
                                     val active = idx == pagerState.currentPage
-                                    val dotSize = if (active) CuiTokens.Size.DotActive else CuiTokens.Size.Dot
+                                    val dotSize = if (active) CuiTokens.Size.dotActive else CuiTokens.Size.dot
                                     Box(
                                         Modifier
-                                            .padding(horizontal = CuiTokens.Space.S1)
+                                            .padding(horizontal = CuiTokens.Space.s1)
                                             .size(dotSize)
                                             .clip(CircleShape)
                                             .background(
@@ -230,26 +243,42 @@ fun BoardScreen(
             else -> {
                 // Caps each column at the screen height minus the inset, taken from the
                 // configuration rather than the measured space.
-                val screenHeight = LocalConfiguration.current.screenHeightDp.dp - CuiTokens.Size.ScreenInset
-                Row(
-                    Modifier
-                        .fillMaxSize()
-                        .padding(paddingValues)
-                        .horizontalScroll(rememberScrollState()),
-                    verticalAlignment = Alignment.Top,
-                ) {
-                    // Wide windows show every column at a fixed width, with the whole row
-                    // scrolling sideways.
-                    columns.forEach { column ->
-                        val tasks = viewModel.tasksForColumn(column.columnId)
-                        KanbanColumnView(
-                            column = column,
-                            tasks = tasks,
-                            onTaskClick = onTaskClick,
-                            modifier = Modifier
-                                .width(CuiTokens.Size.Column)
-                                .heightIn(max = screenHeight),
-                        )
+                val screenHeight = LocalConfiguration.current.screenHeightDp.dp - CuiTokens.Size.screenInset
+                Row(Modifier.fillMaxSize().padding(paddingValues)) {
+                    Row(
+                        Modifier
+                            .weight(1f)
+                            .fillMaxHeight()
+                            .horizontalScroll(rememberScrollState()),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        // Wide windows show every column at a fixed width, with the whole row
+                        // scrolling sideways.
+                        columns.forEach { column ->
+                            val tasks = viewModel.tasksForColumn(column.columnId)
+                            KanbanColumnView(
+                                column = column,
+                                tasks = tasks,
+                                onTaskClick = { selectedChatId = it.chatId },
+                                modifier = Modifier
+                                    .width(CuiTokens.Size.column)
+                                    .heightIn(max = screenHeight),
+                            )
+                        }
+                    }
+                    // The picked task's detail; its chat opens from there.
+                    val chatId = selectedChatId
+                    Box(Modifier.width(CuiTokens.Size.column).fillMaxHeight().testTag("board_task_detail")) {
+                        if (chatId == null) {
+                            TaskDetailPanel(task = null, onBack = {})
+                        } else {
+                            TaskDetailScreen(
+                                boardId = board?.boardId.orEmpty(),
+                                chatId = chatId,
+                                onBack = { selectedChatId = null },
+                                onOpenChat = { state.tasks.firstOrNull { it.chatId == chatId }?.let(onTaskClick) },
+                            )
+                        }
                     }
                 }
             }
@@ -259,9 +288,9 @@ fun BoardScreen(
     if (switcherOpen) {
         BoardSwitcherSheet(
             boards = state.boards,
-            selectedBoardId = state.currentBoardId,
+            currentBoardId = state.currentBoardId.orEmpty(),
             onCreate = viewModel::createBoard,
-            onSelect = viewModel::switchBoard,
+            onSwitch = viewModel::switchBoard,
             onDismiss = { switcherOpen = false },
         )
     }
@@ -271,7 +300,7 @@ fun BoardScreen(
         // onCreateTask runs. The column is the pager's current column, else the first column, else
         // null when the board has none.
         CreateTaskSheet(
-            onSubmit = { workspaceId, assistantId, modelId ->
+            onConfirm = { workspaceId, assistantId, modelId ->
                 // Pre-generate the chat id for the new task.
                 val newChatId = UUID.randomUUID().toString()
                 createTaskOpen = false
@@ -289,9 +318,9 @@ fun BoardScreen(
  * Label falls back to the untitled string for blank names and to the kanban title when there is no board.
  */
 @Composable
-private fun BoardSwitcherTrigger(
+internal fun BoardSwitcherTrigger(
     board: Board?,
-    @Suppress("UNUSED_PARAMETER") isDark: Boolean,
+    enabled: Boolean = true,
     onClick: () -> Unit,
 ) {
     val chatboxColors = chatboxColors()
@@ -304,24 +333,24 @@ private fun BoardSwitcherTrigger(
     }
     Row(
         modifier = Modifier
-            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick)
-            .padding(horizontal = CuiTokens.Space.S2, vertical = CuiTokens.Space.S2)
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, enabled = enabled, onClick = onClick)
+            .padding(horizontal = CuiTokens.Space.s2, vertical = CuiTokens.Space.s2)
             .testTag("board_switcher_trigger"),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (icon != null) {
-            Icon(icon, null, Modifier.size(CuiTokens.Icon.Md), userColor ?: chatboxColors.headerText)
-            Spacer(Modifier.width(CuiTokens.Space.S2))
+            Icon(icon, null, Modifier.size(CuiTokens.Icon.md), userColor ?: chatboxColors.headerText)
+            Spacer(Modifier.width(CuiTokens.Space.s2))
         }
         Text(
             text = board?.name?.let { if (it.isBlank()) stringResource(R.string.kanban_untitled) else it }
                 ?: stringResource(R.string.title_kanban),
             color = chatboxColors.headerText,
-            style = MaterialTheme.typography.titleLarge.copy(fontSize = CuiTokens.Type.PageTitle),
+            style = MaterialTheme.typography.titleLarge.copy(fontSize = CuiTokens.Type.pageTitle),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
-        Icon(Icons.Filled.ArrowDropDown, null, Modifier.size(CuiTokens.Icon.Md), chatboxColors.headerText)
+        Icon(Icons.Filled.ArrowDropDown, null, Modifier.size(CuiTokens.Icon.md), chatboxColors.headerText)
     }
 }
 
@@ -333,9 +362,17 @@ private fun EmptyBoard(onAdd: () -> Unit, modifier: Modifier = Modifier) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(stringResource(R.string.empty_no_boards), color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium)
-        Spacer(Modifier.height(CuiTokens.Space.S2))
+        Spacer(Modifier.height(CuiTokens.Space.s2))
         Text(stringResource(R.string.empty_no_boards_hint), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
-        Spacer(Modifier.height(CuiTokens.Space.S5))
-        Button(onClick = onAdd, modifier = Modifier.testTag("board_empty_create_btn")) {}
+        Spacer(Modifier.height(CuiTokens.Space.s5))
+        Button(onClick = onAdd, modifier = Modifier.testTag("board_empty_create_btn")) {
+            Text(stringResource(R.string.kanban_create_board))
+        }
     }
+}
+
+/** The "new task" icon of the top bar's add button. */
+@Composable
+internal fun createTaskIconContent() {
+    Icon(Icons.Filled.Add, null, Modifier.size(CuiTokens.Icon.md))
 }

@@ -37,7 +37,7 @@ class BoardViewModel @Inject constructor(
         currentBoardId = boardId
         viewModelScope.launch {
             Log.d("YAO_KB", "=== BoardViewModel.load: boardId=$boardId ===")
-            _state.value = _state.value.copy(loading = true, error = null)
+            _state.value = _state.value.copy(isLoading = true, error = null)
             val actualBoardId = boardId ?: run {
                 // No board given — first fetch all boards, then pick last-used or the first one
                 val allBoardsResult = repository.getBoards()
@@ -51,7 +51,7 @@ class BoardViewModel @Inject constructor(
                     // With no boards there is nothing to open: state holds the empty list, no
                     // error is set, and no event subscription starts.
                     if (fallbacks.isEmpty()) {
-                        _state.value = BoardState(boards = fallbacks, loading = false)
+                        _state.value = BoardState(boards = fallbacks, isLoading = false)
                         return@launch
                     }
                     // A saved board id is only used if it still exists in the fetched list;
@@ -65,7 +65,7 @@ class BoardViewModel @Inject constructor(
                 } else {
                     // Hard failure — can't get boards
                     _state.value = BoardState(
-                        loading = false,
+                        isLoading = false,
                         error = allBoardsResult.exceptionOrNull()?.message ?: "Unknown error"
                     )
                     return@launch
@@ -109,7 +109,7 @@ class BoardViewModel @Inject constructor(
                     tasks = tasks,
                     boards = _state.value.boards,
                     currentBoardId = actualBoardId,
-                    loading = false,
+                    isLoading = false,
                     error = loadError,
                     restoreColumnId = lastCol
                 )
@@ -120,7 +120,7 @@ class BoardViewModel @Inject constructor(
                 _state.value = BoardState(
                     boards = _state.value.boards,
                     currentBoardId = actualBoardId,
-                    loading = false,
+                    isLoading = false,
                     error = err
                 )
                 // Subscribes even when the board failed to load, so task events still update the
@@ -160,8 +160,9 @@ class BoardViewModel @Inject constructor(
             val result = repository.createBoard(name, icon, color)
             result.onSuccess { newBoard ->
                 settingsStore.setLastBoardId(newBoard.boardId)
-                // Reload to show the new board
-                load(newBoard.boardId)
+                // Reload the board list too, so the switcher lists the new board; the id saved
+                // above makes load open it.
+                load(null)
             }.onFailure { err ->
                 Log.e("YAO_KB", "createBoard FAILED: ${err.message}")
                 // On failure the current board stays on screen with the error added.

@@ -232,11 +232,11 @@ fun CreateTaskSheet(
                     val group = groupParts.joinToString(" \u00b7 ")
                     wsList.map { workspace ->
                         CuiOption(
-                            id = workspace.id,
+                            value = workspace.id,
                             label = workspace.name,
                             selected = workspace.id == selectedWorkspaceId,
-                            leadingIcon = Icons.Filled.Folder,
-                            subtitle = group,
+                            icon = Icons.Filled.Folder,
+                            group = group,
                         )
                     }
                 }
@@ -249,7 +249,7 @@ fun CreateTaskSheet(
                     emptyText = stringResource(R.string.kanban_create_no_workspace),
                     onDismiss = { showWorkspacePicker = false },
                     modifier = Modifier.testTag("board_create_workspace_picker"),
-                    testTagPrefix = "board_create_workspace_option",
+                    optionRowTag = "board_create_workspace_option",
                 )
             }
             Divider(thickness = CuiTokens.Line.regular, color = border)
@@ -301,10 +301,10 @@ fun CreateTaskSheet(
                     title = stringResource(R.string.picker_title_assistant),
                     options = state.assistants.map {
                         CuiOption(
-                            id = it.assistantId,
+                            value = it.assistantId,
                             label = it.name ?: it.assistantId,
                             selected = it.assistantId == selectedAssistantId,
-                            leadingIcon = Icons.Filled.Assistant,
+                            icon = Icons.Filled.Assistant,
                         )
                     },
                     onSelect = {
@@ -317,7 +317,7 @@ fun CreateTaskSheet(
                     emptyText = stringResource(R.string.kanban_create_no_assistant),
                     onDismiss = { showAssistantPicker = false },
                     modifier = Modifier.testTag("board_create_assistant_picker"),
-                    testTagPrefix = "board_create_assistant_option",
+                    optionRowTag = "board_create_assistant_option",
                 )
             }
             Divider(thickness = CuiTokens.Line.regular, color = border)
@@ -361,10 +361,10 @@ fun CreateTaskSheet(
                     title = stringResource(R.string.picker_title_model),
                     options = state.models.map { provider ->
                         CuiOption(
-                            id = provider.value,
+                            value = provider.value,
                             label = provider.label.takeIf { it.isNotBlank() } ?: provider.value,
                             selected = provider.value == effectiveModelValue,
-                            leadingIcon = Icons.Filled.Psychology,
+                            icon = Icons.Filled.Psychology,
                         )
                     },
                     onSelect = {
@@ -373,7 +373,7 @@ fun CreateTaskSheet(
                     emptyText = stringResource(R.string.kanban_create_no_model),
                     onDismiss = { showModelPicker = false },
                     modifier = Modifier.testTag("board_create_model_picker"),
-                    testTagPrefix = "board_create_model_option",
+                    optionRowTag = "board_create_model_option",
                 )
             }
             Divider(thickness = CuiTokens.Line.regular, color = border)

@@ -147,8 +147,8 @@ internal fun KanbanColumnView(
         ) {
             // Keys keep each card's state attached to its task when the list reorders; task ids
             // must be unique, since Compose rejects duplicate keys in a lazy list.
-            items(tasks, key = { it.id }) { task ->
-                TaskCard(task = task, onClick = onTaskClick)
+            items(tasks, key = { it.chatId }) { task ->
+                TaskCard(task = task, onClick = { onTaskClick(task) })
             }
         }
     }

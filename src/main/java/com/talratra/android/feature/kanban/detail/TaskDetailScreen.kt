@@ -51,7 +51,7 @@ fun TaskDetailPanel(
     Column(modifier) {
         CuiTopAppBar(
             title = task.title ?: stringResource(R.string.title_task_detail),
-            onBackClick = onBack,
+            onBack = onBack,
             actions = {
                 if (onOpenChat != null) CuiHeaderAction(Icons.Filled.Chat, stringResource(R.string.btn_open_chat), onOpenChat)
             },
@@ -61,9 +61,9 @@ fun TaskDetailPanel(
         // composition, for example after a null task.
         var tabIndex by remember { mutableIntStateOf(0) }
         TabRow(selectedTabIndex = tabIndex) {
-            Tab(selected = tabIndex == 0, onClick = { tabIndex = 0 }, text = { Text("概览") })
-            Tab(selected = tabIndex == 1, onClick = { tabIndex = 1 }, text = { Text("配置") })
-            Tab(selected = tabIndex == 2, onClick = { tabIndex = 2 }, text = { Text("日志") })
+            Tab(selected = tabIndex == 0, onClick = { tabIndex = 0 }, text = { Text(stringResource(R.string.tab_overview)) })
+            Tab(selected = tabIndex == 1, onClick = { tabIndex = 1 }, text = { Text(stringResource(R.string.tab_config)) })
+            Tab(selected = tabIndex == 2, onClick = { tabIndex = 2 }, text = { Text(stringResource(R.string.tab_log)) })
         }
         // There is no else branch. Only 0, 1 and 2 are ever assigned, and any other index would
         // leave the area below the tabs empty.

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.talratra.android.data.kanban.KanbanRepository
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class TaskDetailViewModel @Inject constructor(
     private val repository: KanbanRepository,
 ) : ViewModel() {

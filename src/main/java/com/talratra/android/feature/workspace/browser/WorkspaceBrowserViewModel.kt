@@ -8,6 +8,7 @@ import com.talratra.android.data.workspace.WorkspaceRepository
 import com.talratra.android.feature.workspace.preview.isHtmlPath
 import com.talratra.android.feature.workspace.preview.isImagePath
 import com.talratra.android.feature.workspace.preview.WorkspaceFilePreviewState
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -21,6 +22,7 @@ import kotlinx.coroutines.launch
  * than replacing it, so "go back" is just "clear preview" when one
  * is open.
  */
+@HiltViewModel
 class WorkspaceBrowserViewModel @Inject constructor(
     private val repository: WorkspaceRepository,
 ) : ViewModel() {
@@ -49,19 +51,19 @@ class WorkspaceBrowserViewModel @Inject constructor(
         // error.
         val version = ++listVersion
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, error = null)
+            _state.value = _state.value.copy(isLoading = true, error = null)
             repository.list().fold(
                 onSuccess = { workspaces ->
                     if (version != listVersion) return@fold
                     _state.value = _state.value.copy(
                         workspaces = workspaces,
-                        loading = false,
+                        isLoading = false,
                     )
                 },
                 onFailure = { err ->
                     if (version != listVersion) return@fold
                     _state.value = _state.value.copy(
-                        loading = false,
+                        isLoading = false,
                         error = err.message,
                     )
                 },
@@ -79,7 +81,7 @@ class WorkspaceBrowserViewModel @Inject constructor(
             selectedWorkspace = workspace,
             path = "",
             preview = null,
-            filePreview = WorkspaceFilePreviewState(),
+            previewState = WorkspaceFilePreviewState(),
             error = null,
         )
         loadDir(workspace.id, "")
@@ -107,7 +109,7 @@ class WorkspaceBrowserViewModel @Inject constructor(
                 onSuccess = { workspace -> openWorkspace(workspace) },
                 onFailure = { err ->
                     _state.value = _state.value.copy(
-                        loading = false,
+                        isLoading = false,
                         error = err.message,
                     )
                 },
@@ -140,7 +142,7 @@ class WorkspaceBrowserViewModel @Inject constructor(
             path = "",
             entries = emptyList(),
             preview = null,
-            filePreview = WorkspaceFilePreviewState(),
+            previewState = WorkspaceFilePreviewState(),
             error = null,
         )
     }
@@ -188,7 +190,7 @@ class WorkspaceBrowserViewModel @Inject constructor(
         // retryPreview can find the file while it loads.
         _state.value = current.copy(
             preview = FileRef(workspace.id, filePath, entry.name),
-            filePreview = WorkspaceFilePreviewState(loading = true),
+            previewState = WorkspaceFilePreviewState(isLoading = true),
             error = null,
         )
 
@@ -203,7 +205,7 @@ class WorkspaceBrowserViewModel @Inject constructor(
     fun closePreview() {
         _state.value = _state.value.copy(
             preview = null,
-            filePreview = WorkspaceFilePreviewState(),
+            previewState = WorkspaceFilePreviewState(),
         )
     }
 
@@ -241,7 +243,7 @@ class WorkspaceBrowserViewModel @Inject constructor(
         dirVersion++
         val version = dirVersion
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, error = null)
+            _state.value = _state.value.copy(isLoading = true, error = null)
             repository.listDir(openclawWorkspaceId, path).fold(
                 onSuccess = { entries ->
                     if (version != dirVersion) return@fold
@@ -251,13 +253,13 @@ class WorkspaceBrowserViewModel @Inject constructor(
                             compareByDescending<DirEntry> { it.isDir }
                                 .thenBy { it.name.lowercase() },
                         ),
-                        loading = false,
+                        isLoading = false,
                     )
                 },
                 onFailure = { err ->
                     if (version != dirVersion) return@fold
                     _state.value = _state.value.copy(
-                        loading = false,
+                        isLoading = false,
                         error = err.message,
                     )
                 },
@@ -276,21 +278,21 @@ class WorkspaceBrowserViewModel @Inject constructor(
             val isImage = isImagePath(path)
             val isHtml = isHtmlPath(path)
             _state.value = _state.value.copy(
-                filePreview = WorkspaceFilePreviewState(loading = true),
+                previewState = WorkspaceFilePreviewState(isLoading = true),
             )
             if (isImage) {
                 repository.fileBytes(openclawWorkspaceId, path).fold(
                     onSuccess = { bytes ->
                         if (version != fileVersion) return@fold
                         _state.value = _state.value.copy(
-                            filePreview = WorkspaceFilePreviewState(content = null, bytes = bytes),
+                            previewState = WorkspaceFilePreviewState(isLoading = false, imageBytes = bytes),
                         )
                     },
                     onFailure = { err ->
                         if (version != fileVersion) return@fold
                         _state.value = _state.value.copy(
-                            filePreview = WorkspaceFilePreviewState(
-                                content = null,
+                            previewState = WorkspaceFilePreviewState(
+                                isLoading = false,
                                 error = err.message,
                             ),
                         )
@@ -301,8 +303,9 @@ class WorkspaceBrowserViewModel @Inject constructor(
                 // version so it cannot replace the result of a newer open.
                 if (version != fileVersion) return@launch
                 _state.value = _state.value.copy(
-                    filePreview = WorkspaceFilePreviewState(
-                        url = repository.filePreviewUrl(openclawWorkspaceId, path),
+                    previewState = WorkspaceFilePreviewState(
+                        isLoading = false,
+                        htmlUrl = repository.filePreviewUrl(openclawWorkspaceId, path),
                     ),
                 )
             } else {
@@ -310,14 +313,14 @@ class WorkspaceBrowserViewModel @Inject constructor(
                     onSuccess = { content ->
                         if (version != fileVersion) return@fold
                         _state.value = _state.value.copy(
-                            filePreview = WorkspaceFilePreviewState(content = content),
+                            previewState = WorkspaceFilePreviewState(isLoading = false, content = content),
                         )
                     },
                     onFailure = { err ->
                         if (version != fileVersion) return@fold
                         _state.value = _state.value.copy(
-                            filePreview = WorkspaceFilePreviewState(
-                                content = null,
+                            previewState = WorkspaceFilePreviewState(
+                                isLoading = false,
                                 error = err.message,
                             ),
                         )

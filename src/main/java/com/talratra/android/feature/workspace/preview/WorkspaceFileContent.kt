@@ -55,6 +55,7 @@ import com.talratra.android.R
 import com.talratra.android.core.network.ApiClient
 import com.talratra.android.core.theme.CuiTokens
 import com.talratra.android.core.theme.chatboxColors
+import com.talratra.android.core.ui.components.CuiIcon
 import com.talratra.android.feature.chat.components.MarkdownText
 
 import dagger.hilt.android.EntryPointAccessors
@@ -190,7 +191,7 @@ fun WorkspaceFileContent(
                 CuiIcon(
                     CuiIcon.Download,
                     contentDescription = stringResource(R.string.cd_download),
-                    modifier = Modifier.size(CuiTokens.Size.iconSize),
+                    modifier = Modifier.size(CuiTokens.Icon.lg),
                 )
             }
         }

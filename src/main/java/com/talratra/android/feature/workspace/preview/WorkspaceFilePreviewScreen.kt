@@ -54,14 +54,14 @@ fun WorkspaceFilePreviewScreen(
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
             val download = rememberWorkspaceDownload(
-                fetch = { viewModel.download(workspaceId, path) },
+                fetchBytes = { viewModel.download(workspaceId, path) },
                 fileName = fileName,
             )
             WorkspaceFileContent(
                 state = state,
                 onRetry = { viewModel.load(workspaceId, path) },
                 fileName = fileName,
-                download = download,
+                onDownload = download,
             )
         }
     }

@@ -3,6 +3,7 @@ package com.talratra.android.feature.workspace.preview
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.talratra.android.data.workspace.WorkspaceRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.launch
  * Every call to load replaces the whole state, so each launch starts from a fresh
  * WorkspaceFilePreviewState.
  */
+@HiltViewModel
 class WorkspaceFilePreviewViewModel @Inject constructor(
     private val repository: WorkspaceRepository,
 ) : ViewModel() {

@@ -10,7 +10,7 @@ import com.talratra.android.core.theme.CuiTokens
  * Paints a vertical line down the left edge, centred on x = 0, so half its width falls left of the
  * bounds.
  */
-private class AgentBlockLineOne(private val msgAgent: Color) : Function1<DrawScope, Unit> {
+internal class AgentBlockLineOne(private val msgAgent: Color) : Function1<DrawScope, Unit> {
     override fun invoke(drawBehind: DrawScope) {
       // toPx needs the DrawScope density, hence run.
       val strokeWidth = drawBehind.run { CuiTokens.Size.stroke.toPx() }

@@ -2,7 +2,7 @@ package com.talratra.android.feature.chat.components.renderers
 
 import kotlin.text.MatchResult
 
-private object AnswerSubmissionParser : (MatchResult) -> AnswerPair {
+internal object AnswerSubmissionParser : (MatchResult) -> AnswerPair {
     /**
      * Uses capture groups 1 and 3; group 2 is skipped.
      */

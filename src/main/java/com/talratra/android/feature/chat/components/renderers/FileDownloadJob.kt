@@ -11,14 +11,14 @@ import com.talratra.android.feature.chat.ChatViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-private class FileDownloadJob(
+internal class FileDownloadJob(
     private val viewModel: ChatViewModel,
     private val url: String,
     private val context: Context,
     private val displayName: String,
     private val part: ContentPart,
     private val downloading: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val result = viewModel.fetchFileBytes(url)
         if (result.isSuccess) {

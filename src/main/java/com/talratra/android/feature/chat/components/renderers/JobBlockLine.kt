@@ -9,7 +9,7 @@ import com.talratra.android.core.theme.CuiTokens
 /**
  * Paints a left-edge vertical line centred on x = 0, so half its width falls outside.
  */
-private class JobBlockLine(private val msgJob: Color) : Function1<DrawScope, Unit> {
+internal class JobBlockLine(private val msgJob: Color) : Function1<DrawScope, Unit> {
     override fun invoke(drawBehind: DrawScope) {
       // toPx needs the DrawScope density, hence run.
       val strokeWidth = drawBehind.run { CuiTokens.Size.stroke.toPx() }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a fresh state that starts with detail hidden.
  */
-private object JobBlockShowDetailState : Function0<MutableState<Boolean>> {
+internal object JobBlockShowDetailState : Function0<MutableState<Boolean>> {
     override fun invoke(): MutableState<Boolean> {
       return mutableStateOf(value = false)
     }

@@ -1,5 +1,8 @@
 package com.talratra.android.feature.chat.components.renderers
 
+import android.content.Context
+import android.view.TextureView
+import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -14,6 +17,10 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -34,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import coil.compose.AsyncImage
 import com.talratra.android.core.theme.CuiTokens
@@ -53,7 +61,7 @@ fun ImageBlock(msg: ChatMessage) {
     val alt = msg.props?.get("alt") as? String
     // Keyed by uiId so an open preview survives configuration changes but is not carried over when
     // this slot shows another message.
-    var previewOpen by rememberSaveable(msg.uiId) { mutableStateOf(false) }
+    val previewOpen = rememberSaveable(msg.uiId) { mutableStateOf(false) }
 
     Surface(
         modifier = Modifier.fillMaxWidth().padding(vertical = CuiTokens.Space.s2),
@@ -68,7 +76,7 @@ fun ImageBlock(msg: ChatMessage) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(max = CuiTokens.Size.imgMax)
-                    .clickable { previewOpen = true },
+                    .clickable { previewOpen.value = true },
                 contentScale = ContentScale.FillWidth,
             )
             // The caption is shown only when alt text exists, while the image falls back to
@@ -84,9 +92,9 @@ fun ImageBlock(msg: ChatMessage) {
         }
     }
 
-    if (previewOpen) {
+    if (previewOpen.value) {
         Dialog(
-            onDismissRequest = { previewOpen = false },
+            onDismissRequest = PreviewCloseAction(previewOpen),
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
             // A tap anywhere on the black backdrop or the image closes the preview.
@@ -94,7 +102,7 @@ fun ImageBlock(msg: ChatMessage) {
                 modifier = Modifier
                     .fillMaxSize()
                     .background(Color.Black)
-                    .clickable { previewOpen = false },
+                    .clickable(onClick = PreviewCloseAction(previewOpen)),
                 contentAlignment = Alignment.Center,
             ) {
                 AsyncImage(
@@ -299,6 +307,58 @@ fun VideoBlock(msg: ChatMessage) {
 }
 
 // MARK: - Helpers
+
+/**
+ * Play/pause button of the audio bar. After the end, play starts again from the beginning.
+ */
+@Composable
+private fun audioControl(player: ExoPlayer, isPlaying: Boolean) {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .clickable {
+                if (player.isPlaying) {
+                    player.pause()
+                } else {
+                    if (player.playbackState == Player.STATE_ENDED) player.seekTo(0)
+                    player.play()
+                }
+            },
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(
+            imageVector = if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+            contentDescription = if (isPlaying) "Pause" else "Play",
+            modifier = Modifier.size(CuiTokens.Icon.md),
+            tint = MaterialTheme.colorScheme.primary,
+        )
+    }
+}
+
+/**
+ * Builds the view the video plays in; a tap on it pauses or resumes.
+ */
+private fun videoPlayerFactory(player: ExoPlayer): (Context) -> View = { context ->
+    TextureView(context).apply {
+        player.setVideoTextureView(this)
+        setOnClickListener { if (player.isPlaying) player.pause() else player.play() }
+    }
+}
+
+/**
+ * Play arrow in the round button over the video thumbnail.
+ */
+@Composable
+private fun videoPlayGlyph() {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Icon(
+            Icons.Filled.PlayArrow,
+            contentDescription = "Play",
+            modifier = Modifier.size(CuiTokens.Icon.lg),
+            tint = MaterialTheme.colorScheme.onPrimary,
+        )
+    }
+}
 
 private fun formatDuration(seconds: Double): String {
     // Whole minutes, with no hour field: 125.7 s gives 2, and 3725 s gives 62, so the result reads

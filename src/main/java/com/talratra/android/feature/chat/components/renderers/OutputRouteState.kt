@@ -3,7 +3,7 @@ package com.talratra.android.feature.chat.components.renderers
 /**
  * Two instances are equal only when mode and speakerphoneOn both match.
  */
-private data class OutputRouteState(
+internal data class OutputRouteState(
   val mode: Int,
   val speakerphoneOn: Boolean,
 )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that closes the preview by clearing the shared open flag.
  */
-private class PreviewCloseAction(
+internal class PreviewCloseAction(
     private val previewOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

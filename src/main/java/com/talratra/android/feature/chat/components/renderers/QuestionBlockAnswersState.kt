@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Holds a read-only Map, so recording an answer means assigning a new map.
  */
-private object QuestionBlockAnswersState : Function0<MutableState<Map<String, String>>> {
+internal object QuestionBlockAnswersState : Function0<MutableState<Map<String, String>>> {
     override fun invoke(): MutableState<Map<String, String>> {
       return mutableStateOf(value = emptyMap())
     }

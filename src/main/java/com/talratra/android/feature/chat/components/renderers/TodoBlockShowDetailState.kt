@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Unlike the other blocks, detail starts shown.
  */
-private object TodoBlockShowDetailState : Function0<MutableState<Boolean>> {
+internal object TodoBlockShowDetailState : Function0<MutableState<Boolean>> {
     override fun invoke(): MutableState<Boolean> {
       return mutableStateOf(value = true)
     }

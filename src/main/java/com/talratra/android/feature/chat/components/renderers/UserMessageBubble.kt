@@ -204,7 +204,7 @@ private fun ImageAttachment(url: String, viewModel: ChatViewModel) {
     val context = LocalContext.current
     // An unresolvable URL renders nothing for this part.
     val resolved = viewModel.resolveFileUrl(url) ?: return
-    var previewOpen by remember { mutableStateOf(false) }
+    val previewOpen = remember { mutableStateOf(false) }
     // The request is keyed only on the resolved URL, so the auth header is read when it is built.
     // It is not re-read until the URL changes. The dialog reuses the same request as the
     // thumbnail.
@@ -225,7 +225,7 @@ private fun ImageAttachment(url: String, viewModel: ChatViewModel) {
             .padding(CuiTokens.Space.s1)
             .clip(RoundedCornerShape(CuiTokens.Radius.sm))
             .background(MaterialTheme.colorScheme.surfaceVariant)
-            .clickable { previewOpen = true },
+            .clickable { previewOpen.value = true },
         contentAlignment = Alignment.TopStart,
     ) {
         AsyncImage(
@@ -236,15 +236,15 @@ private fun ImageAttachment(url: String, viewModel: ChatViewModel) {
         )
     }
 
-    if (previewOpen) {
+    if (previewOpen.value) {
         Dialog(
-            onDismissRequest = { previewOpen = false },
+            onDismissRequest = PreviewCloseAction(previewOpen),
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
             Box(
                 Modifier.fillMaxSize()
                     .background(Color.Black)
-                    .clickable { previewOpen = false },
+                    .clickable(onClick = PreviewCloseAction(previewOpen)),
                 contentAlignment = Alignment.Center,
             ) {
                 AsyncImage(
@@ -263,7 +263,7 @@ private fun FileAttachmentCard(part: ContentPart, viewModel: ChatViewModel) {
     val chatbox = com.talratra.android.core.theme.chatboxColors()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var downloading by remember { mutableStateOf(false) }
+    val downloading = remember { mutableStateOf(false) }
     // A blank name falls back to the last path segment of the URL, so "a/b/report.pdf" gives
     // "report.pdf". A URL with no slash is used whole.
     val fileName = part.fileName?.takeIf { it.isNotBlank() }
@@ -276,12 +276,10 @@ private fun FileAttachmentCard(part: ContentPart, viewModel: ChatViewModel) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(CuiTokens.Space.s1)
-            .clickable(enabled = !downloading) {
+            .clickable(enabled = !downloading.value) {
                 val url = viewModel.resolveFileUrl(part.fileUrl) ?: return@clickable
-                downloading = true
-                scope.launch {
-                    downloadAttachment(viewModel, url, context, fileName, part, setDownloading = { downloading = it })
-                }
+                downloading.value = true
+                scope.launch(block = FileDownloadJob(viewModel, url, context, fileName, part, downloading))
             },
         shape = cardShape,
         color = chatbox.bgCard,
@@ -308,7 +306,7 @@ private fun FileAttachmentCard(part: ContentPart, viewModel: ChatViewModel) {
                 )
                 Text(
                     stringResource(
-                        if (downloading) R.string.label_downloading else R.string.label_click_download,
+                        if (downloading.value) R.string.label_downloading else R.string.label_click_download,
                     ),
                     style = MaterialTheme.typography.labelSmall,
                     color = chatbox.textSecondary,
@@ -345,12 +343,7 @@ fun parseAnswerSubmission(content: String): List<AnswerPair> {
     // AnswerPair("Size", "Large").
     val regex = Regex("""<Answer\s+question="([^"]+)"\s+value="([^"]+)">([^<]*)</Answer>""")
     return regex.findAll(content)
-        .map { match ->
-            AnswerPair(
-                question = match.groupValues[1],
-                answer = match.groupValues[3],
-            )
-        }
+        .map(AnswerSubmissionParser)
         .toList()
 }
 

@@ -1,0 +1,142 @@
+package com.talratra.android.feature.chat.components.renderers
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.talratra.android.MainActivity
+import com.talratra.android.testing.YaoAppRule
+import com.talratra.android.testing.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The assistant's replies as the chat opened from the board renders them. */
+@RunWith(RobolectricTestRunner::class)
+class RenderJobsTest {
+    @get:Rule val app = YaoAppRule(MainActivity::class.java)
+
+    private val reply = hasAnyAncestor(hasTestTag("chat_msg_text"))
+
+    @Test
+    fun markdownReplyShowsHeadingsListsTablesLinksAndCode() {
+        chatAndSend(
+            "md\n## Heading\n- item one\n| Col A | Col B |\n|---|:-:|\n| a1 | b1 |\n\n" +
+                "[docs](https://example.com/docs)\n\nsay `inline` now\n```kotlin\nval x = 1\n```",
+        )
+        listOf("Heading", "item one", "Col A", "b1", "say inline now", "KOTLIN", "val x = 1").forEach {
+            show(hasText(it) and reply)
+        }
+        click(hasText("docs") and reply)
+        val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://example.com/docs", started.dataString)
+    }
+
+    @Test
+    fun codeBlockAndWholeMessageAreCopied() {
+        chatAndSend("code\n```\nprint(1)\n```")
+        click(hasText("Copy") and reply)
+        show(hasText("Copied!"))
+        assertEquals("print(1)", clipboard())
+
+        app.compose.onNode(hasTestTag("chat_msg_text")).performTouchInput { longClick() }
+        app.compose.await(hasText("Copy") and hasAnyAncestor(isPopup()))
+        app.compose.onNode(hasText("Copy") and hasAnyAncestor(isPopup())).performClick()
+        assertTrue(clipboard().startsWith("You said: code\n```\nprint(1)\n```"))
+    }
+
+    @Test
+    fun foldedBlocksOpenToTheirDetail() {
+        chatAndSend("thinking tool todo plan job agent")
+        // header to tap, then what its detail shows
+        listOf(
+            "Thinking Process" to "The message has",
+            "word_count" to "\"text\"",
+            "Plan" to "Read the message",
+            "Word count" to "6 of 6 words counted",
+            "Reader" to "Text",
+            "Text" to "This message starts with",
+        ).forEach { (header, detail) ->
+            show(hasText(detail, substring = true), present = false)
+            click(hasText(header))
+            show(hasText(detail, substring = true))
+        }
+        // The todo list starts open and folds.
+        show(hasText("Answer:", substring = true))
+        click(hasText("Todo"))
+        show(hasText("Answer:", substring = true), present = false)
+    }
+
+    @Test
+    fun questionIsAnsweredAsTheNextMessage() {
+        chatAndSend("question please")
+        show(hasText("Next step"))
+        click(hasText("Mirror it"))
+        click(hasText("Send"))
+        show(hasText("Answered"))
+        show(hasText("You answered:", substring = true) and reply)
+        show(hasText("What should I do with “question please” next?: Mirror it") and reply)
+    }
+
+    @Test
+    fun imageAndAudioAreShownAndPlayed() {
+        chatAndSend("image audio")
+        click(hasContentDescription("One bar per word", substring = true))
+        app.compose.await(isDialog())
+        app.compose.onNode(hasContentDescription("One bar per word", substring = true) and hasAnyAncestor(isDialog()))
+            .performClick()
+        app.compose.await(isDialog(), present = false)
+
+        show(hasText("One tone per word"))
+        click(hasContentDescription("Play"))
+        show(hasContentDescription("Pause"))
+    }
+
+    private fun chatAndSend(text: String) {
+        app.server.setStreamDelayMillis(5)
+        val board = app.server.createBoard("Render board")
+        app.server.createTask(app.server.columnIds(board)[0], "Render chat")
+        app.logIn()
+        app.compose.await(hasText("Render chat"))
+        app.compose.onNode(hasText("Render chat")).performClick()
+        app.compose.await(hasTestTag("chat_input"))
+        app.compose.onNodeWithTag("chat_input").performTextInput(text)
+        app.compose.onNodeWithTag("chat_send_btn").performClick()
+        app.server.awaitRunsIdle(10_000)
+        app.compose.waitForIdle()
+    }
+
+    private fun show(matcher: SemanticsMatcher, present: Boolean = true) {
+        if (present) app.compose.onNodeWithTag("chat_messages").performScrollToNode(matcher)
+        app.compose.await(matcher, present)
+    }
+
+    private fun click(matcher: SemanticsMatcher) {
+        show(matcher)
+        app.compose.onNode(matcher).performClick()
+        app.compose.waitForIdle()
+    }
+
+    private fun clipboard(): String {
+        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        return cm.primaryClip!!.getItemAt(0).text.toString()
+    }
+}

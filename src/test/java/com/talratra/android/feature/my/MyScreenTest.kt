@@ -1,0 +1,150 @@
+package com.talratra.android.feature.my
+
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.core.view.WindowCompat
+import androidx.test.core.app.ApplicationProvider
+import com.talratra.android.MainActivity
+import com.talratra.android.core.updater.UpdateState
+import com.talratra.android.data.local.ServerConfigStore
+import com.talratra.android.testing.YaoAppRule
+import com.talratra.android.testing.await
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MyScreenTest {
+    @get:Rule val app = YaoAppRule(MainActivity::class.java)
+
+    private val isTab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+
+    private fun openMy(label: String = "Me") {
+        app.compose.await(isTab and hasText(label))
+        app.compose.onNode(isTab and hasText(label)).performClick()
+        app.compose.await(hasText("Yao Agents"))
+    }
+
+    private fun click(text: String) = app.compose.onAllNodesWithText(text).onFirst().performClick()
+
+    /** An option of the open sheet: the sheet is composed after the screen, so its node comes last. */
+    private fun pick(text: String) = app.compose.onAllNodesWithText(text).onLast().performClick()
+
+    private fun lightBars(): Boolean {
+        var light = false
+        app.compose.activityRule.scenario.onActivity {
+            light = WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars
+        }
+        return light
+    }
+
+    @Test
+    fun showsTheConnectedServer() {
+        app.logIn()
+        openMy()
+        app.compose.await(hasText(app.server.url()))
+    }
+
+    @Test
+    fun themeSwitchesLiveAndIsKeptAfterRestart() {
+        app.logIn()
+        openMy()
+        assertTrue(lightBars())
+        click("Theme")
+        pick("Dark")
+        app.compose.waitUntil { !lightBars() }
+        app.restart()
+        openMy()
+        app.compose.await(hasText("Dark"))
+        assertFalse(lightBars())
+    }
+
+    @Test
+    fun languageSwitchIsKeptAfterRestartAndFollowSystemReturnsToTheDevice() {
+        app.logIn()
+        openMy()
+        click("Language")
+        pick("简体中文")
+        openMy("我的")
+        app.restart()
+        openMy("我的")
+        click("语言")
+        pick("跟随系统")
+        openMy("Me")
+    }
+
+    @Test
+    fun manualUpdateCheckSaysUpToDateOrOffersTheUpdate() {
+        app.logIn()
+        openMy()
+        app.server.publishUpdate("0.6.37", "Same build.", null)
+        click("Check for updates")
+        app.compose.await(hasText("You're on the latest version"))
+        app.server.publishUpdate("0.7.0", "Faster boards.", null)
+        click("Check for updates")
+        app.compose.await(hasText("New version 0.7.0 available"))
+    }
+
+    @Test
+    fun failedUpdateCheckDoesNotClaimUpToDate() {
+        app.logIn()
+        openMy()
+        val manager = app.compose.activity.updateManager
+        click("Check for updates")
+        app.compose.waitUntil(10_000) { manager.state.value is UpdateState.Idle }
+        app.compose.waitForIdle()
+        app.compose.onNodeWithText("You're on the latest version").assertDoesNotExist()
+    }
+
+    @Test
+    fun logoutClearsTheTokensAndReturnsToTheServerScreen() {
+        app.logIn()
+        openMy()
+        click("Log out")
+        app.compose.await(hasTestTag("server_custom_tab"))
+        val store = ServerConfigStore(ApplicationProvider.getApplicationContext())
+        runBlocking {
+            assertEquals("", store.accessToken.first())
+            assertEquals("", store.refreshToken.first())
+        }
+    }
+
+    @Test
+    fun serverDialogCancelsOrChangesTheServer() {
+        app.logIn()
+        openMy()
+        click("Server")
+        app.compose.await(hasText("Change server"))
+        click("Cancel")
+        app.compose.await(hasText("Change server"), present = false)
+        app.compose.onNodeWithText("Yao Agents").assertExists()
+
+        click("Server")
+        click("OK")
+        app.compose.await(hasTestTag("server_custom_tab"))
+    }
+
+    @Test
+    fun opensComputersAndComesBack() {
+        app.logIn()
+        openMy()
+        click("My computers")
+        app.compose.await(hasText("This machine"))
+        app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
+        app.compose.await(hasText("Yao Agents"))
+    }
+}

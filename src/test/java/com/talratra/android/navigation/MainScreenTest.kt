@@ -1,0 +1,68 @@
+package com.talratra.android.navigation
+
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.talratra.android.MainActivity
+import com.talratra.android.testing.YaoAppRule
+import com.talratra.android.testing.await
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    @get:Rule val app = YaoAppRule(MainActivity::class.java)
+
+    private val isTab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+    private fun tab(label: String) = app.compose.onNode(isTab and hasText(label))
+
+    @Test
+    fun eachTabOpensItsScreenAndInboxShowsTheUnreadCount() {
+        val board = app.server.createBoard("Team board")
+        val chatId = app.server.createTask(app.server.columnIds(board)[0], "Write notes")
+        app.server.addMail(chatId, "completed", "Notes written", "Done.")
+        app.server.addMail("other-chat", "input", "Which format?", "Pick one.")
+        app.logIn()
+
+        app.compose.await(isTab and hasText("Inbox") and hasText("2"))
+        listOf(
+            "Assistants" to "Echo",
+            "Inbox" to "Which format?",
+            "Computers" to "This machine",
+            "Workspace" to "Local workspace",
+            "Me" to "Yao Agents",
+            "Board" to "Team board",
+        ).forEach { (label, content) ->
+            tab(label).performClick()
+            app.compose.await(hasText(content))
+        }
+    }
+
+    @Test
+    fun badgeShowsOnlyUnreadMailAndFollowsNewMail() {
+        app.logIn()
+        app.compose.await(isTab and hasText("Inbox"))
+        tab("Inbox").assert(hasText("0").not())
+        app.server.addMail("c1", "completed", "Report ready", "Done.")
+        app.compose.await(isTab and hasText("Inbox") and hasText("1"))
+    }
+
+    @Test
+    fun barHidesOnDetailRoutesAndReturnsOnBack() {
+        app.logIn()
+        tab("Computers").performClick()
+        app.compose.await(hasText("This machine"))
+        app.compose.onNodeWithText("This machine").performClick()
+        app.compose.await(hasText("VNC:", substring = true))
+        app.compose.await(isTab, present = false)
+        app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
+        app.compose.await(isTab and hasText("Computers"))
+        app.compose.await(hasText("This machine"))
+    }
+}

@@ -1,0 +1,104 @@
+package com.talratra.android.testing
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.talratra.android.core.testing.TestHelper
+import com.talratra.android.core.updater.UpdateRepository
+import com.talratra.android.data.local.ServerConfigStore
+import com.talratra.android.data.local.settingsDataStore
+import com.talratra.android.feature.servers.ServerViewModel
+import java.util.Locale
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import stubs.yao.YaoStubServer
+
+/**
+ * Starts the app against the stand-in server (stubs/), in-process:
+ * the stand-in runs on a free loopback port, the settings `yao.update.manifest` and `yao.cloud.base`
+ * point at it, what the app keeps between starts (DataStore settings and session, test input) is
+ * cleared, [beforeLaunch] runs (seed the stand-in, change a setting), and then [compose] launches
+ * the activity.
+ *
+ * ```
+ * @get:Rule val app = YaoAppRule(MainActivity::class.java)
+ * @Test fun opensTheBoard() { app.logIn(); app.compose.onNodeWithText("…").assertExists() }
+ * ```
+ */
+class YaoAppRule<A : ComponentActivity>(
+    activityClass: Class<A>,
+    private val beforeLaunch: YaoAppRule<A>.() -> Unit = {},
+) : TestRule {
+    val compose = createAndroidComposeRule(activityClass)
+
+    /** The stand-in; started before the activity, closed after it. */
+    lateinit var server: YaoStubServer
+        private set
+
+    override fun apply(base: Statement, description: Description): Statement {
+        val inner = compose.apply(base, description)
+        return object : Statement() {
+            override fun evaluate() {
+                val locale = Locale.getDefault()
+                server = YaoStubServer.start(USER, PASSWORD)
+                System.setProperty(UpdateRepository.MANIFEST_URL_PROPERTY, server.updateManifestUrl())
+                System.setProperty(ServerViewModel.CLOUD_BASE_PROPERTY, server.cloudServersBase())
+                try {
+                    clearAppState()
+                    beforeLaunch()
+                    inner.evaluate()
+                } finally {
+                    System.clearProperty(UpdateRepository.MANIFEST_URL_PROPERTY)
+                    System.clearProperty(ServerViewModel.CLOUD_BASE_PROPERTY)
+                    Locale.setDefault(locale)
+                    server.close()
+                }
+            }
+        }
+    }
+
+    /** Connects to the stand-in by URL on the server screen, then signs in; returns on the main screen. */
+    fun logIn() = with(compose) {
+        await(hasTestTag("server_custom_tab"))
+        onNodeWithTag("server_custom_tab").performClick()
+        onNodeWithTag("server_custom_input").performTextInput(server.url())
+        onNodeWithTag("connect_button").performClick()
+        await(hasTestTag("email_input"))
+        onNodeWithTag("email_input").performTextInput(USER)
+        onNodeWithTag("password_input").performTextInput(PASSWORD)
+        onNodeWithTag("login_button").performClick()
+        await(hasTestTag("login_button"), present = false)
+    }
+
+    /** Starts the activity again (a new activity, same process and storage). */
+    fun restart() = compose.activityRule.scenario.recreate()
+
+    // The DataStore instances and TestHelper are process-wide, so they outlive a test's Application.
+    private fun clearAppState() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.settingsDataStore.edit { it.clear() }
+        ServerConfigStore(context).run { clearTokens(); setServerUrl("") }
+        val inputs = TestHelper::class.java.getDeclaredField("_inputs").apply { isAccessible = true }
+        (inputs.get(TestHelper) as MutableSharedFlow<*>).resetReplayCache()
+    }
+
+    companion object {
+        const val USER = "admin@example.com"
+        const val PASSWORD = "secret"
+    }
+}
+
+/** Waits (the clock and the stand-in running) until a node matching [matcher] is shown, or is gone. */
+fun ComposeTestRule.await(matcher: SemanticsMatcher, present: Boolean = true, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
