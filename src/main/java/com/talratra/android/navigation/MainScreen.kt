@@ -24,6 +24,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -35,6 +37,7 @@ import com.talratra.android.R
 import com.talratra.android.core.theme.LocalCuiColors
 import com.talratra.android.core.ui.WindowSizeClass
 import com.talratra.android.feature.assistants.detail.AssistantsDetailScreen
+import com.talratra.android.feature.chat.list.ChatListScreen
 import com.talratra.android.feature.computers.list.ComputersScreen
 import com.talratra.android.feature.inbox.InboxScreen
 import com.talratra.android.feature.inbox.InboxViewModel
@@ -42,6 +45,7 @@ import com.talratra.android.feature.kanban.board.BoardScreen
 import com.talratra.android.feature.my.MyScreen
 import com.talratra.android.feature.workspace.browser.WorkspaceBrowserScreen
 import com.talratra.android.feature.workspace.preview.WorkspaceFilePreviewScreen
+import java.util.UUID
 
 /**
  * The signed-in app: the main NavHost and, on the top-level routes, the bottom bar. The inbox view
@@ -75,6 +79,7 @@ fun MainScreen(
             if (items.any { it.route == currentRoute }) {
                 NavigationBar(containerColor = LocalCuiColors.current.bottomNavBg) {
                     items.forEach { item ->
+                        val unread = if (item.route == "inbox") inboxState.unreadCount else 0
                         NavigationBarItem(
                             selected = currentRoute == item.route,
                             onClick = {
@@ -86,16 +91,15 @@ fun MainScreen(
                             },
                             icon = {
                                 BadgedBox(
-                                    badge = {
-                                        if (item.route == "inbox" && inboxState.unreadCount > 0) {
-                                            Badge { Text(inboxState.unreadCount.toString()) }
-                                        }
-                                    },
+                                    badge = { if (unread > 0) Badge { Text(unread.toString()) } },
                                 ) {
                                     Icon(item.icon, contentDescription = null)
                                 }
                             },
                             label = { Text(item.label) },
+                            // The item clears its icon's semantics, badge included, so the count
+                            // is given to the item itself.
+                            modifier = Modifier.semantics { if (unread > 0) stateDescription = unread.toString() },
                         )
                     }
                 }
@@ -196,6 +200,25 @@ internal fun InboxContent(
     )
 }
 
+/** A session opens its chat with what it last used; a new chat gets a fresh id. */
+internal fun ChatListContent(
+    rootNavController: NavHostController,
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    ChatListScreen(
+        onBack = { rootNavController.popBackStack() },
+        onSessionClick = { session ->
+            rootNavController.navigateToChat(
+                chatId = session.chatId,
+                assistantId = session.assistantId,
+                title = session.title,
+                model = session.lastConnector,
+                workspaceId = session.lastWorkspace,
+            )
+        },
+        onNewChat = { rootNavController.navigateToChat(chatId = UUID.randomUUID().toString()) },
+    )
+}
+
 internal fun ComputersContent(
     windowSizeClass: WindowSizeClass,
     rootNavController: NavHostController,
@@ -233,5 +256,6 @@ internal fun MyContent(
     MyScreen(
         onLogout = onLogout,
         onNavigateToComputers = { rootNavController.navigate("computers") },
+        onNavigateToChats = { rootNavController.navigate("chats") },
     )
 }

@@ -63,6 +63,7 @@ internal class MainScreenNavGraph(
             AssistantsListScreen(
                 windowSizeClass = windowSizeClass,
                 onDetail = { id -> rootNavController.navigate("assistants/$id") },
+                onCreate = { rootNavController.navigate("assistants/create") },
                 onStartChat = { chatId, agent, model, workspaceId, columnId ->
                     val asst = Uri.encode(agent.assistantId)
                     val name = agent.name
@@ -94,5 +95,6 @@ internal class MainScreenNavGraph(
             content = WorkspaceDetailContent(rootNavController),
         )
         navHost.composable("my", content = MyContent(onLogout, rootNavController))
+        navHost.composable("chats", content = ChatListContent(rootNavController))
     }
 }

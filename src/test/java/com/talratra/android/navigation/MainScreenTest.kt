@@ -3,7 +3,7 @@ package com.talratra.android.navigation
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +14,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -30,7 +32,7 @@ class MainScreenTest {
         app.server.addMail("other-chat", "input", "Which format?", "Pick one.")
         app.logIn()
 
-        app.compose.await(isTab and hasText("Inbox") and hasText("2"))
+        app.compose.await(isTab and hasText("Inbox") and hasStateDescription("2"))
         listOf(
             "Assistants" to "Echo",
             "Inbox" to "Which format?",
@@ -48,9 +50,14 @@ class MainScreenTest {
     fun badgeShowsOnlyUnreadMailAndFollowsNewMail() {
         app.logIn()
         app.compose.await(isTab and hasText("Inbox"))
-        tab("Inbox").assert(hasText("0").not())
+        app.compose.onNode(isTab and hasStateDescription("0")).assertDoesNotExist()
+        app.compose.waitUntil(10_000) { app.server.eventClients() > 0 }
         app.server.addMail("c1", "completed", "Report ready", "Done.")
-        app.compose.await(isTab and hasText("Inbox") and hasText("1"))
+        // The inbox reloads its counts 1.5 s after an event, on the main looper's clock.
+        app.compose.waitUntil(10_000) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            app.compose.onAllNodes(isTab and hasStateDescription("1")).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test

@@ -49,9 +49,17 @@ class FileUploader @Inject constructor(
                         }
                     }
                 }
-                val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+                val multipart = MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("file", fileName, filePart)
                     .build()
+                // One-shot, so the logging interceptor does not write it a first time into its log:
+                // the file is read once, to the server, and progress runs from 0 to 1 once.
+                val body = object : RequestBody() {
+                    override fun contentType(): MediaType? = multipart.contentType()
+                    override fun contentLength(): Long = multipart.contentLength()
+                    override fun isOneShot(): Boolean = true
+                    override fun writeTo(sink: BufferedSink) = multipart.writeTo(sink)
+                }
                 val request = Request.Builder().url("${apiClient.baseUrl}file/upload").post(body).build()
                 apiClient.okHttpClient.newCall(request).execute().use { response ->
                     val text = response.body?.string().orEmpty()

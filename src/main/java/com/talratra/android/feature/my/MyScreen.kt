@@ -20,6 +20,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.Cloud
 import androidx.compose.material.icons.filled.Computer
 import androidx.compose.material3.AlertDialog
@@ -60,6 +61,7 @@ import com.talratra.android.core.theme.CuiTokens
 fun MyScreen(
     onLogout: () -> Unit,
     onNavigateToComputers: () -> Unit = MyScreenNoOpAction,
+    onNavigateToChats: () -> Unit = MyScreenNoOpAction,
     viewModel: MyViewModel = hiltViewModel(),
 ) {
     val themeMode = viewModel.themeMode.collectAsState()
@@ -158,6 +160,14 @@ fun MyScreen(
                     textPrimary = textPrimary,
                     textSecondary = textSecondary,
                     onClick = onNavigateToComputers,
+                )
+                MenuRow(
+                    icon = Icons.AutoMirrored.Filled.Chat,
+                    title = stringResource(R.string.title_chat_sessions),
+                    subtitle = "",
+                    textPrimary = textPrimary,
+                    textSecondary = textSecondary,
+                    onClick = onNavigateToChats,
                 )
             }
             Card(

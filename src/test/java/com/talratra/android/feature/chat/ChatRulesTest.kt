@@ -104,7 +104,7 @@ class ChatRulesTest {
             val up = uploader.upload(Uri.fromFile(file), "notes.txt", "text/plain") { progress += it }.getOrThrow()
 
             assertEquals(FileUploader.Uploaded("f1", "__yao.attachment://f1"), up)
-            assertTrue(progress.size > 2 && progress.zipWithNext().all { (a, b) -> b >= a } && progress.last() == 1f)
+            assertTrue("$progress", progress.size > 2 && progress.zipWithNext().all { (a, b) -> b >= a } && progress.last() == 1f)
             server.takeRequest()
             val request = server.takeRequest()
             assertEquals("POST /v1/file/upload", "${request.method} ${request.path}")

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.core.view.WindowCompat
 import androidx.test.core.app.ApplicationProvider
 import com.talratra.android.MainActivity
@@ -40,6 +41,9 @@ class MyScreenTest {
     }
 
     private fun click(text: String) = app.compose.onAllNodesWithText(text).onFirst().performClick()
+
+    /** A row of My, scrolled into view first. */
+    private fun row(text: String) = app.compose.onNodeWithText(text).performScrollTo().performClick()
 
     /** An option of the open sheet: the sheet is composed after the screen, so its node comes last. */
     private fun pick(text: String) = app.compose.onAllNodesWithText(text).onLast().performClick()
@@ -92,10 +96,10 @@ class MyScreenTest {
         app.logIn()
         openMy()
         app.server.publishUpdate("0.6.37", "Same build.", null)
-        click("Check for updates")
+        row("Check for updates")
         app.compose.await(hasText("You're on the latest version"))
         app.server.publishUpdate("0.7.0", "Faster boards.", null)
-        click("Check for updates")
+        row("Check for updates")
         app.compose.await(hasText("New version 0.7.0 available"))
     }
 
@@ -104,7 +108,7 @@ class MyScreenTest {
         app.logIn()
         openMy()
         val manager = app.compose.activity.updateManager
-        click("Check for updates")
+        row("Check for updates")
         app.compose.waitUntil(10_000) { manager.state.value is UpdateState.Idle }
         app.compose.waitForIdle()
         app.compose.onNodeWithText("You're on the latest version").assertDoesNotExist()
@@ -114,7 +118,7 @@ class MyScreenTest {
     fun logoutClearsTheTokensAndReturnsToTheServerScreen() {
         app.logIn()
         openMy()
-        click("Log out")
+        row("Log out")
         app.compose.await(hasTestTag("server_custom_tab"))
         val store = ServerConfigStore(ApplicationProvider.getApplicationContext())
         runBlocking {
@@ -142,7 +146,7 @@ class MyScreenTest {
     fun opensComputersAndComesBack() {
         app.logIn()
         openMy()
-        click("My computers")
+        row("My computers")
         app.compose.await(hasText("This machine"))
         app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
         app.compose.await(hasText("Yao Agents"))

@@ -20,6 +20,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Send
@@ -53,6 +54,7 @@ import com.talratra.android.core.theme.CuiLight
 import com.talratra.android.core.theme.CuiTokens
 import com.talratra.android.core.ui.WindowSizeClass
 import com.talratra.android.core.ui.components.AssistantAvatar
+import com.talratra.android.core.ui.components.CuiTopAppBar
 import com.talratra.android.data.assistants.Agent
 import com.talratra.android.feature.assistants.detail.StartChatAction
 import com.talratra.android.feature.kanban.components.CreateTaskSheet
@@ -60,7 +62,7 @@ import com.talratra.android.feature.kanban.components.CreateTaskSheet
 /**
  * Assistants & Skills main listing screen.
  * Layout order:
- *   1. Top bar
+ *   1. Top bar, with a create action
  *   2. Search field (`asst_search` testTag) — case-insensitive
  *      substring match over name + id + description + connector + tags
  *   3. Lazy list of [AssistantCard]s (or search-empty / first-run-empty)
@@ -71,6 +73,7 @@ import com.talratra.android.feature.kanban.components.CreateTaskSheet
 fun AssistantsListScreen(
     windowSizeClass: WindowSizeClass,
     onDetail: (String) -> Unit,
+    onCreate: () -> Unit,
     onStartChat: (chatId: String, agent: Agent, model: String?, workspaceId: String?, columnId: String?) -> Unit,
     viewModel: AssistantsListViewModel = hiltViewModel(),
 ) {
@@ -101,7 +104,16 @@ fun AssistantsListScreen(
 
     // Only the top status-bar inset is padded here; bottom and side insets are not.
     Scaffold(
-        topBar = assistantsListTopBarLambda,
+        topBar = {
+            CuiTopAppBar(
+                title = stringResource(R.string.title_assistants),
+                actions = {
+                    IconButton(onClick = onCreate) {
+                        Icon(Icons.Outlined.Add, stringResource(R.string.cd_create))
+                    }
+                },
+            )
+        },
         containerColor = bgContent,
         contentWindowInsets = WindowInsets.statusBars.only(WindowInsetsSides.Top),
     ) { padding ->

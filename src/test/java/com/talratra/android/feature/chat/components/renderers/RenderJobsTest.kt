@@ -12,6 +12,8 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -117,7 +119,11 @@ class RenderJobsTest {
         app.logIn()
         app.compose.await(hasText("Render chat"))
         app.compose.onNode(hasText("Render chat")).performClick()
-        app.compose.await(hasTestTag("chat_input"))
+        app.compose.await(hasTestTag("chat_input") or hasTestTag("chat_keyboard_btn"))
+        // The chat may open in voice mode.
+        if (app.compose.onAllNodes(hasTestTag("chat_keyboard_btn")).fetchSemanticsNodes().isNotEmpty()) {
+            app.compose.onNodeWithTag("chat_keyboard_btn").performClick()
+        }
         app.compose.onNodeWithTag("chat_input").performTextInput(text)
         app.compose.onNodeWithTag("chat_send_btn").performClick()
         app.server.awaitRunsIdle(10_000)
