@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.talratra.android.MainActivity
 import com.talratra.android.testing.YaoAppRule
-import com.talratra.android.testing.await
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +21,13 @@ class MainScreenTest {
     @get:Rule val app = YaoAppRule(MainActivity::class.java)
 
     private val isTab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+
+    /** Waits for [matcher], running the main looper meanwhile (view-model work resumes there). */
+    private fun await(matcher: SemanticsMatcher, present: Boolean = true) = app.compose.waitUntil(10_000) {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        app.compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
     private fun tab(label: String) = app.compose.onNode(isTab and hasText(label))
 
     @Test
@@ -32,7 +38,7 @@ class MainScreenTest {
         app.server.addMail("other-chat", "input", "Which format?", "Pick one.")
         app.logIn()
 
-        app.compose.await(isTab and hasText("Inbox") and hasStateDescription("2"))
+        await(isTab and hasText("Inbox") and hasStateDescription("2"))
         listOf(
             "Assistants" to "Echo",
             "Inbox" to "Which format?",
@@ -42,34 +48,30 @@ class MainScreenTest {
             "Board" to "Team board",
         ).forEach { (label, content) ->
             tab(label).performClick()
-            app.compose.await(hasText(content))
+            await(hasText(content))
         }
     }
 
     @Test
     fun badgeShowsOnlyUnreadMailAndFollowsNewMail() {
         app.logIn()
-        app.compose.await(isTab and hasText("Inbox"))
+        await(isTab and hasText("Inbox"))
         app.compose.onNode(isTab and hasStateDescription("0")).assertDoesNotExist()
-        app.compose.waitUntil(10_000) { app.server.eventClients() > 0 }
+        app.compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); app.server.eventClients() > 0 }
         app.server.addMail("c1", "completed", "Report ready", "Done.")
-        // The inbox reloads its counts 1.5 s after an event, on the main looper's clock.
-        app.compose.waitUntil(10_000) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            app.compose.onAllNodes(isTab and hasStateDescription("1")).fetchSemanticsNodes().isNotEmpty()
-        }
+        await(isTab and hasText("Inbox") and hasStateDescription("1"))
     }
 
     @Test
     fun barHidesOnDetailRoutesAndReturnsOnBack() {
         app.logIn()
         tab("Computers").performClick()
-        app.compose.await(hasText("This machine"))
+        await(hasText("This machine"))
         app.compose.onNodeWithText("This machine").performClick()
-        app.compose.await(hasText("VNC:", substring = true))
-        app.compose.await(isTab, present = false)
+        await(hasText("VNC:", substring = true))
+        await(isTab, present = false)
         app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
-        app.compose.await(isTab and hasText("Computers"))
-        app.compose.await(hasText("This machine"))
+        await(isTab and hasText("Computers"))
+        await(hasText("This machine"))
     }
 }

@@ -103,8 +103,7 @@ fun InboxScreen(
     onOpenChat: (taskId: String, title: String) -> Unit = { _, _ -> },
     onOpenWorkspace: (workspaceId: String) -> Unit = {},
 ) {
-    val stateState = viewModel.state.collectAsState()
-    val state by stateState
+    val state by viewModel.state.collectAsState()
 
     // Dark mode is inferred from the theme's surface colour. It is correct only while the dark
     // theme sets surface to exactly CuiDark.bgMenu.
@@ -139,7 +138,15 @@ fun InboxScreen(
     Scaffold(
         contentWindowInsets = WindowInsets.statusBars.only(WindowInsetsSides.Top),
         topBar = {
-            CuiTopAppBar(titleContent = InboxTitleBarContent(stateState, viewModel))
+            CuiTopAppBar(
+                titleContent = {
+                    InboxTitleBar(
+                        selected = state.category,
+                        stats = state.stats,
+                        onSelect = viewModel::selectCategory,
+                    )
+                },
+            )
         },
         containerColor = bgContent,
     ) { padding ->

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 /**
  * Title bar with category selection and stats for the inbox screen.
  */
-internal class InboxTitleBarContent(
+private class InboxTitleBarContent(
     private val stateDelegate: State<InboxState>,
     private val viewModel: InboxViewModel,
 ) : @Composable () -> Unit {

@@ -3,13 +3,12 @@ package com.talratra.android.feature.assistants
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -45,9 +44,9 @@ class AssistantsTest {
     /** Starts a chat from a card's send button and waits for the chat screen. */
     private fun startChatFromCard(name: String) {
         c.onNode(hasClickAction() and hasAnyAncestor(hasText(name)) and !hasText(name)).performClick()
-        c.await(hasTestTag("board_create_start_btn"))
+        c.await(hasTestTag("board_create_start_btn") and isEnabled())
         c.onNodeWithTag("board_create_start_btn").performClick()
-        try { c.await(hasTestTag("chat_back_btn")) } catch (e: Throwable) { println("DUMP " + c.onRoot().printToString()); throw e }
+        c.await(hasTestTag("chat_back_btn"))
     }
 
     @Test
@@ -109,8 +108,8 @@ class AssistantsTest {
         c.onNodeWithTag("chat_workspace_btn").assertExists()
         c.onNodeWithTag("chat_settings_btn").performClick()
         c.await(hasText("Echo model"))
+        // A model, workspace or column id in the wrong place would show here instead.
         c.onNodeWithText("Local workspace", substring = true).assertExists()
-        // TODO column
     }
 
     @Test
@@ -119,12 +118,13 @@ class AssistantsTest {
         c.onNodeWithText("Echo").performClick()
         c.await(hasText("Start chat"))
         c.onNodeWithText("Start chat").performClick()
-        c.await(hasTestTag("board_create_start_btn"))
+        c.await(hasTestTag("board_create_start_btn") and isEnabled())
         c.onNodeWithTag("board_create_start_btn").performClick()
         c.await(hasTestTag("chat_back_btn"))
         val board = runBlocking { settings.lastBoardId.first() }!!
         assertEquals(app.server.columnIds(board).first(), runBlocking { settings.lastColumnId(board).first() })
         c.onNodeWithTag("chat_back_btn").performClick()
+        c.runOnUiThread { c.activity.onBackPressedDispatcher.onBackPressed() } // the detail, then the list
         c.onNode(hasText("Board") and hasClickAction()).performClick()
         c.await(hasText("Default board"))
     }
@@ -151,7 +151,9 @@ class AssistantsTest {
     }
 
     @Test
-    fun theCreateRouteShowsItsScreen() {
-        // TODO: how does one reach "assistants/create"?
+    fun theCreateActionOpensTheCreationScreen() {
+        openAssistants()
+        c.onNodeWithContentDescription("Create").performClick()
+        c.await(hasText("New assistant"))
     }
 }

@@ -1,6 +1,7 @@
 package com.talratra.android.feature.kanban
 
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -54,6 +55,13 @@ class KanbanTest {
         val token = runBlocking { ServerConfigStore(ApplicationProvider.getApplicationContext()).accessToken.first() }
         val request = Request.Builder().url(app.server.openApiUrl() + path).header("Authorization", "Bearer $token").build()
         return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+    }
+
+    /** Opens a field of the new-task sheet and picks an option of its picker (composed last). */
+    private fun pick(field: String, option: String) {
+        ui.onNodeWithTag(field).performClick()
+        ui.await(hasText(option))
+        ui.onAllNodesWithText(option).onLast().performClick()
     }
 
     private fun back() = ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
@@ -124,6 +132,7 @@ class KanbanTest {
         awaitBoard("Alpha")
         ui.onNodeWithTag("board_switcher_trigger").performClick()
         ui.onNodeWithTag("board_picker_add").performClick()
+        ui.onNodeWithTag("board_create_btn").assertIsNotEnabled()
         ui.onNodeWithTag("board_create_name_input").performTextInput("Launch")
         ui.onAllNodes(hasClickAction() and hasAnyAncestor(hasTestTag("board_create_icon_grid")))[1].performClick()
         ui.onAllNodes(hasClickAction() and hasAnyAncestor(hasTestTag("board_create_color_grid")))[4].performClick()
@@ -138,14 +147,16 @@ class KanbanTest {
 
     @Test
     fun aNewTaskOpensItsChatAndLandsInTheColumnShown() {
-        app.server.createBoard("Alpha")
+        val board = app.server.createBoard("Alpha")
+        app.server.addWorkspace("Site")
         app.logIn()
         ui.await(hasText("TO DO"))
         swipe(left = true)
         ui.await(hasText("IN PROGRESS"))
         ui.onNodeWithTag("board_top_add_btn").performClick()
-        ui.onNodeWithTag("board_create_assistant_field").performClick()
-        ui.onAllNodesWithText("Mirror").onLast().performClick()
+        pick("board_create_assistant_field", "Mirror")
+        pick("board_create_model_field", "Echo model")
+        pick("board_create_workspace_field", "Site")
         ui.onNodeWithTag("board_create_start_btn").performClick()
 
         ui.await(hasTestTag("chat_keyboard_btn"))
@@ -155,7 +166,22 @@ class KanbanTest {
         assertTrue(app.server.awaitRunsIdle(10_000))
         back()
         ui.await(hasText("IN PROGRESS"))
-        ui.await(card("Mirror"))
+        ui.await(card("Mirror") and hasText("Site"))
+        assertTrue(serverGet("agent/boards/$board/tasks").contains("\"last_connector\":\"echo-1\""))
+    }
+
+    @Test
+    fun aFailedNewBoardLeavesTheBoardOnScreenWithTheError() {
+        app.server.createBoard("Alpha")
+        app.logIn()
+        ui.await(hasText("TO DO"))
+        ui.onNodeWithTag("board_switcher_trigger").performClick()
+        ui.onNodeWithTag("board_picker_add").performClick()
+        ui.onNodeWithTag("board_create_name_input").performTextInput("Launch")
+        app.server.close()
+        ui.onNodeWithTag("board_create_btn").performClick()
+        ui.await(hasText("Failed to connect", substring = true))
+        ui.onNodeWithText("TO DO").assertExists()
     }
 
     @Test

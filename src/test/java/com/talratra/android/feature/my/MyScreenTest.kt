@@ -17,7 +17,6 @@ import com.talratra.android.MainActivity
 import com.talratra.android.core.updater.UpdateState
 import com.talratra.android.data.local.ServerConfigStore
 import com.talratra.android.testing.YaoAppRule
-import com.talratra.android.testing.await
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,6 +26,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MyScreenTest {
@@ -34,10 +35,16 @@ class MyScreenTest {
 
     private val isTab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
 
+    /** Waits for [matcher], running the main looper meanwhile (view-model work resumes there). */
+    private fun await(matcher: SemanticsMatcher, present: Boolean = true) = app.compose.waitUntil(10_000) {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        app.compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
     private fun openMy(label: String = "Me") {
-        app.compose.await(isTab and hasText(label))
+        await(isTab and hasText(label))
         app.compose.onNode(isTab and hasText(label)).performClick()
-        app.compose.await(hasText("Yao Agents"))
+        await(hasText("Yao Agents"))
     }
 
     private fun click(text: String) = app.compose.onAllNodesWithText(text).onFirst().performClick()
@@ -60,7 +67,7 @@ class MyScreenTest {
     fun showsTheConnectedServer() {
         app.logIn()
         openMy()
-        app.compose.await(hasText(app.server.url()))
+        await(hasText(app.server.url()))
     }
 
     @Test
@@ -73,7 +80,7 @@ class MyScreenTest {
         app.compose.waitUntil { !lightBars() }
         app.restart()
         openMy()
-        app.compose.await(hasText("Dark"))
+        await(hasText("Dark"))
         assertFalse(lightBars())
     }
 
@@ -97,10 +104,11 @@ class MyScreenTest {
         openMy()
         app.server.publishUpdate("0.6.37", "Same build.", null)
         row("Check for updates")
-        app.compose.await(hasText("You're on the latest version"))
+        await(hasText("You're on the latest version"))
+        await(hasText("You're on the latest version"), present = false)
         app.server.publishUpdate("0.7.0", "Faster boards.", null)
         row("Check for updates")
-        app.compose.await(hasText("New version 0.7.0 available"))
+        await(hasText("New version 0.7.0 available"))
     }
 
     @Test
@@ -109,7 +117,10 @@ class MyScreenTest {
         openMy()
         val manager = app.compose.activity.updateManager
         row("Check for updates")
-        app.compose.waitUntil(10_000) { manager.state.value is UpdateState.Idle }
+        app.compose.waitUntil(10_000) {
+            ShadowLooper.idleMainLooper()
+            manager.state.value is UpdateState.Idle
+        }
         app.compose.waitForIdle()
         app.compose.onNodeWithText("You're on the latest version").assertDoesNotExist()
     }
@@ -119,7 +130,7 @@ class MyScreenTest {
         app.logIn()
         openMy()
         row("Log out")
-        app.compose.await(hasTestTag("server_custom_tab"))
+        await(hasTestTag("server_custom_tab"))
         val store = ServerConfigStore(ApplicationProvider.getApplicationContext())
         runBlocking {
             assertEquals("", store.accessToken.first())
@@ -132,14 +143,14 @@ class MyScreenTest {
         app.logIn()
         openMy()
         click("Server")
-        app.compose.await(hasText("Change server"))
+        await(hasText("Change server"))
         click("Cancel")
-        app.compose.await(hasText("Change server"), present = false)
+        await(hasText("Change server"), present = false)
         app.compose.onNodeWithText("Yao Agents").assertExists()
 
         click("Server")
         click("OK")
-        app.compose.await(hasTestTag("server_custom_tab"))
+        await(hasTestTag("server_custom_tab"))
     }
 
     @Test
@@ -147,8 +158,8 @@ class MyScreenTest {
         app.logIn()
         openMy()
         row("My computers")
-        app.compose.await(hasText("This machine"))
+        await(hasText("This machine"))
         app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
-        app.compose.await(hasText("Yao Agents"))
+        await(hasText("Yao Agents"))
     }
 }

@@ -10,11 +10,13 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -35,7 +37,8 @@ import org.robolectric.Shadows.shadowOf
 class RenderJobsTest {
     @get:Rule val app = YaoAppRule(MainActivity::class.java)
 
-    private val reply = hasAnyAncestor(hasTestTag("chat_msg_text"))
+    // A reply's texts merge into its long-press wrapper, which holds the stand-in's "You said:" line.
+    private val reply = hasText("You said:", substring = true)
 
     @Test
     fun markdownReplyShowsHeadingsListsTablesLinksAndCode() {
@@ -44,10 +47,11 @@ class RenderJobsTest {
                 "[docs](https://example.com/docs)\n\nsay `inline` now\n```kotlin\nval x = 1\n```",
         )
         listOf("Heading", "item one", "Col A", "b1", "say inline now", "KOTLIN", "val x = 1").forEach {
-            show(hasText(it) and reply)
+            show(reply and hasText(it))
         }
-        click(hasText("docs") and reply)
-        val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        app.compose.onNode(hasText("docs") and hasAnyAncestor(hasTestTag("chat_msg_text")), useUnmergedTree = true)
+            .performScrollTo().performTouchInput { click(centerLeft) }
+        val started = shadowOf(app.compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://example.com/docs", started.dataString)
     }
@@ -55,11 +59,11 @@ class RenderJobsTest {
     @Test
     fun codeBlockAndWholeMessageAreCopied() {
         chatAndSend("code\n```\nprint(1)\n```")
-        click(hasText("Copy") and reply)
+        click(hasText("Copy") and hasAnyAncestor(reply))
         show(hasText("Copied!"))
         assertEquals("print(1)", clipboard())
 
-        app.compose.onNode(hasTestTag("chat_msg_text")).performTouchInput { longClick() }
+        app.compose.onNode(reply).performTouchInput { longClick() }
         app.compose.await(hasText("Copy") and hasAnyAncestor(isPopup()))
         app.compose.onNode(hasText("Copy") and hasAnyAncestor(isPopup())).performClick()
         assertTrue(clipboard().startsWith("You said: code\n```\nprint(1)\n```"))
@@ -94,8 +98,7 @@ class RenderJobsTest {
         click(hasText("Mirror it"))
         click(hasText("Send"))
         show(hasText("Answered"))
-        show(hasText("You answered:", substring = true) and reply)
-        show(hasText("What should I do with “question please” next?: Mirror it") and reply)
+        show(hasText("You answered:") and hasText("What should I do with “question please” next?: Mirror it"))
     }
 
     @Test
