@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.talratra.android.core.testing.TestHelper
@@ -22,6 +23,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import stubs.yao.YaoStubServer
 
 /**
@@ -55,7 +57,7 @@ class YaoAppRule<A : ComponentActivity>(
                 System.setProperty(UpdateRepository.MANIFEST_URL_PROPERTY, server.updateManifestUrl())
                 System.setProperty(ServerViewModel.CLOUD_BASE_PROPERTY, server.cloudServersBase())
                 try {
-                    clearAppState()
+                    resetAppState()
                     beforeLaunch()
                     inner.evaluate()
                 } finally {
@@ -84,19 +86,26 @@ class YaoAppRule<A : ComponentActivity>(
     /** Starts the activity again (a new activity, same process and storage). */
     fun restart() = compose.activityRule.scenario.recreate()
 
-    // The DataStore instances and TestHelper are process-wide, so they outlive a test's Application.
-    private fun clearAppState() = runBlocking {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        context.settingsDataStore.edit { it.clear() }
-        ServerConfigStore(context).run { clearTokens(); setServerUrl("") }
-        val inputs = TestHelper::class.java.getDeclaredField("_inputs").apply { isAccessible = true }
-        (inputs.get(TestHelper) as MutableSharedFlow<*>).resetReplayCache()
-    }
-
     companion object {
         const val USER = "admin@example.com"
         const val PASSWORD = "secret"
     }
+}
+
+/**
+ * Clears what outlives a test's Application in the test process: the DataStore files (settings and
+ * session), TestHelper's last input, FileProvider's roots (they name the last test's data folder)
+ * and the unknown-sources permission.
+ */
+fun resetAppState() = runBlocking {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    context.settingsDataStore.edit { it.clear() }
+    ServerConfigStore(context).run { clearTokens(); setServerUrl("") }
+    val inputs = TestHelper::class.java.getDeclaredField("_inputs").apply { isAccessible = true }
+    (inputs.get(TestHelper) as MutableSharedFlow<*>).resetReplayCache()
+    val roots = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+    (roots.get(null) as MutableMap<*, *>).clear()
+    shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
 }
 
 /** Waits (the clock and the stand-in running) until a node matching [matcher] is shown, or is gone. */

@@ -11,11 +11,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
 import androidx.activity.ComponentDialog
-import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.geometry.Offset
 import com.talratra.android.MainActivity
 import com.talratra.android.testing.YaoAppRule
 import com.talratra.android.testing.await
@@ -144,10 +143,8 @@ class ChatScreenTest {
         back()
         c.await(hasTestTag("chat_workspace_sheet"), present = false)
 
-        val layouts = mutableListOf<TextLayoutResult>()
-        c.onNode(link, useUnmergedTree = true).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
-        val at = layouts[0].getBoundingBox(layouts[0].layoutInput.text.indexOf("transcript.md")).center
-        c.onNode(link, useUnmergedTree = true).performTouchInput { click(at) }
+        // The link takes the line after "Transcript: ".
+        c.onNode(link, useUnmergedTree = true).performTouchInput { click(Offset(width * 0.7f, height / 2f)) }
         c.await(hasTestTag("chat_workspace_preview"))
         c.await(hasText("You said: hello", substring = true) and hasAnyAncestor(hasTestTag("chat_workspace_preview")))
         c.onNodeWithTag("ws_download_btn").performClick()

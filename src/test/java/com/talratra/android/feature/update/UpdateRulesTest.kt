@@ -9,6 +9,7 @@ import com.talratra.android.core.updater.ApkInstaller
 import com.talratra.android.core.updater.UpdateManager
 import com.talratra.android.core.updater.UpdateRepository
 import com.talratra.android.core.updater.UpdateState
+import com.talratra.android.testing.resetAppState
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +24,7 @@ import stubs.yao.YaoStubServer
 @RunWith(RobolectricTestRunner::class)
 class UpdateRulesTest {
     private val server = YaoStubServer.start("admin@example.com", "secret").also {
+        resetAppState()
         System.setProperty(UpdateRepository.MANIFEST_URL_PROPERTY, it.updateManifestUrl())
     }
     private val app = ApplicationProvider.getApplicationContext<Application>()

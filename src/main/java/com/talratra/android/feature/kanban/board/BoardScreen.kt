@@ -177,7 +177,7 @@ fun BoardScreen(
                     CircularProgressIndicator()
                 }
             }
-            state.error != null -> {
+            state.error != null && board == null -> {
                 Box(Modifier.fillMaxSize().padding(paddingValues), contentAlignment = Alignment.Center) {
                     // The Elvis is needed because state is a delegated property, so the null check
                     // above does not smart-cast state.error. This branch only runs with a non-null

@@ -162,7 +162,7 @@ class BoardViewModel @Inject constructor(
                 settingsStore.setLastBoardId(newBoard.boardId)
                 // Reload the board list too, so the switcher lists the new board; the id saved
                 // above makes load open it.
-                load(newBoard.boardId)
+                load(null)
             }.onFailure { err ->
                 Log.e("YAO_KB", "createBoard FAILED: ${err.message}")
                 // On failure the current board stays on screen with the error added.

@@ -102,7 +102,7 @@ class RenderJobsTest {
     }
 
     @Test
-    fun imageAndAudioAreShownAndPlayed() {
+    fun imageAndAudioAreShownPlayedAndReleased() {
         chatAndSend("image audio")
         click(hasContentDescription("One bar per word", substring = true))
         app.compose.await(isDialog())
@@ -111,9 +111,14 @@ class RenderJobsTest {
         app.compose.await(isDialog(), present = false)
 
         show(hasText("One tone per word"))
+        // Robolectric has no decoders, so the player never reports playing; the tap must still reach it.
         click(hasContentDescription("Play"))
-        show(hasContentDescription("Pause"))
+        assertTrue(playerThreads() > 0)
+        app.compose.onNodeWithTag("chat_back_btn").performClick()
+        app.compose.waitUntil(10_000) { playerThreads() == 0 }
     }
+
+    private fun playerThreads() = Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" && it.isAlive }
 
     private fun chatAndSend(text: String) {
         app.server.setStreamDelayMillis(5)
