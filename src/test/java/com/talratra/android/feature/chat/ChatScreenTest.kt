@@ -144,6 +144,9 @@ class ChatScreenTest {
         c.await(hasTestTag("chat_workspace_sheet"), present = false)
 
         // The link takes the line after "Transcript: ".
+        val layouts = mutableListOf<androidx.compose.ui.text.TextLayoutResult>()
+        c.onNode(link, useUnmergedTree = true).fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        System.err.println("LINKDBG " + (0..68 step 4).map { x -> layouts[0].getOffsetForPosition(Offset(x.toFloat(), 17f)) })
         c.onNode(link, useUnmergedTree = true).performTouchInput { click(Offset(width * 0.7f, height / 2f)) }
         c.await(hasTestTag("chat_workspace_preview"))
         c.await(hasText("You said: hello", substring = true) and hasAnyAncestor(hasTestTag("chat_workspace_preview")))
