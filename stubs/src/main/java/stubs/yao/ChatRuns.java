@@ -39,15 +39,17 @@ import okhttp3.WebSocketListener;
  *       metadata:{timestamp, sequence}}, among them {"type":"event","props":{"event":"stream_start"|"stream_end",..}}.
  *
  * A run's reply is made from the user's message. It always streams a loading marker (ended by props.done=true) and
- * a text block. Words in the message add blocks: "thinking", "tool", "todo", "plan", "job", "agent" (a sub-agent
- * with a child message via props.parent_message_id), "question", "image", "audio", "error" (the run fails), or
+ * a text block. Words in the message add blocks: "thinking", "tool", "execute", "todo", "plan", "job", "agent" (a
+ * sub-agent with a child message via props.parent_message_id), "question", "image", "audio", "video", "error" (the
+ * run fails), or
  * "all" for every one of them; "slow" makes the stream 8 times slower. Answers sent from a question block
  * (<Answer question=".." value="..">..</Answer>) are read back in the reply.
  * Block props: thinking {content}; tool_call {tool, name, arguments (JSON text), status, result (JSON text), summary};
- * todo {todos:[{id, content, status}]}; plan {title, content}; job {name, status, progress (0-100), summary};
+ * execute {name, semantic_type, status, summary, input (JSON), output (JSON)};
+ * todo {todos:[{id, content, status}]}; plan {name, content}; job {name, status, progress (0-100), summary};
  * agent {subagent_type, name, status, input, summary}; question {questions:[{question, header,
  * options:[{label, description}], multiSelect}]}; image {url, alt}; audio {url, format, duration, content};
- * error {message, code, details}; text {content}.
+ * video {url, format, duration, thumbnail} (a placeholder MP4, not decodable, and a PNG thumbnail); error {message, code, details}; text {content}.
  * A finished run sets the task's run_status (completed, waiting after a question, failed, cancelled after a stop),
  * adds an inbox mail (type completed, input or failed; none after a stop), appends to the transcript in the chat's
  * workspace (chats/<chatId>/transcript.md and index.html), and sends task.updated and mail.new on the events socket.
@@ -56,7 +58,8 @@ final class ChatRuns {
     private static final Pattern ANSWER =
         Pattern.compile("<Answer\\s+question=\"([^\"]+)\"\\s+value=\"([^\"]+)\">([^<]*)</Answer>");
     private static final List<String> KINDS =
-        List.of("thinking", "tool", "todo", "plan", "job", "agent", "question", "image", "audio", "error");
+        List.of("thinking", "tool", "execute", "todo", "plan", "job", "agent", "question", "image", "audio", "video",
+            "error");
 
     private final Store st;
     private final Events events;
@@ -465,12 +468,21 @@ final class ChatRuns {
                     "result", Json.write(obj("words", words, "characters", text.length())),
                     "summary", words + " words, " + text.length() + " characters"));
             }
+            if (kinds.contains("execute")) {
+                step("running a command");
+                String[] w = Media.words(text);
+                full("execute", "execute", obj("name", "echo", "semantic_type", "shell", "status", "running",
+                    "input", obj("command", "echo", "args", List.of(w))));
+                pause(3);
+                delta("execute", "execute", "set", obj("status", "completed", "output", obj("exit_code", 0,
+                    "stdout", String.join(" ", w), "words", w.length), "summary", w.length + " words echoed"));
+            }
             if (kinds.contains("todo")) todo();
             if (kinds.contains("plan")) {
                 step("planning");
                 stream("plan", "plan", "content", "1. Read the message: " + snippet(text, 6) + "\n2. "
                     + (a != null && "mirror".equals(a.style) ? "Mirror" : "Echo") + " its " + words
-                    + " words\n3. Send the reply", obj("title", "Plan"));
+                    + " words\n3. Send the reply", obj("name", "Plan"));
             }
             if (kinds.contains("job")) {
                 step("counting words");
@@ -508,6 +520,13 @@ final class ChatRuns {
                 Store.Upload u = st.addUpload("words.wav", "audio/wav", wav);
                 full("audio", "audio", obj("url", contentUrl(u.id), "format", "wav",
                     "duration", Media.wavSeconds(wav), "content", "One tone per word"));
+                pause(1);
+            }
+            if (kinds.contains("video")) {
+                Store.Upload v = st.addUpload("words.mp4", "video/mp4", Media.placeholderMp4(text));
+                Store.Upload t = st.addUpload("words-thumb.png", "image/png", Media.wordBars(text));
+                full("video", "video", obj("url", contentUrl(v.id), "format", "mp4", "duration", Math.max(1, words),
+                    "thumbnail", contentUrl(t.id)));
                 pause(1);
             }
         }
@@ -575,8 +594,8 @@ final class ChatRuns {
                     .append("/transcript.md\n");
             }
             if (kinds.isEmpty() && !answered) {
-                b.append("\n(Name block kinds in a message to see them: thinking, tool, todo, plan, job, agent, "
-                    + "question, image, audio, error, or all; add slow to slow the stream.)");
+                b.append("\n(Name block kinds in a message to see them: thinking, tool, execute, todo, plan, job, "
+                    + "agent, question, image, audio, video, error, or all; add slow to slow the stream.)");
             }
             return b.toString().strip();
         }

@@ -1,4 +1,4 @@
-// A stand-in for the app's server, for tests and local runs: small PNG/WAV makers (no AWT, no fonts).
+// A stand-in for the app's server, for tests and local runs: small PNG/WAV/MP4 makers (no AWT, no fonts).
 package stubs.yao;
 
 import java.io.ByteArrayOutputStream;
@@ -8,7 +8,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
-/** Images and sounds made from input: captcha digits, avatars, a bar chart of a message's words, a tone per word. */
+/**
+ * Images and sounds made from input: captcha digits, avatars, a bar chart of a message's words, a tone per word, a
+ * placeholder video.
+ */
 final class Media {
     private Media() {}
 
@@ -83,6 +86,14 @@ final class Media {
             .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(pcm.length * 2);
         for (short s : pcm) b.putShort(s);
         return b.array();
+    }
+
+    /** A placeholder MP4 of one second per word: an "ftyp" box and a "free" box holding the words; it does not decode. */
+    static byte[] placeholderMp4(String text) {
+        byte[] w = String.join(" ", words(text)).getBytes(StandardCharsets.UTF_8);
+        return ByteBuffer.allocate(32 + w.length).putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII))
+            .putInt(0x200).put("isommp41".getBytes(StandardCharsets.US_ASCII)).putInt(8 + w.length)
+            .put("free".getBytes(StandardCharsets.US_ASCII)).put(w).array();
     }
 
     /** Seconds of audio in a PCM WAV (from its byte rate and data size), or -1 when it is not one. */

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
 import androidx.activity.ComponentDialog
-import androidx.compose.ui.geometry.Offset
 import com.talratra.android.MainActivity
 import com.talratra.android.testing.YaoAppRule
 import com.talratra.android.testing.await
@@ -126,30 +125,25 @@ class ChatScreenTest {
     }
 
     @Test fun browsesTheTaskWorkspaceAndPreviewsAndDownloadsALinkedFile() {
-        val chatId = app.openChat()
-        app.send("hello")
-        // The link sits inside the message's merged node, so it is looked up unmerged.
-        val link = hasTestTag("ws_ref_link")
-        c.waitUntil(10_000) { c.onAllNodes(link, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        app.openChat { putWorkspaceFile(defaultWorkspaceId(), "notes/plan.md", "# Plan\n\nStep one".toByteArray()) }
 
         c.onNodeWithTag("chat_workspace_btn").performClick()
-        c.await(hasTestTag("ws_entry") and hasText("chats"))
-        c.onNode(hasTestTag("ws_entry") and hasText("chats")).performClick()
-        c.await(hasTestTag("ws_entry") and hasText(chatId))
+        c.await(hasTestTag("ws_entry") and hasText("notes"))
+        c.onNode(hasTestTag("ws_entry") and hasText("notes")).performClick()
+        c.await(hasTestTag("ws_entry") and hasText("plan.md"))
         // Back (in the sheet's window) goes up a level first, then closes the sheet.
         val back = { c.runOnUiThread { (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed() } }
         back()
-        c.await(hasTestTag("ws_entry") and hasText("chats"))
+        c.await(hasTestTag("ws_entry") and hasText("notes"))
         back()
         c.await(hasTestTag("chat_workspace_sheet"), present = false)
 
-        // The link takes the line after "Transcript: ".
-        val layouts = mutableListOf<androidx.compose.ui.text.TextLayoutResult>()
-        c.onNode(link, useUnmergedTree = true).fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsActions.GetTextLayoutResult].action!!(layouts)
-        System.err.println("LINKDBG " + (0..68 step 4).map { x -> layouts[0].getOffsetForPosition(Offset(x.toFloat(), 17f)) })
-        c.onNode(link, useUnmergedTree = true).performTouchInput { click(Offset(width * 0.7f, height / 2f)) }
-        c.await(hasTestTag("chat_workspace_preview"))
-        c.await(hasText("You said: hello", substring = true) and hasAnyAncestor(hasTestTag("chat_workspace_preview")))
+        // A message that is only the link; the link sits in the bubble's merged node, so it is found unmerged.
+        app.send("workspace://${app.server.defaultWorkspaceId()}/notes/plan.md")
+        val link = hasTestTag("ws_ref_link") and hasText("notes/plan.md")
+        c.waitUntil(10_000) { c.onAllNodes(link, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        c.onNode(link, useUnmergedTree = true).performTouchInput { click(centerLeft.copy(x = 2f)) }
+        c.await(hasText("Step one") and hasAnyAncestor(hasTestTag("chat_workspace_preview")))
         c.onNodeWithTag("ws_download_btn").performClick()
         c.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Downloaded" }
     }

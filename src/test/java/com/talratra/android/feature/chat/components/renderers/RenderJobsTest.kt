@@ -69,13 +69,14 @@ class RenderJobsTest {
 
     @Test
     fun foldedBlocksOpenToTheirDetail() {
-        chatAndSend("thinking tool todo plan job agent")
+        chatAndSend("thinking tool execute todo plan job agent")
         // header to tap, then what its detail shows
         listOf(
             "Thinking Process" to "The message has",
             "word_count" to "\"text\"",
+            "echo" to "\"args\"",
             "Plan" to "Read the message",
-            "Word count" to "6 of 6 words counted",
+            "Word count" to "7 of 7 words counted",
             "Reader" to "Text",
             "Text" to "This message starts with",
         ).forEach { (header, detail) ->
@@ -100,14 +101,17 @@ class RenderJobsTest {
     }
 
     @Test
-    fun imageAndAudioAreShownPlayedAndReleased() {
-        chatAndSend("image audio")
+    fun imageAudioAndVideoAreShownPlayedAndReleased() {
+        chatAndSend("image audio video")
         click(hasContentDescription("One bar per word", substring = true))
         app.compose.await(isDialog())
         app.compose.onNode(hasContentDescription("One bar per word", substring = true) and hasAnyAncestor(isDialog()))
             .performClick()
         app.compose.await(isDialog(), present = false)
 
+        // The video's play glyph swaps its thumbnail for the player view.
+        click(hasContentDescription("Play") and hasContentDescription("Video thumbnail"))
+        show(hasContentDescription("Video thumbnail"), present = false)
         show(hasText("One tone per word"))
         // Robolectric has no decoders, so the player never reports playing; the tap must still reach it.
         click(hasContentDescription("Play"))
