@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
@@ -75,11 +76,11 @@ class YaoAppRule<A : ComponentActivity>(
         await(hasTestTag("server_custom_tab"))
         onNodeWithTag("server_custom_tab").performClick()
         onNodeWithTag("server_custom_input").performTextInput(server.url())
-        onNodeWithTag("connect_button").performClick()
+        onNodeWithTag("connect_button").performScrollTo().performClick()
         await(hasTestTag("email_input"))
         onNodeWithTag("email_input").performTextInput(USER)
         onNodeWithTag("password_input").performTextInput(PASSWORD)
-        onNodeWithTag("login_button").performClick()
+        onNodeWithTag("login_button").performScrollTo().performClick()
         await(hasTestTag("login_button"), present = false)
     }
 

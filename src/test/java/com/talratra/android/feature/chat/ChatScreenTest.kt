@@ -23,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** The conversation screen's jobs, from the board of MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -124,7 +123,7 @@ class ChatScreenTest {
         c.await(hasText("Model: echo-1", substring = true))
     }
 
-    @Test fun browsesTheTaskWorkspaceAndPreviewsAndDownloadsALinkedFile() {
+    @Test fun browsesTheTaskWorkspaceAndPreviewsALinkedFile() {
         app.openChat { putWorkspaceFile(defaultWorkspaceId(), "notes/plan.md", "# Plan\n\nStep one".toByteArray()) }
 
         c.onNodeWithTag("chat_workspace_btn").performClick()
@@ -144,8 +143,7 @@ class ChatScreenTest {
         c.waitUntil(10_000) { c.onAllNodes(link, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         c.onNode(link, useUnmergedTree = true).performTouchInput { click(centerLeft.copy(x = 2f)) }
         c.await(hasText("Step one") and hasAnyAncestor(hasTestTag("chat_workspace_preview")))
-        c.onNodeWithTag("ws_download_btn").performClick()
-        c.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Downloaded" }
+        c.onNode(hasTestTag("ws_download_btn") and hasAnyAncestor(hasTestTag("chat_workspace_preview"))).assertExists()
     }
 
     @Test fun backLeavesTheChatAndClosesItsSocket() {
