@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.talratra.android.MainActivity
@@ -149,9 +150,7 @@ class ChatAttachmentsTest {
         c.onNode(isDialog()).performClick()
         c.await(isDialog(), present = false)
 
-        c.onNode(hasText("notes.txt") and hasClickAction()).performClick()
-        org.robolectric.shadows.ShadowLog.stream = System.err
-        Thread.sleep(3000); c.waitForIdle(); System.err.println("DLDBG2 " + File(context.cacheDir, "downloads").listFiles()?.map { it.name + ":" + it.length() } + " " + shadowOf(context).peekNextStartedActivity() + " " + shadowOf(c.activity).peekNextStartedActivity())
+        c.onNode(hasText("notes.txt") and hasClickAction()).performScrollTo().performClick()
         c.waitUntil(10_000) { c.waitForIdle(); shadowOf(context).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val view = shadowOf(context).nextStartedActivity
         assertEquals("content", view.data?.scheme)
