@@ -140,18 +140,8 @@ class AuthRepository @Inject constructor(
 
     suspend fun restoreSession(): Boolean {
         val token = configStore.accessToken.first()
-        return if (token.isNotBlank()) {
-            // Returns true whenever a non-blank token is stored. If the refresh fails, the stored
-            // token is installed unchanged.
-            val refreshed = refreshToken()
-            if (refreshed) true else {
-                sessionToken = token
-                apiClient.accessToken = token
-                true
-            }
-        } else {
-            false
-        }
+        // A stored session is restored only when its refresh succeeds; a refused refresh ends it.
+        return token.isNotBlank() && refreshToken()
     }
 
     suspend fun refreshToken(): Boolean = runCatching {
@@ -163,8 +153,7 @@ class AuthRepository @Inject constructor(
         // client id.
         val resp = apiClient.authApi.refreshToken("refresh_token", refresh, clientId ?: "")
         if (!resp.isSuccessful) {
-            // Refresh failure is non-fatal: the existing access token may still be valid.
-            Log.d("AuthRepo", "refreshToken HTTP ${resp.code()}: ${resp.body()}; ignoring, keeping access token")
+            Log.d("AuthRepo", "refreshToken HTTP ${resp.code()}: ${resp.body()}")
             false
         } else {
             val body = resp.body()
@@ -179,7 +168,7 @@ class AuthRepository @Inject constructor(
             true
         }
     }.getOrElse { e ->
-        Log.d("AuthRepo", "refreshToken failed: ${e.message}; ignoring, keeping access token")
+        Log.d("AuthRepo", "refreshToken failed: ${e.message}")
         false
     }
 

@@ -65,6 +65,15 @@ class LoginTest {
     }
 
     @Test
+    fun aRefusedRefreshLeadsToTheServerScreen() {
+        app.logIn()
+        val store = ServerConfigStore(compose.activity)
+        runBlocking { store.saveTokens(store.accessToken.first(), "refused", null) }
+        app.restart()
+        compose.await(hasTestTag("connect_button"))
+    }
+
+    @Test
     fun aSavedSessionWhoseServerIsGoneLeadsToTheServerScreen() {
         app.logIn()
         app.server.close()

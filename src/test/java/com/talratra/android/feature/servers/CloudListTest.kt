@@ -2,8 +2,6 @@ package com.talratra.android.feature.servers
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,7 +33,7 @@ class CloudListTest {
 
     @Test
     fun aFailedListOffersARetryAndAnEmptyOneLeavesNothingToConnectTo() {
-        runCatching { app.compose.await(hasText("Failed to load cloud servers")) }.onFailure { app.compose.onRoot().printToLog("DBG"); println("REQS " + cloud.requestCount); org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag == "DBG" || it.tag == "YAO" }.forEach { println(it.msg) }; throw it }
+        app.compose.await(hasText("Failed to load cloud servers"))
         app.compose.onNodeWithText("Retry").performClick()
         app.compose.await(hasText("No cloud servers available"))
         app.compose.onNodeWithTag("connect_button").assertIsNotEnabled()

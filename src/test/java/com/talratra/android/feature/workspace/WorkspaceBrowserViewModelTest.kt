@@ -1,8 +1,13 @@
 package com.talratra.android.feature.workspace
 
+import android.content.Context
+import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
+import androidx.test.core.app.ApplicationProvider
 import com.talratra.android.core.network.ApiClient
 import com.talratra.android.core.network.InMemoryCookieStore
+import com.talratra.android.core.util.downloadWorkspaceFile
 import com.talratra.android.data.workspace.DirEntry
 import com.talratra.android.data.workspace.WorkspaceRepository
 import com.talratra.android.feature.workspace.browser.WorkspaceBrowserState
@@ -18,12 +23,16 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** How the browser walks folders and how each kind of preview ends, against a server the test steers. */
+/**
+ * How the browser walks folders and how each kind of preview ends, against a server the test steers,
+ * and where a download lands.
+ */
 @RunWith(RobolectricTestRunner::class)
 class WorkspaceBrowserViewModelTest {
     private val requests = CopyOnWriteArrayList<String>()
@@ -125,5 +134,15 @@ class WorkspaceBrowserViewModelTest {
         vm.retryPreview()
         vm.until { it.previewState.content == "found" && !it.previewState.isLoading }
         assertNull(vm.state.value.previewState.error)
+    }
+
+    @Test
+    fun aDownloadLandsInTheDownloadsFolderUnderItsName() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        assertTrue(runBlocking { downloadWorkspaceFile(context, "hello".toByteArray(), "notes.txt") })
+        val saved = shadowOf(context.contentResolver).insertStatements.single()
+        assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, saved.uri)
+        assertEquals("notes.txt", saved.contentValues.getAsString(MediaStore.Downloads.DISPLAY_NAME))
+        assertEquals(Environment.DIRECTORY_DOWNLOADS, saved.contentValues.getAsString(MediaStore.Downloads.RELATIVE_PATH))
     }
 }

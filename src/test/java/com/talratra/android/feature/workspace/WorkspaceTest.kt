@@ -1,6 +1,5 @@
 package com.talratra.android.feature.workspace
 
-import android.provider.MediaStore
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -8,7 +7,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import com.talratra.android.MainActivity
 import com.talratra.android.R
@@ -17,21 +15,15 @@ import com.talratra.android.testing.await
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
-import kotlinx.coroutines.test.StandardTestDispatcher
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** The workspace jobs, from MainActivity against the stand-in's default workspace. */
 @RunWith(RobolectricTestRunner::class)
 class WorkspaceTest {
-    // Effects resume on the test thread, as on the main thread in the app: the download's toast needs it.
-    @get:Rule val app = YaoAppRule(MainActivity::class.java, StandardTestDispatcher()) {
+    @get:Rule val app = YaoAppRule(MainActivity::class.java) {
         val ws = server.defaultWorkspaceId()
         mapOf(
             "docs/notes.txt" to "hello notes".toByteArray(),
@@ -123,19 +115,6 @@ class WorkspaceTest {
         api.accessToken = token
         ui.onNode(hasText("Retry")).performClick()
         ui.await(hasText("hello notes"))
-    }
-
-    @Test
-    fun downloadSavesTheFileToDownloadsAndSaysSo() {
-        openWorkspace()
-        open("docs", "notes.txt")
-        ui.await(hasText("hello notes"))
-        ui.onNodeWithTag("ws_download_btn").performClick()
-        ui.waitUntil(10_000) { ShadowToast.showedCustomToast("Downloaded", R.id.toast_text) }
-        val saved = shadowOf(ui.activity.contentResolver).insertStatements.single()
-        assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, saved.uri)
-        assertEquals("notes.txt", saved.contentValues.getAsString(MediaStore.Downloads.DISPLAY_NAME))
-        assertTrue(saved.contentValues.getAsString(MediaStore.Downloads.RELATIVE_PATH).startsWith("Download"))
     }
 
     private fun png(): ByteArray = ByteArrayOutputStream().also {
