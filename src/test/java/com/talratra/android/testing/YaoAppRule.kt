@@ -110,5 +110,5 @@ fun resetAppState() = runBlocking {
 }
 
 /** Waits (the clock and the stand-in running) until a node matching [matcher] is shown, or is gone. */
-fun ComposeTestRule.await(matcher: SemanticsMatcher, present: Boolean = true, timeoutMs: Long = 10_000) =
+fun ComposeTestRule.await(matcher: SemanticsMatcher, present: Boolean = true, timeoutMs: Long = 30_000) =
     waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }

@@ -59,6 +59,7 @@ class InboxTest {
     }
 
     private fun rowMenu(rowText: String, item: String) {
+        ui.await(row(rowText))
         ui.onNode(row(rowText)).performTouchInput { longClick() }
         ui.await(inPopup(item))
         ui.onNode(inPopup(item)).performClick()
@@ -169,6 +170,7 @@ class InboxTest {
     fun openingAMessageShowsItsChatAndBackReturns() {
         seed("input" to "Which format?")
         openInbox()
+        ui.await(row("Which format?"))
         ui.onNode(row("Which format?")).performClick()
         ui.await(hasTestTag("chat_back_btn"))
         ui.await(hasText("Which format?"))

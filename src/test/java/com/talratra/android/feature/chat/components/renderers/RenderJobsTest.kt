@@ -137,11 +137,15 @@ class RenderJobsTest {
         app.compose.onNodeWithTag("chat_input").performTextInput(text)
         app.compose.onNodeWithTag("chat_send_btn").performClick()
         app.server.awaitRunsIdle(10_000)
-        app.compose.waitForIdle()
+        // The run is over for the app too once its last-run actions show.
+        show(hasTestTag("chat_repeat_btn"))
     }
 
     private fun show(matcher: SemanticsMatcher, present: Boolean = true) {
-        if (present) app.compose.onNodeWithTag("chat_messages").performScrollToNode(matcher)
+        // The reply streams in: scroll to the node once it is there.
+        if (present) app.compose.waitUntil(30_000) {
+            runCatching { app.compose.onNodeWithTag("chat_messages").performScrollToNode(matcher) }.isSuccess
+        }
         app.compose.await(matcher, present)
     }
 
