@@ -417,15 +417,11 @@ public final class R {
 
     public static int my_computers = 0x7f0e011f;
 
-    public static int my_github = 0x7f0e0195;
-
     public static int my_language = 0x7f0e0120;
 
     public static int my_server = 0x7f0e0121;
 
     public static int my_theme = 0x7f0e0122;
-
-    public static int my_version = 0x7f0e0196;
 
     public static int nav_assistants = 0x7f0e0123;
 
