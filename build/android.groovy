@@ -244,16 +244,14 @@ genR.delete()
 project.addCompileSourceRoot(gen.path)
 log.info("android: aapt -> ${apk.name} (${apk.length()} bytes), R for ${packages.size()} library packages, ${handIds.size()} hand-written ids verified")
 
-// ---- hand-written copies of generated classes, and files not yet in the build -----------------
-// android.excludeSources and android.pendingSources (globs relative to the source root): those files are kept
-// out of kapt, kotlinc and javac by compiling a filtered copy of the source root instead. Pending globs also
-// keep the tests of a part that is not in the build yet (same package path under src/test/java) out.
-def globsOf = { String... props -> props.collect { (project.properties[it] ?: '').split(/\s*,(?![^{]*\})\s*/)*.trim() }.flatten().findAll { it } }
-def filterRoot = { File src, String copyName, List globs, List roots ->
-  if (!globs || !src.isDirectory()) return
-  def srcRoot = src.toPath()
-  def copyRoot = new File(target, copyName).toPath()
-  def matchers = globs.collect { java.nio.file.FileSystems.default.getPathMatcher("glob:" + it) }
+// ---- hand-written copies of generated classes ---------------------------------------------------
+// Property android.excludeSources (comma-separated globs, relative to src/main/java): those files are kept
+// out of kapt, kotlinc and javac by compiling a filtered copy of src/main/java (target/java-src) instead.
+def excludes = (project.properties['android.excludeSources'] ?: '').split(/[,\s]+/)*.trim().findAll { it }
+if (excludes) {
+  def srcRoot = new File(base, 'src/main/java').toPath()
+  def copyRoot = new File(target, 'java-src').toPath()
+  def matchers = excludes.collect { java.nio.file.FileSystems.default.getPathMatcher("glob:" + it) }
   def kept = [] as Set
   int skipped = 0
   java.nio.file.Files.walk(srcRoot).filter { java.nio.file.Files.isRegularFile(it) }.each { java.nio.file.Path f ->
@@ -269,12 +267,10 @@ def filterRoot = { File src, String copyName, List globs, List roots ->
   if (java.nio.file.Files.exists(copyRoot)) {
     java.nio.file.Files.walk(copyRoot).filter { java.nio.file.Files.isRegularFile(it) && !(it in kept) }.each { java.nio.file.Files.delete(it) }
   }
-  roots.remove(srcRoot.toString())
-  roots.add(0, copyRoot.toString())
-  log.info("android: ${skipped} files under ${src.name}/ are not compiled (excluded or pending)")
+  project.compileSourceRoots.remove(srcRoot.toString())
+  project.compileSourceRoots.add(0, copyRoot.toString())
+  log.info("android: ${skipped} source files matched android.excludeSources and are not compiled")
 }
-filterRoot(new File(base, 'src/main/java'), 'java-src', globsOf('android.excludeSources', 'android.pendingSources'), project.compileSourceRoots)
-filterRoot(new File(base, 'src/test/java'), 'java-test-src', globsOf('android.pendingSources'), project.testCompileSourceRoots)
 
 // The server stand-in is compiled with the tests, so they start it in-process.
 def stubs = new File(base, 'stubs/src/main/java')

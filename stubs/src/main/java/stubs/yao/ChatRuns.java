@@ -28,7 +28,7 @@ import okhttp3.WebSocketListener;
  *   {"type":"read","locale":..,["since":seq]}  {"type":"read","before":firstId,"limit":n}
  *   {"type":"run","messages":[{"role":"user","content":<string or parts>}],"metadata":{"user_msg_id":..,
  *       "assistant_id","column_id","workspace_id" (first run)},"assistant_id":..,"model":..,"locale":..}
- *   {"type":"stop"}  {"type":"retry"} (answers the last user message again, dropping the previous answer)
+ *   {"type":"stop"}  {"type":"retry"} (answers the last user message again; the previous answer stays and the new one follows)
  *   {"type":"repeat"} (sends the last user message again as a new turn)
  * Server to client:
  *   {"type":"read_complete","messages":[..],"has_more":b,"assistants":{id:{assistant_id,name,avatar}},"first_id":n,
@@ -194,7 +194,6 @@ final class ChatRuns {
                 Store.Msg last = c == null ? null : lastUserInput(c);
                 if (last == null) throw new IllegalArgumentException("nothing to " + mode + " in this chat");
                 content = Json.copy(Json.map(last.json.get("props")).get("content"));
-                if (mode.equals("retry")) c.history.subList(c.history.indexOf(last) + 1, c.history.size()).clear();
             }
             if (content == null) content = "";
             created = c == null;

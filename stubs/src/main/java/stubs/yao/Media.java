@@ -1,12 +1,14 @@
-// A stand-in for the app's server, for tests and local runs: small PNG/WAV/MP4 makers (no AWT, no fonts).
+// A stand-in for the app's server, for tests and local runs: small PNG/WAV/MP4 makers (PNG through ImageIO, no fonts).
 package stubs.yao;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+import javax.imageio.ImageIO;
 
 /**
  * Images and sounds made from input: captcha digits, avatars, a bar chart of a message's words, a tone per word, a
@@ -105,7 +107,7 @@ final class Media {
         for (int p = 12; p + 8 <= wav.length; ) {
             String id = new String(wav, p, 4, StandardCharsets.US_ASCII);
             int size = b.getInt(p + 4);
-            if (id.equals("fmt ")) byteRate = b.getInt(p + 12);
+            if (id.equals("fmt ")) byteRate = b.getInt(p + 16);
             if (id.equals("data")) return byteRate > 0 ? Math.min(size, wav.length - p - 8) / (double) byteRate : -1;
             if (size < 0) return -1;
             p += 8 + size + (size & 1);
@@ -130,43 +132,16 @@ final class Media {
         }
     }
 
-    /** An 8-bit RGB PNG with no filtering. */
+    /** An 8-bit RGB PNG. */
     static byte[] png(int w, int h, int[] px) {
-        byte[] raw = new byte[h * (1 + w * 3)];
-        int i = 0;
-        for (int y = 0; y < h; y++) {
-            raw[i++] = 0;
-            for (int x = 0; x < w; x++) {
-                int c = px[y * w + x];
-                raw[i++] = (byte) (c >> 16);
-                raw[i++] = (byte) (c >> 8);
-                raw[i++] = (byte) c;
-            }
-        }
-        Deflater d = new Deflater();
-        d.setInput(raw);
-        d.finish();
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        while (!d.finished()) z.write(buf, 0, d.deflate(buf));
-        d.end();
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(0, 0, w, h, px, 0, w);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) 2)
-            .put((byte) 0).put((byte) 0).put((byte) 0).array());
-        chunk(out, "IDAT", z.toByteArray());
-        chunk(out, "IEND", new byte[0]);
+        try {
+            ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        out.writeBytes(ByteBuffer.allocate(4).putInt(data.length).array());
-        out.writeBytes(t);
-        out.writeBytes(data);
-        out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 }

@@ -2,6 +2,7 @@ package com.talratra.android.testing
 
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -19,6 +20,8 @@ import com.talratra.android.data.local.ServerConfigStore
 import com.talratra.android.data.local.settingsDataStore
 import com.talratra.android.feature.servers.ServerViewModel
 import java.util.Locale
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
@@ -32,7 +35,9 @@ import stubs.yao.YaoStubServer
  * the stand-in runs on a free loopback port, the settings `yao.update.manifest` and `yao.cloud.base`
  * point at it, what the app keeps between starts (DataStore settings and session, test input) is
  * cleared, [beforeLaunch] runs (seed the stand-in, change a setting), and then [compose] launches
- * the activity.
+ * the activity. An [effectContext] with a test dispatcher (e.g. `StandardTestDispatcher()`) makes
+ * the screens' coroutines resume on the test thread, as on the main thread in the app, where the
+ * default resumes them on the thread that finished the wait (a Toast there has no Looper).
  *
  * ```
  * @get:Rule val app = YaoAppRule(MainActivity::class.java)
@@ -41,9 +46,11 @@ import stubs.yao.YaoStubServer
  */
 class YaoAppRule<A : ComponentActivity>(
     activityClass: Class<A>,
+    effectContext: CoroutineContext = EmptyCoroutineContext,
     private val beforeLaunch: YaoAppRule<A>.() -> Unit = {},
 ) : TestRule {
-    val compose = createAndroidComposeRule(activityClass)
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createAndroidComposeRule(activityClass, effectContext)
 
     /** The stand-in; started before the activity, closed after it. */
     lateinit var server: YaoStubServer

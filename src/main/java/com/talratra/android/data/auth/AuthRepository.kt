@@ -140,8 +140,18 @@ class AuthRepository @Inject constructor(
 
     suspend fun restoreSession(): Boolean {
         val token = configStore.accessToken.first()
-        // A stored session is restored only when its refresh succeeds; a refused refresh ends it.
-        return token.isNotBlank() && refreshToken()
+        return if (token.isNotBlank()) {
+            // Returns true whenever a non-blank token is stored. If the refresh fails, the stored
+            // token is installed unchanged.
+            val refreshed = refreshToken()
+            if (refreshed) true else {
+                sessionToken = token
+                apiClient.accessToken = token
+                true
+            }
+        } else {
+            false
+        }
     }
 
     suspend fun refreshToken(): Boolean = runCatching {
@@ -153,7 +163,8 @@ class AuthRepository @Inject constructor(
         // client id.
         val resp = apiClient.authApi.refreshToken("refresh_token", refresh, clientId ?: "")
         if (!resp.isSuccessful) {
-            Log.d("AuthRepo", "refreshToken HTTP ${resp.code()}: ${resp.body()}")
+            // Refresh failure is non-fatal: the existing access token may still be valid.
+            Log.d("AuthRepo", "refreshToken HTTP ${resp.code()}: ${resp.body()}; ignoring, keeping access token")
             false
         } else {
             val body = resp.body()
@@ -168,7 +179,7 @@ class AuthRepository @Inject constructor(
             true
         }
     }.getOrElse { e ->
-        Log.d("AuthRepo", "refreshToken failed: ${e.message}")
+        Log.d("AuthRepo", "refreshToken failed: ${e.message}; ignoring, keeping access token")
         false
     }
 

@@ -205,7 +205,7 @@ fun ServerListScreen(onConnected: () -> Unit, viewModel: ServerViewModel = hiltV
                 enabled = !state.isLoading,
                 label = { Text(stringResource(R.string.label_server_url)) },
                 placeholder = { Text(stringResource(R.string.login_custom_full_hint)) },
-                supportingText = { Text(state.error ?: stringResource(R.string.server_url_hint)) },
+                supportingText = { Text(stringResource(R.string.server_url_hint)) },
                 singleLine = true,
                 isError = state.error != null,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Go),

@@ -17,6 +17,7 @@ import com.talratra.android.testing.YaoAppRule.Companion.USER
 import com.talratra.android.testing.await
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
@@ -65,12 +66,14 @@ class LoginTest {
     }
 
     @Test
-    fun aRefusedRefreshLeadsToTheServerScreen() {
+    fun aRefusedRefreshStillOpensTheMainScreenWithTheStoredToken() {
         app.logIn()
         val store = ServerConfigStore(compose.activity)
-        runBlocking { store.saveTokens(store.accessToken.first(), "refused", null) }
+        val token = runBlocking { store.accessToken.first() }
+        runBlocking { store.saveTokens(token, "refused", null) }
         app.restart()
-        compose.await(hasTestTag("connect_button"))
+        compose.await(mainScreen)
+        assertEquals(token, runBlocking { store.accessToken.first() })
     }
 
     @Test

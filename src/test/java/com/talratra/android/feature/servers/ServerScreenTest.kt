@@ -1,6 +1,8 @@
 package com.talratra.android.feature.servers
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -41,7 +43,7 @@ class ServerScreenTest {
     }
 
     @Test
-    fun connectsByUrlButNotWithABlankOneAndAnUnreachableOneShowsItsError() {
+    fun connectsByUrlButNotWithABlankOneAndAnUnreachableOneMarksTheField() {
         compose.await(hasTestTag("server_custom_tab"))
         compose.onNodeWithTag("server_custom_tab").performClick()
         compose.onNodeWithTag("server_custom_input").performTextInput("  ")
@@ -49,7 +51,8 @@ class ServerScreenTest {
         val unreachable = ServerSocket(0).use { "http://localhost:${it.localPort}" }
         compose.onNodeWithTag("server_custom_input").performTextReplacement(unreachable)
         compose.onNodeWithTag("connect_button").performScrollTo().performClick()
-        compose.await(hasText("Failed to connect", substring = true))
+        // The field's error state (its label's colour) is the only cue.
+        compose.await(hasTestTag("server_custom_input") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Error))
         compose.onNodeWithTag("server_custom_input").performTextReplacement(app.server.url())
         compose.onNodeWithTag("connect_button").performScrollTo().performClick()
         compose.await(loginScreen)

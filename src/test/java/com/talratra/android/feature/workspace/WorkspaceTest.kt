@@ -1,5 +1,7 @@
 package com.talratra.android.feature.workspace
 
+import android.os.Environment
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -7,6 +9,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import com.talratra.android.MainActivity
 import com.talratra.android.R
@@ -15,15 +18,23 @@ import com.talratra.android.testing.await
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** The workspace jobs, from MainActivity against the stand-in's default workspace. */
 @RunWith(RobolectricTestRunner::class)
+// Tall enough that the login button needs no scroll: performScrollTo's scroll would wait on the test dispatcher.
+@Config(qualifiers = "h1000dp")
 class WorkspaceTest {
-    @get:Rule val app = YaoAppRule(MainActivity::class.java) {
+    // Effects resume on the test thread, as on the main thread in the app: the download's toast needs it.
+    @get:Rule val app = YaoAppRule(MainActivity::class.java, StandardTestDispatcher()) {
         val ws = server.defaultWorkspaceId()
         mapOf(
             "docs/notes.txt" to "hello notes".toByteArray(),
@@ -115,6 +126,19 @@ class WorkspaceTest {
         api.accessToken = token
         ui.onNode(hasText("Retry")).performClick()
         ui.await(hasText("hello notes"))
+    }
+
+    @Test
+    fun downloadSavesTheFileToDownloadsUnderItsNameAndSaysSo() {
+        openWorkspace()
+        open("docs", "notes.txt")
+        ui.await(hasText("hello notes"))
+        ui.onNodeWithTag("ws_download_btn").performClick()
+        ui.waitUntil(10_000) { ShadowToast.showedCustomToast("Downloaded", R.id.toast_text) }
+        val saved = shadowOf(ui.activity.contentResolver).insertStatements.single()
+        assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, saved.uri)
+        assertEquals("notes.txt", saved.contentValues.getAsString(MediaStore.Downloads.DISPLAY_NAME))
+        assertEquals(Environment.DIRECTORY_DOWNLOADS, saved.contentValues.getAsString(MediaStore.Downloads.RELATIVE_PATH))
     }
 
     private fun png(): ByteArray = ByteArrayOutputStream().also {

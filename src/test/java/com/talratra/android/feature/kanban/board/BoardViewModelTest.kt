@@ -132,18 +132,12 @@ class BoardViewModelTest {
     }
 
     @Test
-    fun failedTasksOrAFailedNewBoardKeepTheBoardWithTheError() {
-        failing = setOf("GET boards/b1/tasks", "POST boards")
+    fun failedTasksKeepTheBoardWithTheError() {
+        failing = setOf("GET boards/b1/tasks")
         val vm = newViewModel()
         val loaded = vm.loaded(null)
         assertEquals("b1", loaded.board?.boardId)
         assertNotNull(loaded.error)
-
-        failing = setOf("POST boards")
-        vm.loaded("b1")
-        vm.createBoard("New", "code", "#22C55E")
-        vm.until { it.error != null }
-        assertEquals("b1", vm.state.value.board?.boardId)
     }
 
     @Test

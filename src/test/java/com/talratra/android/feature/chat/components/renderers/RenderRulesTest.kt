@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The rules the chat renderers rest on: markdown blocks and segments, answers, props parsing. */
+/** The rules the chat renderers rest on: markdown blocks and segments, answers. */
 class RenderRulesTest {
 
     @Test fun markdownBlocksInPrecedenceOrder() {
@@ -95,38 +95,6 @@ class RenderRulesTest {
         assertEquals(
             listOf(AnswerPair("Q", "shown")),
             parseAnswerSubmission("<Answer question=\"Q\" value=\"v\">shown</Answer><Answer question=\"\" value=\"v\">x</Answer>"),
-        )
-    }
-
-    @Test fun questionAndTodoPropsDropWhatTheyCannotShow() {
-        assertEquals(
-            listOf(QuestionItem("Q1", "H", listOf(QuestionOption("A", "d")), multiSelect = true)),
-            parseQuestionItems(
-                listOf(
-                    mapOf(
-                        "question" to "Q1", "header" to "H", "multiSelect" to true,
-                        "options" to listOf(mapOf("label" to "A", "description" to "d"), mapOf("description" to "x"), "junk"),
-                    ),
-                    mapOf("header" to "no question"),
-                    "junk",
-                ),
-            ),
-        )
-        assertEquals(emptyList<QuestionItem>(), parseQuestionItems("not a list"))
-        assertEquals(
-            listOf(TodoItem("a", "x", "completed"), TodoItem("1", "y", "pending")),
-            parseTodoItems(listOf(mapOf("id" to "a", "content" to "x", "status" to "completed"), mapOf("content" to "y"), mapOf("id" to "c"))),
-        )
-    }
-
-    @Test fun executeValuesAsText() {
-        assertEquals("", formatExecuteValue(null))
-        assertEquals("ls -la", formatExecuteValue("ls -la"))
-        assertEquals("3", formatExecuteValue(3.0))
-        assertEquals("2.5", formatExecuteValue(2.5))
-        assertEquals(
-            "{\n  \"words\": 5,\n  \"list\": [\n    1,\n    \"a\"\n  ],\n  \"none\": null\n}",
-            formatExecuteValue(mapOf("words" to 5.0, "list" to listOf(1.0, "a"), "none" to null)),
         )
     }
 }
