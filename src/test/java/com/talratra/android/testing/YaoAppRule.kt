@@ -78,13 +78,18 @@ class YaoAppRule<A : ComponentActivity>(
         }
     }
 
-    /** Connects to the stand-in by URL on the server screen, then signs in; returns on the main screen. */
-    fun logIn() = with(compose) {
+    /** Connects to the stand-in by URL on the server screen; returns on the login screen. */
+    fun connect() = with(compose) {
         await(hasTestTag("server_custom_tab"))
         onNodeWithTag("server_custom_tab").performClick()
         onNodeWithTag("server_custom_input").performTextInput(server.url())
         onNodeWithTag("connect_button").performScrollTo().performClick()
         await(hasTestTag("email_input"))
+    }
+
+    /** [connect], then signs in; returns on the main screen. */
+    fun logIn() = with(compose) {
+        connect()
         onNodeWithTag("email_input").performTextInput(USER)
         onNodeWithTag("password_input").performTextInput(PASSWORD)
         onNodeWithTag("login_button").performScrollTo().performClick()

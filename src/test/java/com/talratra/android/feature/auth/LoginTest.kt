@@ -31,10 +31,7 @@ class LoginTest {
     private val mainScreen = hasText("Board")
 
     private fun toLogin() {
-        compose.await(hasTestTag("server_custom_tab"))
-        compose.onNodeWithTag("server_custom_tab").performClick()
-        compose.onNodeWithTag("server_custom_input").performTextInput(app.server.url())
-        compose.onNodeWithTag("connect_button").performScrollTo().performClick()
+        app.connect()
         compose.await(hasText("Connected to · " + app.server.url().substringAfter("://")))
     }
 
