@@ -182,7 +182,7 @@ class ApiClient @Inject constructor(
 
     private fun buildOkHttpClient(): OkHttpClient {
         val loggingInterceptor = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = HttpLoggingInterceptor.Level.HEADERS
             // 日志中隐去凭据
             redactHeader("Authorization")
             redactHeader("Cookie")
