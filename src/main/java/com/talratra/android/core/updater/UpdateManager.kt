@@ -103,6 +103,7 @@ class UpdateManager
                         }
                     }
                 }.also { result ->
+                    if (_state.value !is UpdateState.Downloading) return@also
                     if (result.isSuccess) {
                         _state.value =
                             UpdateState.Downloaded(
