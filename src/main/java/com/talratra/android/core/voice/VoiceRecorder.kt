@@ -22,9 +22,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -288,7 +290,7 @@ class VoiceRecorder @Inject constructor(
     }
 
     fun destroy() {
-        sampleJob?.cancel(); sampleJob = null
+        sampleJob?.let { job -> runBlocking { job.cancelAndJoin() } }; sampleJob = null
         stopAndReleaseRecord()
         runCatching { output?.close() }; output = null
         // Unlike stop(), destroy discards the unfinished recording.
