@@ -47,10 +47,10 @@ class ChatStreamMerger {
 
     fun applyChildDelta(chatId: String, parentMessageId: String, childMessageId: String, chunk: ChatMessage): List<ChatMessage> {
         // The child is merged under its own id in the same chat cache.
-        val (_, mergedProps) = applyDelta(chatId, childMessageId, chunk)
+        val (mergedType, mergedProps) = applyDelta(chatId, childMessageId, chunk)
 
         val childMsg = ChatMessage(
-            type = chunk.type,
+            type = mergedType,
             props = mergedProps,
             messageId = childMessageId,
             delta = chunk.delta,
