@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import okhttp3.Request
 import okhttp3.Response
@@ -69,6 +70,7 @@ class ChatWebSocket @Inject constructor(
     internal var lastReceivedSequence = 0L
     internal var resumeRead = false
 
+    @Synchronized
     fun connect(chatId: String, resume: Boolean = false) {
         Log.d(TAG, "connect() chatId=$chatId resume=$resume")
 
@@ -134,6 +136,7 @@ class ChatWebSocket @Inject constructor(
 
             override fun onClosing(ws: WebSocket, code: Int, reason: String) {
                 if (epoch != connectionEpoch) return
+                ws.close(1000, null)
                 onDisconnected(code)
             }
 
@@ -312,8 +315,11 @@ class ChatWebSocket @Inject constructor(
                 // connect() replaces reconnectScope, so this job ends at its next suspension. A
                 // later failure starts a new loop in the new scope, and reconnectAttempt carries
                 // over because only onOpen resets it.
-                if (_connectionState.value != ConnectionState.CONNECTED) {
-                    connect(cid, resume = true)
+                synchronized(this@ChatWebSocket) {
+                    if (!isActive) return@launch
+                    if (_connectionState.value != ConnectionState.CONNECTED) {
+                        connect(cid, resume = true)
+                    }
                 }
                 delay(500L)
                 if (_connectionState.value == ConnectionState.CONNECTED) return@launch
@@ -377,6 +383,7 @@ class ChatWebSocket @Inject constructor(
      */
     fun stop(): Boolean? = webSocket?.send("{\"type\":\"stop\"}")
 
+    @Synchronized
     fun disconnect() {
         // The epoch is bumped first so the onClosing from this close is ignored and cannot leave
         // the state DISCONNECTED.
