@@ -3,6 +3,7 @@ package com.talratra.android.data.event
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.talratra.android.core.network.ApiClient
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -52,7 +53,7 @@ class GlobalEventWebSocket
         val connectionState = _connectionState.asStateFlow()
 
         // Subscription registry
-        private val subscriptions = mutableMapOf<String, EventSubscription>()
+        private val subscriptions = ConcurrentHashMap<String, EventSubscription>()
         private var nextSubId = 0
 
         // Heartbeat & reconnect
@@ -70,6 +71,8 @@ class GlobalEventWebSocket
         fun connect(baseUrl: String) {
             this.baseUrl = baseUrl
             _connectionState.value = EventConnectionState.Connecting
+            scope?.cancel()
+            webSocket?.close(1000, "Reconnect")
             scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
             val base = baseUrl.trimEnd('/')
             val protocol = if (base.startsWith("https")) "wss" else "ws"
@@ -109,6 +112,7 @@ class GlobalEventWebSocket
                             t: Throwable,
                             response: Response?,
                         ) {
+                            if (ws !== webSocket) return
                             // onDisconnected sets Disconnected right after this. Because StateFlow
                             // keeps only the latest value, collectors may never see the Error
                             // state.
@@ -124,10 +128,15 @@ class GlobalEventWebSocket
                             code: Int,
                             reason: String,
                         ) {
+                            if (ws !== webSocket) return
+                            ws.close(1000, null)
                             // A normal close (1000) does not reconnect. Any other close code
                             // schedules a reconnect.
                             if (code != 1000) {
                                 onDisconnected()
+                            } else {
+                                _connectionState.value = EventConnectionState.Disconnected
+                                stopHeartbeat()
                             }
                         }
                     },
