@@ -5,6 +5,7 @@ import com.talratra.android.core.network.ApiClient
 import com.talratra.android.data.local.SettingsStore
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
@@ -61,6 +62,8 @@ class KanbanRepository @Inject constructor(
             } else {
                 Result.failure(Exception("Failed to load boards: ${response.code()}"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -83,6 +86,8 @@ class KanbanRepository @Inject constructor(
                 Log.e("YAO_KB", "getBoard FAIL: ${response.code()} body=$errBody")
                 Result.failure(Exception("Failed to load board: ${response.code()}"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -111,6 +116,8 @@ class KanbanRepository @Inject constructor(
                 Log.e("YAO_KB", "getBoardTasks FAIL: ${response.code()} body=$errBody")
                 Result.failure(Exception("Failed to load tasks: ${response.code()} body=$errBody"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -124,6 +131,8 @@ class KanbanRepository @Inject constructor(
             } else {
                 Result.failure(Exception("Failed to create board: ${response.code()}"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -139,6 +148,8 @@ class KanbanRepository @Inject constructor(
             } else {
                 Result.failure(Exception("Failed to delete board: ${response.code()}"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -152,6 +163,8 @@ class KanbanRepository @Inject constructor(
             } else {
                 Result.failure(Exception("Failed to create column: ${response.code()}"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -167,6 +180,8 @@ class KanbanRepository @Inject constructor(
             } else {
                 Result.failure(Exception("Failed to create task: ${response.code()}"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -181,6 +196,8 @@ class KanbanRepository @Inject constructor(
             } else {
                 Result.failure(Exception("Failed to move task: ${response.code()}"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -194,6 +211,8 @@ class KanbanRepository @Inject constructor(
             } else {
                 Result.failure(Exception("Failed to update task assistant: ${response.code()}"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }
