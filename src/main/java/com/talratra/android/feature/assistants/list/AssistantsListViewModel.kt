@@ -67,7 +67,14 @@ class AssistantsListViewModel @Inject constructor(
             val conversationId = UUID.randomUUID().toString()
 
             // 优先使用上次使用的看板
-            val boards = kanbanRepository.getBoards().getOrNull().orEmpty()
+            val boardsResult = kanbanRepository.getBoards()
+            if (boardsResult.isFailure) {
+                // 获取看板失败时不创建新看板，仍然启动聊天（columnId 为空）
+                onStart(conversationId, null)
+                _state.value = _state.value.copy(chatStarting = false)
+                return@launch
+            }
+            val boards = boardsResult.getOrNull().orEmpty()
             if (boards.isNotEmpty()) {
                 val savedBoardId = settingsStore.lastBoardId.first()
                 // Falls back to the first board when nothing is saved or the saved board is gone,
