@@ -63,6 +63,7 @@ class ChatViewModel @Inject constructor(
     fun connect(chatId: String) {
         Log.d(TAG, "connect() chatId=$chatId")
         currentChatId = chatId
+        isLoadingMoreHistory = false
         // New stream id per connection.
         streamId = System.currentTimeMillis().toString()
         tabManager.openTab(chatId)
@@ -318,9 +319,10 @@ class ChatViewModel @Inject constructor(
 
         // User message echo
         if (chunk.type == "user_input") {
-            // The echo is dropped when a message with the same scoped id is already shown. This
-            // matches the optimistic message only while streamId is unchanged since it was sent.
-            if (messages.any { it.messageId == messageId }) return messages
+            // The echo is dropped when a message with the same scoped id, or the same raw id under
+            // any prefix, is already shown. This also matches an optimistic message sent before a
+            // stream start changed streamId.
+            if (messages.any { it.messageId == messageId || it.messageId?.endsWith(":$rawId") == true }) return messages
             return messages + chunk.copy(messageId = messageId)
         }
 
