@@ -304,9 +304,10 @@ fun InputBar(
                                     maxWidth = constraints.maxWidth + pad * 2,
                                 )
                             val p = measurable.measure(extended)
-                            // Placing at -pad centres the widened band, so it overhangs both edges
-                            // equally. placeRelative mirrors the offset in right-to-left layouts.
-                            layout(p.width, p.height) { p.placeRelative(-pad, 0) }
+                            // The oversized layout is centred in the parent automatically, so placing
+                            // at 0 leaves the widened band overhanging both edges equally.
+                            // placeRelative mirrors the offset in right-to-left layouts.
+                            layout(p.width, p.height) { p.placeRelative(0, 0) }
                         }.fillMaxWidth()
                         .height(CuiTokens.Size.archUp)
                         .clip(UpwardArcShape())
