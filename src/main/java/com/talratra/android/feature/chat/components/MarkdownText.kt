@@ -100,8 +100,8 @@ private val CODE_TOKEN_PATTERN = Regex(
  * multi-line block comments from the token pattern qualify.
  */
 private val CODE_COMMENT_RE = Regex("//.*|#.*|--.*|/\\*.*|<!--.*", RegexOption.DOT_MATCHES_ALL)
-private val CODE_STRING_RE = Regex("\"\"\"|'''|\"[^\"]*\"|'[^']*'|`[^`]*`", RegexOption.DOT_MATCHES_ALL)
-private val CODE_NUMBER_RE = Regex("\\d")
+private val CODE_STRING_RE = Regex("\"\"\".*\"\"\"|'''.*'''|\"[^\"]*\"|'[^']*'|`[^`]*`", RegexOption.DOT_MATCHES_ALL)
+private val CODE_NUMBER_RE = Regex("0[xX][0-9a-fA-F]+|\\d+(?:\\.\\d+)?")
 private val CODE_WORD_RE = Regex("\\b[A-Za-z_]\\w*\\b")
 
 /** Keywords that precede a declared identifier (type/function). The name after them
