@@ -70,7 +70,7 @@ fun VoiceMessageBubble(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val url = remember(part.inputAudioData, part.fileUrl) {
-        viewModel.resolveFileUrl(part.inputAudioData ?: part.fileUrl)
+        viewModel.resolveFileUrl(part.inputAudioData?.takeIf { it.isNotBlank() } ?: part.fileUrl)
     }
     val localPath = remember(url) { mutableStateOf<String?>(null) }
     // A path whose file has since been deleted counts as not cached, so the player goes back to
@@ -101,10 +101,19 @@ fun VoiceMessageBubble(
     val audioManager = remember {
         context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     }
-    // Captured once, before applyOutputRoute changes the mode, so disposal can put the original
-    // routing back.
+    // Captured by the first bubble in composition, before any applyOutputRoute changes the mode,
+    // and shared by later bubbles so disposal can put the original routing back.
     val initialOutput = remember {
-        OutputRouteState(audioManager.mode, audioManager.isSpeakerphoneOn)
+        sharedInitialOutput
+            ?: OutputRouteState(audioManager.mode, audioManager.isSpeakerphoneOn)
+                .also { sharedInitialOutput = it }
+    }
+    DisposableEffect(Unit) {
+        activeRouteBubbles++
+        onDispose {
+            activeRouteBubbles--
+            if (activeRouteBubbles <= 0) sharedInitialOutput = null
+        }
     }
 
     LaunchedEffect(player) {
@@ -337,6 +346,10 @@ private fun togglePlayback(
         downloading.value = false
     }
 }
+
+// Routing state seen before the first composed bubble, kept while any bubble is composed.
+private var sharedInitialOutput: OutputRouteState? = null
+private var activeRouteBubbles = 0
 
 /**
  * Routes output to the loudspeaker in normal mode and declares media
