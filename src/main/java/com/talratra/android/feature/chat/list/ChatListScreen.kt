@@ -155,7 +155,7 @@ fun ChatListScreen(
         // The order matters: the spinner replaces everything while loading, grouped results win
         // over the flat list, and the flat list shows only when no group has a matching session.
         if (state.isLoading) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
             }
         } else if (filteredGroups.isNotEmpty()) {
@@ -189,7 +189,7 @@ fun ChatListScreen(
                 }
             }
         } else {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Icon(
                         imageVector = Icons.Filled.Chat,
