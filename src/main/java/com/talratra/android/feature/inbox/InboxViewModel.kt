@@ -83,7 +83,7 @@ class InboxViewModel @Inject constructor(
         val page = if (reset) 1 else currentPage + 1
         // Stops a second load-more while one is running. A reset always proceeds and supersedes it
         // through the version check.
-        if (!reset && current.isLoadingMore) return
+        if (!reset && (current.isLoadingMore || current.isLoading)) return
 
         val v = ++fetchVersion
         viewModelScope.launch {
@@ -176,6 +176,7 @@ class InboxViewModel @Inject constructor(
                     if (v != fetchVersion) return@onFailure
                     _state.value = _state.value.copy(
                         isLoading = false,
+                        isLoadingMore = false,
                         isRefreshing = false,
                         error = it.message,
                     )
@@ -186,6 +187,7 @@ class InboxViewModel @Inject constructor(
     // ── Optimistic actions ────────────────────────────────────
 
     fun markRead(chatId: String) {
+        val wasUnread = _state.value.messages.any { it.chatId == chatId && it.hasUnread }
         _state.value = _state.value.copy(
             messages = _state.value.messages.map {
                 if (it.chatId == chatId && it.hasUnread) it.copy(hasUnread = false) else it
@@ -197,7 +199,7 @@ class InboxViewModel @Inject constructor(
                 .onFailure {
                     _state.value = _state.value.copy(
                         messages = _state.value.messages.map {
-                            if (it.chatId == chatId) it.copy(hasUnread = true) else it
+                            if (wasUnread && it.chatId == chatId) it.copy(hasUnread = true) else it
                         },
                     )
                 }
