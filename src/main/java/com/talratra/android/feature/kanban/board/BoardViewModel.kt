@@ -10,6 +10,7 @@ import com.talratra.android.data.kanban.TaskItem
 import com.talratra.android.data.local.SettingsStore
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,6 +29,7 @@ class BoardViewModel @Inject constructor(
 
     private var currentBoardId: String? = null
     private var eventSubId: String? = null
+    private var loadJob: Job? = null
 
     /**
      * currentBoardId is set before the launch so event handlers already target the requested
@@ -35,7 +37,8 @@ class BoardViewModel @Inject constructor(
      */
     fun load(boardId: String?) {
         currentBoardId = boardId
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             Log.d("YAO_KB", "=== BoardViewModel.load: boardId=$boardId ===")
             _state.value = _state.value.copy(isLoading = true, error = null)
             val actualBoardId = boardId ?: run {
@@ -243,15 +246,25 @@ class BoardViewModel @Inject constructor(
     }
 
     fun moveTask(chatId: String, columnId: String) {
-        // Moves the card in local state before the repository call so the UI updates at once. The
-        // repository result is not reflected back here.
+        // Moves the card in local state before the repository call so the UI updates at once. On
+        // failure the card returns to its previous column and the error is kept in state.
         viewModelScope.launch {
             val current = _state.value
+            val previousColumnId = current.tasks.find { it.chatId == chatId }?.columnId
             val updated = current.tasks.map { task ->
                 if (task.chatId == chatId) task.copy(columnId = columnId) else task
             }
             _state.value = current.copy(tasks = updated)
-            repository.moveTask(chatId, columnId)
+            repository.moveTask(chatId, columnId).onFailure { err ->
+                Log.e("YAO_KB", "moveTask FAILED: ${err.message}")
+                val latest = _state.value
+                _state.value = latest.copy(
+                    tasks = latest.tasks.map { task ->
+                        if (task.chatId == chatId && previousColumnId != null) task.copy(columnId = previousColumnId) else task
+                    },
+                    error = err.message
+                )
+            }
         }
     }
 
