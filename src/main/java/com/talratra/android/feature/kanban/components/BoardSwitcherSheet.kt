@@ -190,7 +190,7 @@ private fun BoardListView(
         Divider(thickness = CuiTokens.Line.regular, color = border)
 
         // 看板列表（可纵向滚动）
-        Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+        Column(modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
             boards.forEach { board ->
                 val isCurrent = board.boardId == currentBoardId
                 // parseHexColor can return null; the icon tint then falls back to textGrey.
