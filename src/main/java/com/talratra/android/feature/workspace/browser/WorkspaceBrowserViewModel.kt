@@ -137,10 +137,12 @@ class WorkspaceBrowserViewModel @Inject constructor(
      * workspace list.
      */
     fun goToWorkspaceList() {
+        dirVersion++
         _state.value = _state.value.copy(
             selectedWorkspace = null,
             path = "",
             entries = emptyList(),
+            isLoading = false,
             preview = null,
             previewState = WorkspaceFilePreviewState(),
             error = null,
@@ -165,10 +167,12 @@ class WorkspaceBrowserViewModel @Inject constructor(
         // At this point preview is already null, so only the workspace fields need clearing.
         if (parent == null) {
             // At workspace root — go to the workspace list.
+            dirVersion++
             _state.value = current.copy(
                 selectedWorkspace = null,
                 path = "",
                 entries = emptyList(),
+                isLoading = false,
                 error = null,
             )
         } else {
@@ -203,6 +207,7 @@ class WorkspaceBrowserViewModel @Inject constructor(
      * discarded, so this is instantaneous.
      */
     fun closePreview() {
+        fileVersion++
         _state.value = _state.value.copy(
             preview = null,
             previewState = WorkspaceFilePreviewState(),
