@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.talratra.android.data.workspace.WorkspaceRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,8 +23,11 @@ class WorkspaceFilePreviewViewModel @Inject constructor(
     private val _state = MutableStateFlow(WorkspaceFilePreviewState())
     val state: StateFlow<WorkspaceFilePreviewState> = _state.asStateFlow()
 
+    private var loadJob: Job? = null
+
     fun load(workspaceId: String, path: String) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Nothing carries over from a previous path, so an old image, HTML URL, text or error
             // never shows while loading.
             _state.value = WorkspaceFilePreviewState(isLoading = true, error = null)
