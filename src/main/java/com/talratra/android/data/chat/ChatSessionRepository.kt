@@ -7,6 +7,7 @@ import com.talratra.android.data.local.SessionEntity
 import com.talratra.android.data.local.SettingsStore
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
@@ -54,7 +55,7 @@ class ChatSessionRepository @Inject constructor(
             } else {
                 throw Exception("Failed to list sessions: ${response.code()}")
             }
-        }
+        }.onFailure { if (it is CancellationException) throw it }
     }
 
     suspend fun getSession(chatId: String): Result<ChatSession> {

@@ -7,6 +7,8 @@ import java.net.URLEncoder
 import javax.inject.Inject
 import javax.inject.Singleton
 
+import kotlinx.coroutines.CancellationException
+
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
@@ -40,7 +42,7 @@ class WorkspaceRepository @Inject constructor(
             val resp = getApi().list()
             if (!resp.isSuccessful) throw Exception("Failed to load workspaces: ${resp.code()}")
             Result.success(resp.body()?.data ?: emptyList())
-        } catch (e: Throwable) { Result.failure(e) }
+        } catch (e: CancellationException) { throw e } catch (e: Throwable) { Result.failure(e) }
     }
 
     suspend fun get(id: String): Result<Workspace> {
@@ -49,7 +51,7 @@ class WorkspaceRepository @Inject constructor(
             if (!resp.isSuccessful) throw Exception("Failed to load workspace: ${resp.code()}")
             // A successful response with no body throws here and is returned as a failure.
             Result.success(resp.body()!!)
-        } catch (e: Throwable) { Result.failure(e) }
+        } catch (e: CancellationException) { throw e } catch (e: Throwable) { Result.failure(e) }
     }
 
     suspend fun fileContent(id: String, path: String): Result<String> {
@@ -58,7 +60,7 @@ class WorkspaceRepository @Inject constructor(
             val resp = getApi().fileContent(id, encodedPath)
             if (!resp.isSuccessful) throw Exception("Failed to load file: ${resp.code()}")
             Result.success(resp.body()?.string() ?: "")
-        } catch (e: Throwable) { Result.failure(e) }
+        } catch (e: CancellationException) { throw e } catch (e: Throwable) { Result.failure(e) }
     }
 
     suspend fun fileBytes(id: String, path: String): Result<ByteArray> {
@@ -67,7 +69,7 @@ class WorkspaceRepository @Inject constructor(
             val resp = getApi().fileContent(id, encodedPath)
             if (!resp.isSuccessful) throw Exception("Failed to load file: ${resp.code()}")
             Result.success(resp.body()?.bytes() ?: ByteArray(0))
-        } catch (e: Throwable) { Result.failure(e) }
+        } catch (e: CancellationException) { throw e } catch (e: Throwable) { Result.failure(e) }
     }
 
     fun filePreviewUrl(id: String, path: String): String {
@@ -83,7 +85,7 @@ class WorkspaceRepository @Inject constructor(
             val resp = getApi().listDir(id, path.takeIf { it.isNotBlank() })
             if (!resp.isSuccessful) throw Exception("Failed to list files: ${resp.code()}")
             Result.success(resp.body() ?: emptyList())
-        } catch (e: Throwable) { Result.failure(e) }
+        } catch (e: CancellationException) { throw e } catch (e: Throwable) { Result.failure(e) }
     }
 
     /**
