@@ -15,10 +15,16 @@ import com.talratra.android.testing.YaoAppRule
 import com.talratra.android.testing.YaoAppRule.Companion.PASSWORD
 import com.talratra.android.testing.YaoAppRule.Companion.USER
 import com.talratra.android.testing.await
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +43,12 @@ class LoginTest {
 
     @Test
     fun aWrongPasswordShowsTheServersErrorAndTheCaptchaItThenAsksForLetsTheUserIn() {
+        val logged = CopyOnWriteArrayList<String>()
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        })
         toLogin()
         compose.onNodeWithTag("email_input").performTextInput(USER)
         compose.onNodeWithTag("password_input").performTextInput("wrong")
@@ -49,6 +61,8 @@ class LoginTest {
         compose.onNodeWithTag("captcha_input").performTextInput(app.server.captchaAnswer(captchaId))
         compose.onNodeWithTag("login_button").performScrollTo().performClick()
         compose.await(mainScreen)
+        // The client's request log leaves out bodies, where the password goes.
+        assertTrue(logged.none { PASSWORD in it })
     }
 
     @Test

@@ -141,6 +141,16 @@ class BoardViewModelTest {
     }
 
     @Test
+    fun aRefusedMovePutsTheCardBackAndKeepsTheError() {
+        failing = setOf("PUT tasks/t1/move")
+        val vm = newViewModel()
+        vm.loaded(null)
+        vm.moveTask("t1", "c2")
+        vm.until { it.error != null }
+        assertEquals("c1", vm.state.value.tasks.first { it.chatId == "t1" }.columnId)
+    }
+
+    @Test
     fun cardsGoPinnedFirstThenByPositionAndTaskEventsPatchTheBoardShown() {
         val vm = newViewModel()
         vm.loaded(null)
