@@ -195,7 +195,7 @@ fun InputBar(
                                 contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                                 size = CuiTokens.Size.mediaControl,
                                 tag = "chat_add_btn",
-                                content = { InputBarLambda1() },
+                                content = { AddAttachmentIcon() },
                             )
                         }
 
@@ -248,7 +248,7 @@ fun InputBar(
                                 onClick = onStop,
                                 containerColor = if (isDark) CuiDark.danger else CuiLight.danger,
                                 contentColor = MaterialTheme.colorScheme.onError,
-                                content = { InputBarLambda2() },
+                                content = { StopIcon() },
                             )
                         } else if (isVoiceMode && !recording) {
                             // Voice mode idle: keyboard button returns to text mode.
@@ -257,7 +257,7 @@ fun InputBar(
                                 containerColor = Color.Transparent,
                                 contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                                 tag = "chat_keyboard_btn",
-                                content = { InputBarLambda3() },
+                                content = { KeyboardIcon() },
                             )
                         } else if (isVoiceMode) {
                             // Voice mode while recording: no trailing button.
@@ -267,7 +267,7 @@ fun InputBar(
                                 containerColor = primary,
                                 contentColor = MaterialTheme.colorScheme.onPrimary,
                                 tag = "chat_send_btn",
-                                content = { InputBarLambda4() },
+                                content = { SendIcon() },
                             )
                         } else {
                             // Shown only in text mode with nothing to send. It switches to voice
@@ -277,7 +277,7 @@ fun InputBar(
                                 containerColor = Color.Transparent,
                                 contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                                 tag = "chat_mic_btn",
-                                content = { InputBarLambda5() },
+                                content = { MicIcon() },
                             )
                         }
                         }
@@ -613,7 +613,7 @@ private fun AttachmentChip(
                     onClick = onRemove,
                     modifier = Modifier.size(CuiTokens.Icon.sm),
                 ) {
-                    InputBarLambda6()
+                    RemoveAttachmentIcon()
                 }
             }
         }

@@ -11,7 +11,7 @@ import com.talratra.android.R
 import com.talratra.android.core.theme.CuiTokens
 
 @Composable
-fun InputBarLambda1() {
+fun AddAttachmentIcon() {
     // Add-attachment icon at medium size. The stop and send icons use the smaller sm token.
     Icon(
         Icons.Filled.Add,

@@ -12,7 +12,7 @@ import com.talratra.android.R
 import com.talratra.android.core.theme.CuiTokens
 
 @Composable
-fun InputBarLambda6() {
+fun RemoveAttachmentIcon() {
     // Sized by Size.closeIcon instead of the Icon scale. It is the only icon here with an explicit
     // onSurfaceVariant tint.
     Icon(

@@ -1,8 +1,6 @@
 package com.talratra.android.feature.chat.components
 
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -11,11 +9,11 @@ import com.talratra.android.R
 import com.talratra.android.core.theme.CuiTokens
 
 @Composable
-fun InputBarLambda2() {
-    // Stop icon at the small sm size, matching the send icon. It uses the stop-button label for
-    // accessibility.
+fun SendIcon() {
+    // Uses PaperPlaneTiltIcon from this package, not Icons.Filled. Its size is sm, like stop.
     Icon(
-        Icons.Filled.Stop, contentDescription = stringResource(R.string.btn_stop),
+        PaperPlaneTiltIcon,
+        contentDescription = stringResource(R.string.btn_send),
         modifier = Modifier.size(CuiTokens.Icon.sm),
     )
 }

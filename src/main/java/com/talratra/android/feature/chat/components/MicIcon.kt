@@ -2,7 +2,7 @@ package com.talratra.android.feature.chat.components
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Keyboard
+import androidx.compose.material.icons.filled.GraphicEq
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -11,14 +11,15 @@ import com.talratra.android.R
 import com.talratra.android.core.theme.CuiTokens
 
 /**
- * Icon only, with no click handling here. It uses the md size like the add and mic icons.
+ * Icon only, with no tint given, so it uses the default content color. The caller supplies the
+ * click target.
  */
 @Composable
-fun InputBarLambda3() {
-    // 切回键盘输入的键盘图标。
+fun MicIcon() {
+    // 麦克风（语音）入口的声波图标。
     Icon(
-        Icons.Filled.Keyboard,
-        contentDescription = stringResource(R.string.label_keyboard),
+        Icons.Filled.GraphicEq,
+        contentDescription = stringResource(R.string.label_mic),
         modifier = Modifier.size(CuiTokens.Icon.md),
     )
 }
