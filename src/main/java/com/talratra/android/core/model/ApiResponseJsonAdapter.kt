@@ -21,9 +21,7 @@ class ApiResponseJsonAdapter<T>(
 
   private val options: JsonReader.Options = JsonReader.Options.of("data", "error", "status")
 
-  @Suppress("UNCHECKED_CAST")
-  private val dataAdapter: JsonAdapter<T?> = moshi.adapter<T?>(types[0], emptySet(), "data") as
-      JsonAdapter<T?>
+  private val dataAdapter: JsonAdapter<T?> = moshi.adapter<T?>(types[0], emptySet(), "data")
 
   private val errorAdapter: JsonAdapter<ApiError?> = moshi.adapter(ApiError::class.java, emptySet(),
       "error")

@@ -44,9 +44,8 @@ class UpdateManager
 
             // Set before the fetch so observers can show progress while the manifest loads.
             _state.value = UpdateState.Checking
-            val result = repository.fetchManifest()
             val manifest =
-                result.getOrNull() ?: run {
+                repository.fetchManifest().getOrNull() ?: run {
                     // Failed fetch or no manifest: back to idle, outcome unknown.
                     _state.value = UpdateState.Idle
                     return null
@@ -126,8 +125,7 @@ class UpdateManager
             // Acts only from Downloaded with a file present; otherwise the state stays unchanged.
             val dl = _state.value as? UpdateState.Downloaded ?: return
             val apk = dl.file ?: return
-            val result = installer.launchInstall(apk)
-            when (result) {
+            when (installer.launchInstall(apk)) {
                 InstallResult.Installed -> _state.value = UpdateState.Idle
                 // This leaves the Downloaded state, so a later install() call returns early until
                 // a new download completes.

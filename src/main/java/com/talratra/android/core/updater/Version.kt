@@ -5,11 +5,11 @@ package com.talratra.android.core.updater
  * 解析失败返回 false。
  */
 fun isNewerVersion(latest: String, current: String): Boolean {
-    val l = parseVersion(latest) ?: return false
-    val c = parseVersion(current) ?: return false
-    return l[0] > c[0] ||
-        (l[0] == c[0] && l[1] > c[1]) ||
-        (l[0] == c[0] && l[1] == c[1] && l[2] > c[2])
+    val latestParts = parseVersion(latest) ?: return false
+    val currentParts = parseVersion(current) ?: return false
+    return latestParts[0] > currentParts[0] ||
+        (latestParts[0] == currentParts[0] && latestParts[1] > currentParts[1]) ||
+        (latestParts[0] == currentParts[0] && latestParts[1] == currentParts[1] && latestParts[2] > currentParts[2])
 }
 
 private fun parseVersion(v: String): IntArray? {

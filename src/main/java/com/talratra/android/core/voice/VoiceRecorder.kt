@@ -96,7 +96,7 @@ class VoiceRecorder @Inject constructor(
                 .also { out -> raf.write(out.array()) }
             left -= n
         }
-        Log.d(TAG, "normalizePcm: peak=$peakSample gain=${(((gain)))} (dataStart=$dataStart)")
+        Log.d(TAG, "normalizePcm: peak=$peakSample gain=$gain (dataStart=$dataStart)")
     }
 
     fun start() {
@@ -200,8 +200,8 @@ class VoiceRecorder @Inject constructor(
                     for (i in 0 until n) {
                         val v = buf[i].toInt()
                         sum += v.toDouble() * v.toDouble()
-                        val a = if (v >= 0) v else -v
-                        if (a > peak) peak = a
+                        val magnitude = if (v >= 0) v else -v
+                        if (magnitude > peak) peak = magnitude
                     }
                     // The loudest absolute sample across the whole recording feeds normalizePcm.
                     if (peak > peakSample) peakSample = peak
@@ -318,22 +318,21 @@ class VoiceRecorder @Inject constructor(
     }
 
     private fun wavHeader(dataSize: Long): ByteArray {
-        val totalData = dataSize
         val channels = 1; val bits = 16
         // At 16 kHz, mono, 16-bit, this is 32000 bytes/s with a block align of 2. One second of
         // audio gives a data size of 32000 and a RIFF size of 32036.
         val byteRate = SAMPLE_RATE * channels * bits / 8
         val blockAlign = channels * bits / 8
-        val b = java.nio.ByteBuffer.allocate(WAV_HEADER_SIZE)
+        val header = java.nio.ByteBuffer.allocate(WAV_HEADER_SIZE)
             .order(java.nio.ByteOrder.LITTLE_ENDIAN)
         // The RIFF chunk size is the whole file minus the 8-byte "RIFF" + size prefix.
-        b.put("RIFF".toByteArray(Charsets.US_ASCII)); b.putInt((44L + totalData - 8).toInt())
-        b.put("WAVE".toByteArray(Charsets.US_ASCII)); b.put("fmt ".toByteArray(Charsets.US_ASCII))
-        b.putInt(16); b.putShort(1); b.putShort(channels.toShort())
-        b.putInt(SAMPLE_RATE); b.putInt(byteRate)
-        b.putShort(blockAlign.toShort()); b.putShort(bits.toShort())
-        b.put("data".toByteArray(Charsets.US_ASCII)); b.putInt(totalData.toInt())
-        return b.array()
+        header.put("RIFF".toByteArray(Charsets.US_ASCII)); header.putInt((WAV_HEADER_SIZE + dataSize - 8).toInt())
+        header.put("WAVE".toByteArray(Charsets.US_ASCII)); header.put("fmt ".toByteArray(Charsets.US_ASCII))
+        header.putInt(16); header.putShort(1); header.putShort(channels.toShort())
+        header.putInt(SAMPLE_RATE); header.putInt(byteRate)
+        header.putShort(blockAlign.toShort()); header.putShort(bits.toShort())
+        header.put("data".toByteArray(Charsets.US_ASCII)); header.putInt(dataSize.toInt())
+        return header.array()
     }
 
     private fun attachPreprocessors(ar: AudioRecord) {
