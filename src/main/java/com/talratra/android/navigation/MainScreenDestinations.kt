@@ -9,17 +9,17 @@ import com.talratra.android.feature.computers.vnc.VncScreen
 /**
  * Destination content for the assistant creation and VNC routes of the main navigation graph.
  */
-internal object ComposableSingletonsMainScreen {
+internal object MainScreenDestinations {
     /**
      * The back stack entry is ignored, so this route passes no arguments to
      * AssistantsCreateScreen.
      */
-    val lambda1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    val assistantsCreateContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         AssistantsCreateScreen()
     }
 
     // The VNC route requires a "sandboxId" argument.
-    val lambda2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+    val vncContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
         VncScreen(backStackEntry.arguments?.getString("sandboxId")!!)
     }
 }

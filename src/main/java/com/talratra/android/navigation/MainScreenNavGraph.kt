@@ -21,11 +21,11 @@ internal class MainScreenNavGraph(
     private val onLogout: () -> Unit,
 ) : (NavGraphBuilder) -> Unit {
 
-    override fun invoke(navHost: NavGraphBuilder) {
-        navHost.composable(route = "kanban", content = KanbanContent(windowSizeClass, rootNavController))
+    override fun invoke(builder: NavGraphBuilder) {
+        builder.composable(route = "kanban", content = KanbanContent(windowSizeClass, rootNavController))
         // Only chatId is a required path segment. Every query argument has a default, so a route
         // that leaves some of them out still matches.
-        navHost.composable(
+        builder.composable(
             route = "chat/{chatId}?assistantId={assistantId}&title={title}&model={model}&columnId={columnId}&workspaceId={workspaceId}",
             arguments = listOf(
                 navArgument("chatId") { type = NavType.StringType },
@@ -55,7 +55,7 @@ internal class MainScreenNavGraph(
                 workspaceId = workspaceId,
             )
         }
-        navHost.composable("assistants") {
+        builder.composable("assistants") {
             // Every query value is URL-encoded so that text containing "&", "?" or "/" survives
             // route parsing. The title falls back to the assistant id when the agent has no name,
             // and an explicit model wins over the agent's connector. Missing values are sent as
@@ -66,8 +66,7 @@ internal class MainScreenNavGraph(
                 onCreate = { rootNavController.navigate("assistants/create") },
                 onStartChat = { chatId, agent, model, workspaceId, columnId ->
                     val asst = Uri.encode(agent.assistantId)
-                    val name = agent.name
-                    val title = Uri.encode(name ?: (agent.assistantId))
+                    val title = Uri.encode(agent.name ?: agent.assistantId)
                     val connector = model ?: agent.connector ?: ""
                     val md = Uri.encode(connector)
                     val col = Uri.encode(columnId ?: "")
@@ -79,14 +78,14 @@ internal class MainScreenNavGraph(
                 },
             )
         }
-        navHost.composable("assistants/{id}", content = AssistantDetailContent(rootNavController))
-        navHost.composable("assistants/create", content = ComposableSingletonsMainScreen.lambda1)
-        navHost.composable("inbox", content = InboxContent(inboxViewModel, rootNavController))
-        navHost.composable("computers", content = ComputersContent(windowSizeClass, rootNavController))
-        navHost.composable("computers/vnc/{sandboxId}", content = ComposableSingletonsMainScreen.lambda2)
-        navHost.composable("workspace", content = WorkspaceContent(rootNavController))
+        builder.composable("assistants/{id}", content = AssistantDetailContent(rootNavController))
+        builder.composable("assistants/create", content = MainScreenDestinations.assistantsCreateContent)
+        builder.composable("inbox", content = InboxContent(inboxViewModel, rootNavController))
+        builder.composable("computers", content = ComputersContent(windowSizeClass, rootNavController))
+        builder.composable("computers/vnc/{sandboxId}", content = MainScreenDestinations.vncContent)
+        builder.composable("workspace", content = WorkspaceContent(rootNavController))
         // path defaults to "", so a route carrying only the id still resolves to this destination.
-        navHost.composable(
+        builder.composable(
             route = "workspace/{id}?path={path}",
             arguments = listOf(
                 navArgument("id") { type = NavType.StringType },
@@ -94,7 +93,7 @@ internal class MainScreenNavGraph(
             ),
             content = WorkspaceDetailContent(rootNavController),
         )
-        navHost.composable("my", content = MyContent(onLogout, rootNavController))
-        navHost.composable("chats", content = ChatListContent(rootNavController))
+        builder.composable("my", content = MyContent(onLogout, rootNavController))
+        builder.composable("chats", content = ChatListContent(rootNavController))
     }
 }
