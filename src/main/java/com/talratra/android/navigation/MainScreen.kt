@@ -195,7 +195,7 @@ internal fun InboxContent(
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     InboxScreen(
         viewModel = inboxViewModel,
-        onOpenChat = { taskId, title -> rootNavController.navigateToChat(chatId = taskId, title = title) },
+        onOpenChat = { chatId, title -> rootNavController.navigateToChat(chatId = chatId, title = title) },
         onOpenWorkspace = { workspaceId -> rootNavController.navigate("workspace/${Uri.encode(workspaceId)}") },
     )
 }

@@ -85,7 +85,7 @@ class InboxViewModel @Inject constructor(
         // through the version check.
         if (!reset && (current.isLoadingMore || current.isLoading)) return
 
-        val v = ++fetchVersion
+        val version = ++fetchVersion
         viewModelScope.launch {
             _state.value = if (reset)
                 _state.value.copy(isLoading = true, isLoadingMore = false, error = null)
@@ -97,7 +97,7 @@ class InboxViewModel @Inject constructor(
                 page = page,
                 size = PAGE_SIZE,
             ).onSuccess { resp ->
-                if (v != fetchVersion) return@onSuccess
+                if (version != fetchVersion) return@onSuccess
                 val toAppend = resp.mails.map { it.toMessage() }
                 // The page only advances on success, so a failed load-more asks for the same page
                 // again next time.
@@ -111,7 +111,7 @@ class InboxViewModel @Inject constructor(
                     error = null,
                 )
             }.onFailure {
-                if (v != fetchVersion) return@onFailure
+                if (version != fetchVersion) return@onFailure
                 _state.value = _state.value.copy(
                     isLoading = false,
                     isLoadingMore = false,
@@ -145,7 +145,7 @@ class InboxViewModel @Inject constructor(
     fun refresh(silent: Boolean = true) {
         // Bumping here also discards any in-flight loadMessages result, so a slower page load
         // cannot overwrite the refreshed list.
-        val v = ++fetchVersion
+        val version = ++fetchVersion
         // The default is silent, so a user-driven pull-to-refresh must pass false to show the
         // spinner.
         if (!silent) {
@@ -161,7 +161,7 @@ class InboxViewModel @Inject constructor(
             val category = _state.value.category.key
             repository.list(filter = category, page = 1, size = PAGE_SIZE)
                 .onSuccess { resp ->
-                    if (v != fetchVersion) return@onSuccess
+                    if (version != fetchVersion) return@onSuccess
                     currentPage = 1
                     _state.value = _state.value.copy(
                         messages = resp.mails.map { it.toMessage() },
@@ -173,7 +173,7 @@ class InboxViewModel @Inject constructor(
                     )
                 }
                 .onFailure {
-                    if (v != fetchVersion) return@onFailure
+                    if (version != fetchVersion) return@onFailure
                     _state.value = _state.value.copy(
                         isLoading = false,
                         isLoadingMore = false,

@@ -273,7 +273,7 @@ fun MyScreen(
                 SheetOption(
                     stringResource(R.string.settings_lang_en),
                     locale.value == "en",
-                    LocaleChangeHandler(scope, activity, viewModel, showLangSheet),
+                    SetEnglishLocaleAction(scope, activity, viewModel, showLangSheet),
                 )
                 Spacer(Modifier.height(CuiTokens.Space.s6))
             }

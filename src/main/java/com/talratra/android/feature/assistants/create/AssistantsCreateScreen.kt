@@ -12,7 +12,7 @@ fun AssistantsCreateScreen() {
     // Content insets are limited to the top status bar, and the content lambda ignores the padding
     // it is given.
     Scaffold(
-        topBar = { AgentDetailHeader() },
+        topBar = { AssistantsCreateTopBar() },
         contentWindowInsets = WindowInsets.statusBars.only(WindowInsetsSides.Top),
     ) { _ ->
         // Placeholder content.

@@ -43,8 +43,7 @@ class AssistantsDetailViewModel @Inject constructor(
             val providers = llmRepository.listProviders().getOrNull().orEmpty()
             agentResult
                 .onSuccess { agent ->
-                    val connectorValue = agent.connector
-                    val connectorLabel = connectorValue?.let { value ->
+                    val connectorLabel = agent.connector?.let { value ->
                         providers.firstOrNull { it.value == value }?.label ?: value
                     }
                     // The state is rebuilt rather than copied, so fields not set here take their

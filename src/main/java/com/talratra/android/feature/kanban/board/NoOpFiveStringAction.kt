@@ -5,11 +5,11 @@ package com.talratra.android.feature.kanban.board
  */
 internal object NoOpFiveStringAction : (String, String, String?, String?, String?) -> Unit {
     override fun invoke(
-        p0: String,
-        p1: String,
-        p2: String?,
-        p3: String?,
-        p4: String?,
+        chatId: String,
+        assistantId: String,
+        modelId: String?,
+        workspaceId: String?,
+        columnId: String?,
     ) {
     }
 }

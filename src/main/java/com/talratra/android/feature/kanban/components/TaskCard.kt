@@ -96,7 +96,7 @@ fun TaskCard(
     // icon and an empty status label.
     val statusStr = task.runStatus?.uppercase()
     val isRunning = statusStr == "RUNNING"
-    val sc = statusColor(statusStr)
+    val statusTint = statusColor(statusStr)
 
     // Derive theme colors from MaterialTheme (adapts to dark/light/system)
     val isDark = MaterialTheme.colorScheme.surface == CuiDark.bgMenu
@@ -147,7 +147,7 @@ fun TaskCard(
                 Box(
                     modifier = Modifier
                         .size(CuiTokens.Size.dot)
-                        .background(sc.copy(alpha = statusDotAlpha(isRunning)), CircleShape),
+                        .background(statusTint.copy(alpha = statusDotAlpha(isRunning)), CircleShape),
                 )
 
                 Spacer(Modifier.width(CuiTokens.Space.s2))
@@ -228,14 +228,14 @@ fun TaskCard(
                     imageVector = statusIcon(statusStr),
                     contentDescription = null,
                     modifier = Modifier.size(CuiTokens.Icon.sm),
-                    tint = sc,
+                    tint = statusTint,
                 )
                 Spacer(Modifier.width(CuiTokens.Space.s1))
                 // A null status is passed as "", which statusDisplay returns unchanged, so the
                 // label is empty next to the default icon.
                 Text(
                     text = statusDisplay(statusStr ?: ""),
-                    color = sc,
+                    color = statusTint,
                     fontSize = CuiTokens.Type.caption,
                     fontWeight = FontWeight.Medium,
                     maxLines = 1,

@@ -7,6 +7,6 @@ import com.talratra.android.core.ui.components.CuiTopAppBar
 
 /** Top bar of the assistant creation screen. */
 @Composable
-internal fun AgentDetailHeader() {
+internal fun AssistantsCreateTopBar() {
     CuiTopAppBar(title = stringResource(R.string.title_assistant_create))
 }

@@ -19,12 +19,12 @@ import com.talratra.android.core.theme.CuiTokens
 
 /**
  * Because the lambda lives in an object, it is created once and every use gets the same instance.
- * The suppressions cover object and member names that break naming conventions.
+ * The suppression covers the member's redundant visibility modifier.
  */
-@Suppress("ClassName", "FunctionName", "RedundantVisibilityModifier")
-internal object ComposableSingletonsAssistantsDetailScreenKt {
+@Suppress("RedundantVisibilityModifier")
+internal object AssistantsDetailScreenContent {
     // Content of the "start chat" button: icon, gap and label.
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+    internal val startChatButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ChatBubbleOutline,
             contentDescription = null,

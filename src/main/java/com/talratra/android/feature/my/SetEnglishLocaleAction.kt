@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Usable as a plain () -> Unit callback for the English option; recreate() waits for the locale
  * write.
  */
-class LocaleChangeHandler(
+class SetEnglishLocaleAction(
     private val scope: CoroutineScope,
     private val activity: Activity,
     private val viewModel: MyViewModel,

@@ -6,6 +6,6 @@ import com.talratra.android.R
 import com.talratra.android.core.ui.components.CuiTopAppBar
 
 /** 助手页 TopBar lambda。 */
-val assistantsListTopBarLambda: @Composable () -> Unit = {
+val assistantsListTopBar: @Composable () -> Unit = {
     CuiTopAppBar(title = stringResource(R.string.title_assistants))
 }
