@@ -30,6 +30,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.ExperimentalMaterialApi
@@ -100,7 +101,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 fun InboxScreen(
     modifier: Modifier = Modifier,
     viewModel: InboxViewModel = hiltViewModel(),
-    onOpenChat: (taskId: String, title: String) -> Unit = { _, _ -> },
+    onOpenChat: (chatId: String, title: String) -> Unit = { _, _ -> },
     onOpenWorkspace: (workspaceId: String) -> Unit = {},
 ) {
     val state by viewModel.state.collectAsState()
@@ -402,7 +403,7 @@ private fun InboxMessageRow(
             if (isRunning) {
                 Box(
                     Modifier.align(Alignment.CenterVertically).size(CuiTokens.Size.dotSm)
-                        .clip(RoundedCornerShape(50))
+                        .clip(CircleShape)
                         .background(CuiTokens.Color.success(isDark).copy(alpha = runningDotAlpha())),
                 )
             } else {
@@ -461,7 +462,7 @@ private fun InboxMessageRow(
                 Spacer(Modifier.width(CuiTokens.Space.s2))
                 Box(
                     Modifier.align(Alignment.CenterVertically).size(CuiTokens.Size.dot)
-                        .clip(RoundedCornerShape(50)).background(primary),
+                        .clip(CircleShape).background(primary),
                 )
             }
         }

@@ -95,10 +95,9 @@ private fun serverFieldColors(): TextFieldColors =
 @Composable
 fun ServerListScreen(onConnected: () -> Unit, viewModel: ServerViewModel = hiltViewModel()) {
     val state by viewModel.state.collectAsState()
-    val context = LocalContext.current
     // Requires the screen to be hosted with an Activity as its context. The cast throws otherwise,
     // and recreate() below depends on it.
-    val activity = context as Activity
+    val activity = LocalContext.current as Activity
     val uriHandler = LocalUriHandler.current
     val scope = rememberCoroutineScope()
 

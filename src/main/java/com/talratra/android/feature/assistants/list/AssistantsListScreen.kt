@@ -186,11 +186,10 @@ fun AssistantsListScreen(
                             // in the filtered list throw at layout. Keys also keep item state
                             // attached to the right agent as the filter changes.
                             itemsIndexed(filtered, key = { _, a -> a.assistantId }) { _, agent ->
-                                val avatar = viewModel.resolveAvatarUrl(agent.avatar)
                                 AssistantCard(
                                     agent = agent,
                                     isDark = isDark,
-                                    avatarUrl = avatar,
+                                    avatarUrl = viewModel.resolveAvatarUrl(agent.avatar),
                                     onClick = { onDetail(agent.assistantId) },
                                     onChat = { chatSheetAgent = agent },
                                 )
@@ -223,8 +222,7 @@ private fun AssistantsSearchField(
     onQueryChange: (String) -> Unit,
     isDark: Boolean,
 ) {
-    val c = CuiTokens.Color
-    val textSecondary = c.textSecondary(isDark)
+    val textSecondary = CuiTokens.Color.textSecondary(isDark)
     val shape = RoundedCornerShape(CuiTokens.Radius.md)
     // Indicators are transparent in every state, so the field shows no underline and is outlined
     // only by its shape and container color.

@@ -50,18 +50,17 @@ class BoardViewModel @Inject constructor(
 
                     // Try last-used board, fall back to the first board
                     val lastBoardId = settingsStore.lastBoardId.first()
-                    val fallbacks = allBoards
                     // With no boards there is nothing to open: state holds the empty list, no
                     // error is set, and no event subscription starts.
-                    if (fallbacks.isEmpty()) {
-                        _state.value = BoardState(boards = fallbacks, isLoading = false)
+                    if (allBoards.isEmpty()) {
+                        _state.value = BoardState(boards = allBoards, isLoading = false)
                         return@launch
                     }
                     // A saved board id is only used if it still exists in the fetched list;
                     // otherwise the first board is opened.
                     val targetId = when {
-                        lastBoardId != null && fallbacks.any { it.boardId == lastBoardId } -> lastBoardId
-                        else -> fallbacks.first().boardId
+                        lastBoardId != null && allBoards.any { it.boardId == lastBoardId } -> lastBoardId
+                        else -> allBoards.first().boardId
                     }
                     currentBoardId = targetId
                     targetId

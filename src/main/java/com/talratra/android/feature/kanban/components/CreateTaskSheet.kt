@@ -38,7 +38,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.talratra.android.R
 import com.talratra.android.core.theme.CuiDark
@@ -137,8 +136,8 @@ fun CreateTaskSheet(
         shape = RoundedCornerShape(
             topStart = CuiTokens.Radius.lg,
             topEnd = CuiTokens.Radius.lg,
-            bottomStart = 0.dp,
-            bottomEnd = 0.dp,
+            bottomStart = CuiTokens.Radius.none,
+            bottomEnd = CuiTokens.Radius.none,
         ),
         containerColor = bgMenu,
         contentColor = text,
