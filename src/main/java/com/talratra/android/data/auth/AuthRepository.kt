@@ -40,7 +40,7 @@ class AuthRepository @Inject constructor(
     )
 
     /** Build a human-readable error message from a response. Prefers backend `error_description`. */
-    private fun humanError(code: Int, body: String, fallbackLabel: String): String {
+    private fun humanError(code: Int, body: String, label: String): String {
         val trimmed = body.trim()
         val parsed = parseErrorDescription(trimmed)
         /**
@@ -48,7 +48,7 @@ class AuthRepository @Inject constructor(
          * credentials".
          */
         val detail = parsed ?: trimmed
-        return "$fallbackLabel ($code): $detail"
+        return "$label ($code): $detail"
     }
 
     private fun parseErrorDescription(body: String): String? {

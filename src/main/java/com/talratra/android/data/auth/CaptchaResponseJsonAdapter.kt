@@ -35,19 +35,19 @@ class CaptchaResponseJsonAdapter(
   }
 
   override fun fromJson(reader: JsonReader): CaptchaResponse {
-    var field0: String? = null
-    var field1: String? = null
+    var id: String? = null
+    var data: String? = null
     // A cleared bit marks a field that was present in the JSON.
     var mask0 = -1
     reader.beginObject()
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         0 -> {
-          field0 = nullableStringAdapter.fromJson(reader)
+          id = nullableStringAdapter.fromJson(reader)
           mask0 = mask0 and 0x01.inv()
         }
         1 -> {
-          field1 = nullableStringAdapter.fromJson(reader)
+          data = nullableStringAdapter.fromJson(reader)
           mask0 = mask0 and 0x02.inv()
         }
         -1 -> {
@@ -62,8 +62,8 @@ class CaptchaResponseJsonAdapter(
     // constructor applies.
     if (mask0 == -4) {
       return CaptchaResponse(
-          id = field0,
-          data = field1,
+          id = id,
+          data = data,
       )
     }
     // Absent fields take their defaults through the synthetic constructor.
@@ -77,8 +77,8 @@ class CaptchaResponseJsonAdapter(
     // Bits still set in mask0 tell the synthetic constructor which parameters take their declared
     // defaults.
     return localConstructor.newInstance(
-        /* id = */ field0,
-        /* data = */ field1,
+        /* id = */ id,
+        /* data = */ data,
         /* mask0 = */ mask0,
         /* marker = */ null,
     )

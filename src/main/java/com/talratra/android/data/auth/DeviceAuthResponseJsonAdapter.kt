@@ -40,36 +40,36 @@ class DeviceAuthResponseJsonAdapter(
   }
 
   override fun fromJson(reader: JsonReader): DeviceAuthResponse {
-    var field0: String? = null
-    var field1: String? = null
-    var field2: String? = null
+    var device_code: String? = null
+    var user_code: String? = null
+    var verification_uri: String? = null
     // An explicit JSON null still clears the field's bit. It counts as present and overrides the
     // default.
-    var field3: Int? = null
-    var field4: Int? = null
+    var expires_in: Int? = null
+    var interval: Int? = null
     // A cleared bit marks a field that was present in the JSON.
     var mask0 = -1
     reader.beginObject()
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         0 -> {
-          field0 = nullableStringAdapter.fromJson(reader)
+          device_code = nullableStringAdapter.fromJson(reader)
           mask0 = mask0 and 0x01.inv()
         }
         1 -> {
-          field1 = nullableStringAdapter.fromJson(reader)
+          user_code = nullableStringAdapter.fromJson(reader)
           mask0 = mask0 and 0x02.inv()
         }
         2 -> {
-          field2 = nullableStringAdapter.fromJson(reader)
+          verification_uri = nullableStringAdapter.fromJson(reader)
           mask0 = mask0 and 0x04.inv()
         }
         3 -> {
-          field3 = nullableIntAdapter.fromJson(reader)
+          expires_in = nullableIntAdapter.fromJson(reader)
           mask0 = mask0 and 0x08.inv()
         }
         4 -> {
-          field4 = nullableIntAdapter.fromJson(reader)
+          interval = nullableIntAdapter.fromJson(reader)
           mask0 = mask0 and 0x10.inv()
         }
         -1 -> {
@@ -85,11 +85,11 @@ class DeviceAuthResponseJsonAdapter(
     // interval present, the mask is 0xffffffee and the synthetic constructor runs.
     if (mask0 == 0xffffffe0.toInt()) {
       return DeviceAuthResponse(
-          device_code = field0,
-          user_code = field1,
-          verification_uri = field2,
-          expires_in = field3,
-          interval = field4,
+          device_code = device_code,
+          user_code = user_code,
+          verification_uri = verification_uri,
+          expires_in = expires_in,
+          interval = interval,
       )
     }
     // Absent fields take their defaults through the synthetic constructor.
@@ -105,11 +105,11 @@ class DeviceAuthResponseJsonAdapter(
         ).also { constructorRef = it }
     // The mask reaches the constructor unchanged, and its set bits select the defaults.
     return localConstructor.newInstance(
-        /* device_code = */ field0,
-        /* user_code = */ field1,
-        /* verification_uri = */ field2,
-        /* expires_in = */ field3,
-        /* interval = */ field4,
+        /* device_code = */ device_code,
+        /* user_code = */ user_code,
+        /* verification_uri = */ verification_uri,
+        /* expires_in = */ expires_in,
+        /* interval = */ interval,
         /* mask0 = */ mask0,
         /* marker = */ null,
     )

@@ -146,10 +146,10 @@ class ChatStreamMerger {
             val merged = when {
                 existing is Map<*, *> && newVal is Map<*, *> -> {
                     @Suppress("UNCHECKED_CAST")
-                    val em = existing as Map<String, Any>
+                    val existingMap = existing as Map<String, Any>
                     @Suppress("UNCHECKED_CAST")
-                    val nv = newVal as Map<String, Any>
-                    deepMerge(em, nv)
+                    val newMap = newVal as Map<String, Any>
+                    deepMerge(existingMap, newMap)
                 }
                 else -> newVal
             }
@@ -276,10 +276,10 @@ class ChatStreamMerger {
             result[k] = when {
                 existing is Map<*, *> && v is Map<*, *> -> {
                     @Suppress("UNCHECKED_CAST")
-                    val o = existing as Map<String, Any>
+                    val existingMap = existing as Map<String, Any>
                     @Suppress("UNCHECKED_CAST")
                     val overlayMap = v as Map<String, Any>
-                    deepMerge(o, overlayMap)
+                    deepMerge(existingMap, overlayMap)
                 }
 
                 existing is List<*> && v is List<*> -> (existing + v).toMutableList()

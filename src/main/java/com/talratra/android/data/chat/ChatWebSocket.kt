@@ -264,11 +264,11 @@ class ChatWebSocket @Inject constructor(
         // than an empty map.
         return rawMap.entries.mapNotNull { (k, v) ->
             @Suppress("UNCHECKED_CAST")
-            val a = v as? Map<String, Any?> ?: return@mapNotNull null
+            val assistantMap = v as? Map<String, Any?> ?: return@mapNotNull null
             k as String to AssistantInfo(
-                assistantId = a["assistant_id"] as? String,
-                name = a["name"] as? String,
-                avatar = a["avatar"] as? String
+                assistantId = assistantMap["assistant_id"] as? String,
+                name = assistantMap["name"] as? String,
+                avatar = assistantMap["avatar"] as? String
             )
         }.toMap().takeIf { it.isNotEmpty() }
     }

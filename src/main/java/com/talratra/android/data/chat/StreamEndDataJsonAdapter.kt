@@ -92,8 +92,7 @@ class StreamEndDataJsonAdapter(moshi: Moshi) : JsonAdapter<StreamEndData>() {
         } else {
             // Some key was absent. The set bits tell the synthetic constructor which arguments to
             // default; for example, only context_id present gives mask0 = 0xfffffffe.
-            val constructorRef = getConstructor()
-            return constructorRef.newInstance(
+            return getConstructor().newInstance(
                 contextId, requestId, timestamp, durationMs, status, error, usage, metadata,
                 mask0, null
             )

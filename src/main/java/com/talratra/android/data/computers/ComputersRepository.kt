@@ -35,16 +35,16 @@ class ComputersRepository @Inject constructor(
      * Transport errors, parse errors and non-2xx codes all come back as a Result failure.
      */
     suspend fun list(): Result<List<BoxInfo>> = runCatching {
-        val r = api.list()
+        val response = api.list()
         // A successful response with no body yields an empty list.
-        if (r.isSuccessful) r.body() ?: emptyList()
-        else throw Exception("Failed to load computers: ${r.code()}")
+        if (response.isSuccessful) response.body() ?: emptyList()
+        else throw Exception("Failed to load computers: ${response.code()}")
     }
 
     suspend fun get(id: String): Result<BoxInfo> = runCatching {
-        val r = api.get(id)
+        val response = api.get(id)
         // A successful empty body throws here and becomes a failure.
-        if (r.isSuccessful) r.body()!!
-        else throw Exception("Failed to load computer: ${r.code()}")
+        if (response.isSuccessful) response.body()!!
+        else throw Exception("Failed to load computer: ${response.code()}")
     }
 }

@@ -171,7 +171,7 @@ class GlobalEventWebSocket
                     // This fallback handles text that is valid JSON but does not fit
                     // WsEventMessage, so the connection still answers pings and the heartbeat
                     // stays fresh.
-                    val map = mapAdapter.fromJson(text) as? Map<*, *> ?: return
+                    val map = mapAdapter.fromJson(text) ?: return
                     if (map["type"] == "ping") {
                         lastPingTime = System.currentTimeMillis()
                         ws.send("""{"type":"pong"}""")

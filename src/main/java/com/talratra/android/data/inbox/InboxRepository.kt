@@ -89,9 +89,8 @@ class InboxRepository @Inject constructor(
         return runCatching {
             val response = api.unreadCount()
             if (response.isSuccessful) {
-                val data = response.body()
                 // A missing body or a missing total both report 0 unread.
-                data?.total ?: 0
+                response.body()?.total ?: 0
             } else {
                 throw Exception("加载未读数量失败: ${response.code()}")
             }

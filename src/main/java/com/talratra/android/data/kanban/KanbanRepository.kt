@@ -104,9 +104,8 @@ class KanbanRepository @Inject constructor(
             if (response.isSuccessful) {
                 val taskList = response.body()!!
                 Log.d("YAO_KB", "getBoardTasks OK: total=${taskList.total}, tasks=${taskList.tasks.size}")
-                for (t in taskList.tasks) {
-                    val sid = t.chatId; val cid = t.columnId; val title = t.title; val rs = t.runStatus
-                    Log.d("YAO_KB", "  task: chatId=$sid, columnId=$cid, title=$title, status=$rs")
+                for (task in taskList.tasks) {
+                    Log.d("YAO_KB", "  task: chatId=${task.chatId}, columnId=${task.columnId}, title=${task.title}, status=${task.runStatus}")
                 }
                 Result.success(taskList.tasks)
             } else {
