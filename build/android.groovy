@@ -238,7 +238,7 @@ def handR = new File(base, "src/main/java/${appPkgDir}/R.java")
 def aaptIds = parseIds(genR.text)
 def handIds = parseIds(handR.text)
 def wrong = handIds.findAll { k, v -> aaptIds[k] != v }.collect { k, v -> "${k}: hand-written ${String.format('0x%08x', v)}, aapt ${aaptIds[k] == null ? 'missing' : String.format('0x%08x', aaptIds[k])}" }
-// app resources that aapt knows but the hand-written R lacks (library resources share the table, so only check the app's own types)
+// every hand-written id must be the one aapt gave the same resource
 if (wrong) throw new IllegalStateException("R.java ids differ from the resource table:\n  " + wrong.join('\n  '))
 genR.delete()
 project.addCompileSourceRoot(gen.path)

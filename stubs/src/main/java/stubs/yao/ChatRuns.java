@@ -42,7 +42,7 @@ import okhttp3.WebSocketListener;
  * a text block. Words in the message add blocks: "thinking", "tool", "execute", "todo", "plan", "job", "agent" (a
  * sub-agent with a child message via props.parent_message_id), "question", "image", "audio", "video", "error" (the
  * run fails), or
- * "all" for every one of them; "slow" makes the stream 8 times slower. Answers sent from a question block
+ * "all" for every one of them but "error"; "slow" makes the stream 8 times slower. Answers sent from a question block
  * (<Answer question=".." value="..">..</Answer>) are read back in the reply.
  * Block props: thinking {content}; tool_call {tool, name, arguments (JSON text), status, result (JSON text), summary};
  * execute {name, semantic_type, status, summary, input (JSON), output (JSON)};

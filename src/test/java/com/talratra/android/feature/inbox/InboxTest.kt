@@ -100,7 +100,7 @@ class InboxTest {
         openInbox()
         ui.await(row("Mail 25"))
         // Index 20 is the footer spinner after the first page; index 24 exists once the second came.
-        ui.onNodeWithTag("inbox_list").performScrollToIndex(20)
+        ui.onNodeWithTag("inbox_list").performScrollToIndex(InboxViewModel.PAGE_SIZE)
         ui.waitUntil(10_000) { runCatching { ui.onNodeWithTag("inbox_list").performScrollToIndex(24) }.isSuccess }
         ui.await(row("Mail 01"))
     }

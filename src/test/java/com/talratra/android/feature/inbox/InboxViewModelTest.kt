@@ -47,7 +47,7 @@ class InboxViewModelTest {
                         requests += "$filter:$page"
                         if (page == failPage) return MockResponse().setResponseCode(500)
                         val total = if (filter == "all") 45 else 2
-                        val mails = ((page - 1) * 20 + 1..minOf(page * 20, total)).joinToString(",") {
+                        val mails = ((page - 1) * InboxViewModel.PAGE_SIZE + 1..minOf(page * InboxViewModel.PAGE_SIZE, total)).joinToString(",") {
                             """{"mail_id":"$filter-$it","chat_id":"c-$filter-$it","type":"$filter","has_unread":true}"""
                         }
                         MockResponse().setBody("""{"mails":[$mails],"total":$total}""")
@@ -98,13 +98,13 @@ class InboxViewModelTest {
     @Test
     fun loadMoreAsksForTheNextPageUntilTheTotalAndAgainForAPageThatFailed() {
         val vm = newViewModel()
-        vm.until { it.messages.size == 20 }
+        vm.until { it.messages.size == InboxViewModel.PAGE_SIZE }
         assertTrue(vm.state.value.hasMore)
 
         failPage = 2
         vm.loadMore()
         vm.until { it.error != null && !it.isLoadingMore }
-        assertEquals(20, vm.state.value.messages.size)
+        assertEquals(InboxViewModel.PAGE_SIZE, vm.state.value.messages.size)
 
         failPage = 0
         vm.loadMore()
@@ -139,7 +139,7 @@ class InboxViewModelTest {
     @Test
     fun aFailedActionOnAChatRollsItsRowBack() {
         val vm = newViewModel()
-        vm.until { it.messages.size == 20 }
+        vm.until { it.messages.size == InboxViewModel.PAGE_SIZE }
         failActions = true
 
         vm.toggleBookmark("c-all-2")
