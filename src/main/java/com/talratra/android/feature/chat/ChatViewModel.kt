@@ -479,7 +479,7 @@ class ChatViewModel @Inject constructor(
         val scopedId = "$streamId:$userMsgId"
 
         // Content: the audio file part first, then any sendable attachments.
-        val parts = buildList<Any> {
+        val content = buildList<Any> {
             // The audio part always comes first, ahead of any attachments.
             add(mapOf("type" to "file", "file" to mapOf("url" to wrapper, "filename" to fileName, "mime_type" to mimeType)))
             // Attachments that can't be sent, and types other than IMAGE or FILE, are left out.
@@ -491,7 +491,6 @@ class ChatViewModel @Inject constructor(
                 }
             }
         }
-        val content: Any = parts
 
         val userMsg = ChatMessage(
             "user_input",

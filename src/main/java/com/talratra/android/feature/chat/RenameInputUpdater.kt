@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class RenameInputUpdater(
     private val renameInputState: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        renameInputState.value = it
+    override fun invoke(text: String) {
+        renameInputState.value = text
     }
 }

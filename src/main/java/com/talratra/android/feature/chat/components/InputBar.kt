@@ -488,9 +488,8 @@ internal fun VoiceRecordingPanel(
         // Idle prompt, centered and full-width; hidden while pressed.
         if (!pressedState.value) {
             // While locked, the agent-working label replaces the hold-to-speak prompt.
-            val s = stringResource(if (locked) R.string.label_agent_working else R.string.label_hold_to_speak)
             Text(
-                text = s,
+                text = stringResource(if (locked) R.string.label_agent_working else R.string.label_hold_to_speak),
                 modifier = Modifier.fillMaxWidth(),
                 color = textGrey,
                 textAlign = TextAlign.Center,

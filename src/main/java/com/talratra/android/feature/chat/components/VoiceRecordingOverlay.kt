@@ -87,11 +87,10 @@ fun VoiceRecordingOverlay(
     )
 
     // Animate the recording→cancel swap instead of snapping red.
-    val cancel = cancelArmed
     // The bubble and the caret both read this value, so they change color together during the 150
     // ms swap.
     val surfaceColor by animateColorAsState(
-        targetValue = if (cancel) danger else accent,
+        targetValue = if (cancelArmed) danger else accent,
         animationSpec = tween(150),
         label = "voiceBubbleColor",
     )
@@ -175,11 +174,11 @@ fun VoiceRecordingOverlay(
                     // Cue flips when cancel is armed.
                     Text(
                         stringResource(
-                            if (cancel) R.string.label_release_to_cancel
+                            if (cancelArmed) R.string.label_release_to_cancel
                             else R.string.label_release_to_send,
                         ),
                         color = onRecording,
-                        fontWeight = if (cancel) FontWeight.SemiBold else FontWeight.Normal,
+                        fontWeight = if (cancelArmed) FontWeight.SemiBold else FontWeight.Normal,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }

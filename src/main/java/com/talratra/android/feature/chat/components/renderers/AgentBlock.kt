@@ -35,7 +35,7 @@ fun AgentBlock(msg: ChatMessage, loading: Boolean, onSubmitAnswer: ((String) -> 
         Modifier
             .fillMaxWidth()
             .padding(vertical = CuiTokens.Space.s1)
-            .drawBehind(AgentBlockLineOne(msgAgent))
+            .drawBehind(AgentBlockLine(msgAgent))
             .padding(start = CuiTokens.Space.s2),
     ) {
         BlockHeader(title, msg.status, showDetail, loading, msgAgent)
@@ -48,7 +48,7 @@ fun AgentBlock(msg: ChatMessage, loading: Boolean, onSubmitAnswer: ((String) -> 
                         Modifier
                             .fillMaxWidth()
                             .padding(start = CuiTokens.Space.s2)
-                            .drawBehind(AgentBlockLineTwo(msgAgent))
+                            .drawBehind(AgentChildrenLine(msgAgent))
                             .padding(start = CuiTokens.Space.s2),
                     ) {
                         children.forEach { child -> key(child.messageId) { AgentChildRow(child, loading, onSubmitAnswer) } }

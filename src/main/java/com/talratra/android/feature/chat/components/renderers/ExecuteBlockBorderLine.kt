@@ -11,13 +11,13 @@ import com.talratra.android.core.theme.CuiTokens
  * bounds.
  */
 internal class ExecuteBlockBorderLine(private val borderLight: Color) : Function1<DrawScope, Unit> {
-    override fun invoke(drawBehind: DrawScope) {
+    override fun invoke(drawScope: DrawScope) {
       // toPx needs the DrawScope density, hence run.
-      val strokeWidth = drawBehind.run { CuiTokens.Size.stroke.toPx() }
-      drawBehind.drawLine(
+      val strokeWidth = drawScope.run { CuiTokens.Size.stroke.toPx() }
+      drawScope.drawLine(
         borderLight,
         Offset(0f, 0f),
-        Offset(0f, drawBehind.size.height),
+        Offset(0f, drawScope.size.height),
         strokeWidth,
       )
     }

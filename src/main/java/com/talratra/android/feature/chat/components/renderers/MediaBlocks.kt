@@ -37,7 +37,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -67,7 +66,7 @@ fun ImageBlock(msg: ChatMessage) {
         modifier = Modifier.fillMaxWidth().padding(vertical = CuiTokens.Space.s2),
         shape = RoundedCornerShape(CuiTokens.Radius.md),
         tonalElevation = CuiTokens.Elevation.hover,
-        shadowElevation = 0.dp,
+        shadowElevation = CuiTokens.Elevation.flat,
     ) {
         Column {
             AsyncImage(
@@ -154,8 +153,8 @@ fun AudioBlock(msg: ChatMessage) {
         modifier = Modifier.fillMaxWidth().padding(vertical = CuiTokens.Space.s1),
         shape = RoundedCornerShape(CuiTokens.Radius.sm),
         color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f),
-        tonalElevation = 0.dp,
-        shadowElevation = 0.dp,
+        tonalElevation = CuiTokens.Elevation.flat,
+        shadowElevation = CuiTokens.Elevation.flat,
     ) {
         Row(
             modifier = Modifier.padding(CuiTokens.Space.s3),
@@ -167,8 +166,8 @@ fun AudioBlock(msg: ChatMessage) {
                 modifier = Modifier.size(CuiTokens.Size.mediaControl),
                 shape = RoundedCornerShape(CuiTokens.Radius.sm),
                 color = MaterialTheme.colorScheme.primary.copy(alpha = 0.1f),
-                tonalElevation = 0.dp,
-                shadowElevation = 0.dp,
+                tonalElevation = CuiTokens.Elevation.flat,
+                shadowElevation = CuiTokens.Elevation.flat,
             ) {
                 audioControl(player, isPlaying)
             }
@@ -233,7 +232,7 @@ fun VideoBlock(msg: ChatMessage) {
         modifier = Modifier.fillMaxWidth().padding(vertical = CuiTokens.Space.s1),
         shape = RoundedCornerShape(CuiTokens.Radius.md),
         tonalElevation = CuiTokens.Elevation.hover,
-        shadowElevation = 0.dp,
+        shadowElevation = CuiTokens.Elevation.flat,
     ) {
         Column {
             if (started) {
@@ -275,8 +274,8 @@ fun VideoBlock(msg: ChatMessage) {
                         modifier = Modifier.size(CuiTokens.Size.emptyIcon),
                         shape = RoundedCornerShape(50),
                         color = MaterialTheme.colorScheme.primary.copy(alpha = 0.8f),
-                        tonalElevation = 0.dp,
-                        shadowElevation = 0.dp,
+                        tonalElevation = CuiTokens.Elevation.flat,
+                        shadowElevation = CuiTokens.Elevation.flat,
                     ) {
                         videoPlayGlyph()
                     }

@@ -1,9 +1,9 @@
 package com.talratra.android.feature.chat.components.renderers
 
 internal object PascalCaseFirstLetter : Function1<String, CharSequence> {
-    override fun invoke(it: String): CharSequence {
+    override fun invoke(word: String): CharSequence {
       // The empty check avoids substring throwing. "tool" becomes "Tool".
-      return if (it.isEmpty()) it else it.substring(startIndex = 0, endIndex = 1).uppercase() +
-          it.substring(startIndex = 1)
+      return if (word.isEmpty()) word else word.substring(startIndex = 0, endIndex = 1).uppercase() +
+          word.substring(startIndex = 1)
     }
   }

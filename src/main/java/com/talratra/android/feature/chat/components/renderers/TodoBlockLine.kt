@@ -10,13 +10,13 @@ import com.talratra.android.core.theme.CuiTokens
  * Paints a left-edge vertical line centred on x = 0, so half its width falls outside.
  */
 internal class TodoBlockLine(private val msgTodo: Color) : Function1<DrawScope, Unit> {
-    override fun invoke(drawBehind: DrawScope) {
+    override fun invoke(drawScope: DrawScope) {
       // toPx needs the DrawScope density, hence run.
-      val strokeWidth = drawBehind.run { CuiTokens.Size.stroke.toPx() }
-      drawBehind.drawLine(
+      val strokeWidth = drawScope.run { CuiTokens.Size.stroke.toPx() }
+      drawScope.drawLine(
         msgTodo,
         Offset(0f, 0f),
-        Offset(0f, drawBehind.size.height),
+        Offset(0f, drawScope.size.height),
         strokeWidth,
       )
     }

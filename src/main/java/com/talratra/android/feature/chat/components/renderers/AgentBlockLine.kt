@@ -10,14 +10,14 @@ import com.talratra.android.core.theme.CuiTokens
  * Paints a vertical line down the left edge, centred on x = 0, so half its width falls left of the
  * bounds.
  */
-internal class AgentBlockLineOne(private val msgAgent: Color) : Function1<DrawScope, Unit> {
-    override fun invoke(drawBehind: DrawScope) {
+internal class AgentBlockLine(private val msgAgent: Color) : Function1<DrawScope, Unit> {
+    override fun invoke(drawScope: DrawScope) {
       // toPx needs the DrawScope density, hence run.
-      val strokeWidth = drawBehind.run { CuiTokens.Size.stroke.toPx() }
-      drawBehind.drawLine(
+      val strokeWidth = drawScope.run { CuiTokens.Size.stroke.toPx() }
+      drawScope.drawLine(
         msgAgent,
         Offset(0f, 0f),
-        Offset(0f, drawBehind.size.height),
+        Offset(0f, drawScope.size.height),
         strokeWidth,
       )
     }
