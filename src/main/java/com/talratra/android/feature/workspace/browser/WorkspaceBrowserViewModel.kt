@@ -164,17 +164,9 @@ class WorkspaceBrowserViewModel @Inject constructor(
         }
         val workspace = current.selectedWorkspace ?: return
         val parent = parentOf(current.path)
-        // At this point preview is already null, so only the workspace fields need clearing.
         if (parent == null) {
             // At workspace root — go to the workspace list.
-            dirVersion++
-            _state.value = current.copy(
-                selectedWorkspace = null,
-                path = "",
-                entries = emptyList(),
-                isLoading = false,
-                error = null,
-            )
+            goToWorkspaceList()
         } else {
             loadDir(workspace.id, parent)
         }
