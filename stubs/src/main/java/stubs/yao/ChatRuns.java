@@ -641,7 +641,7 @@ final class ChatRuns {
                         default -> "Done: " + c.title;
                     };
                     Store.Mail mail = st.addMail(c, type, subject, err != null ? err : c.summary);
-                    mailEvent = obj("chat_id", c.id, "mail_id", mail.id, "task_id", c.id, "subject", subject,
+                    mailEvent = obj("mail_id", mail.id, "task_id", c.id, "subject", subject,
                         "type", type);
                 }
                 transcript();

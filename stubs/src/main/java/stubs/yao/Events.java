@@ -64,7 +64,7 @@ final class Events {
         return Json.write(obj("type", type, "timestamp", System.currentTimeMillis(), "data", data));
     }
 
-    /** Sends one event to every open events socket. The app's subscriptions need data.chat_id as a string. */
+    /** Sends one event to every open events socket. The app's task subscriptions need data.chat_id as a string. */
     void send(String type, Map<String, Object> data) {
         String text = frame(type, data);
         for (WebSocket ws : clients) ws.send(text);

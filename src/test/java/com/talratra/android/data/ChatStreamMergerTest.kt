@@ -32,6 +32,15 @@ class ChatStreamMergerTest {
     }
 
     @Test
+    fun indexedPathsReachIntoListsInsideProps() {
+        val steps = listOf(mapOf("text" to "a", "done" to false), mapOf("text" to "b", "done" to false))
+        merger.applyDelta("c", "m", ChatMessage(type = "todo", props = mapOf("steps" to steps)))
+        merger.applyDelta("c", "m", delta(mapOf("steps" to listOf(null, mapOf("text" to "c"))), path = "steps[1].text"))
+        val (_, props) = merger.applyDelta("c", "m", delta(mapOf("steps" to listOf(mapOf("text" to "z", "done" to true))), path = "steps[0]", action = "set"))
+        assertEquals(listOf(mapOf("text" to "z", "done" to true), mapOf("text" to "bc", "done" to false)), props["steps"])
+    }
+
+    @Test
     fun aFullChunkDropsWhatWasMerged() {
         merger.applyDelta("c", "m", ChatMessage(type = "text", props = mapOf("content" to "old", "x" to 1)))
         val (_, props) = merger.applyDelta("c", "m", ChatMessage(type = "text", props = mapOf("content" to "new")))

@@ -182,12 +182,12 @@ class ChatStreamMerger {
 
     private fun getByPath(obj: Map<String, Any>, path: String): Any? {
         var current: Any? = obj
-        // Each part is "name" or "name[n]". The index is used only when the current value is a
-        // list, and against a map only the name counts. A missing key or index yields null.
+        // Each part is "name" or "name[n]": "name[n]" takes element n of the list under name. A
+        // missing key or index yields null.
         for (part in path.split(".")) {
             val (key, index) = parsePart(part)
             current = when (current) {
-                is Map<*, *> -> current[key]
+                is Map<*, *> -> current[key].let { if (index != null && it is List<*>) it.getOrNull(index) else it }
                 is List<*> -> index?.let { current.getOrNull(it) }
                 else -> null
             }
@@ -203,7 +203,11 @@ class ChatStreamMerger {
             val (key, index) = parsePart(parts[i])
             if (i == parts.lastIndex) {
                 when (current) {
-                    is MutableMap<*, *> -> (current as MutableMap<String, Any?>)[key] = value
+                    is MutableMap<*, *> -> {
+                        val map = current as MutableMap<String, Any?>
+                        val list = map[key]
+                        if (index != null && list is MutableList<*>) (list as MutableList<Any?>)[index] = value else map[key] = value
+                    }
                     is MutableList<*> -> (current as MutableList<Any?>)[index!!] = value
                 }
             } else {
@@ -211,7 +215,9 @@ class ChatStreamMerger {
                     is MutableMap<*, *> -> {
                         val map = current as MutableMap<String, Any?>
                         val existing = map[key]
-                        if (existing is MutableMap<*, *>) {
+                        if (index != null && existing is List<*>) {
+                            current = existing.getOrNull(index)
+                        } else if (existing is MutableMap<*, *>) {
                             current = existing as MutableMap<String, Any?>
                         } else if (existing is Map<*, *>) {
                             // 转换为可变 Map，并写回父级，确保后续 setByPath 能修改

@@ -220,19 +220,19 @@ class GlobalEventWebSocket
             type: String,
             data: Map<String, Any?>,
         ): AppEvent? {
-            // Every event type, including mail and board events, needs a string "chat_id" in its
-            // data. Without one, the event is not delivered to any subscription.
-            val chatId = data["chat_id"] as? String ?: return null
+            // Task events need a string "chat_id" in their data. Without one, the event is not
+            // delivered to any subscription.
+            val chatId = data["chat_id"] as? String
             return when (type) {
                 "task.created" -> AppEvent.TaskCreated(
-                    chatId = chatId,
+                    chatId = chatId ?: return null,
                     title = data["title"] as? String,
                     runStatus = data["run_status"] as? String,
                     columnId = data["column_id"] as? String,
                     position = (data["position"] as? Number)?.toInt(),
                 )
                 "task.updated" -> AppEvent.TaskUpdated(
-                    chatId = chatId,
+                    chatId = chatId ?: return null,
                     title = data["title"] as? String,
                     runStatus = data["run_status"] as? String,
                     summary = data["summary"] as? String,
@@ -246,13 +246,13 @@ class GlobalEventWebSocket
                     duration = (data["duration"] as? Number)?.toLong(),
                 )
                 "task.moved" -> AppEvent.TaskMoved(
-                    chatId = chatId,
+                    chatId = chatId ?: return null,
                     columnId = data["column_id"] as? String,
                     position = (data["position"] as? Number)?.toInt(),
                 )
-                "task.archived" -> AppEvent.TaskArchived(chatId = chatId)
-                "task.unarchived" -> AppEvent.TaskUnarchived(chatId = chatId)
-                "task.deleted" -> AppEvent.TaskDeleted(chatId = chatId)
+                "task.archived" -> AppEvent.TaskArchived(chatId = chatId ?: return null)
+                "task.unarchived" -> AppEvent.TaskUnarchived(chatId = chatId ?: return null)
+                "task.deleted" -> AppEvent.TaskDeleted(chatId = chatId ?: return null)
                 "mail.new" -> AppEvent.MailNew(
                     mailId = data["mail_id"] as? String,
                     taskId = data["task_id"] as? String,
